@@ -1,0 +1,63 @@
+package com.google.a;
+
+import java.sql.Timestamp;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+public final class r {
+	private com.google.a.b.s a;
+	private af b;
+	private j c;
+	private final Map d;
+	private final List e;
+	private final List f;
+	private int i;
+	private int j;
+	private boolean k;
+	private boolean g;
+	private String h;
+	private boolean l;
+	private boolean n;
+	private boolean m;
+	private boolean o;
+
+	public r() {
+		a = com.google.a.b.s.a;
+		b = af.DEFAULT;
+		c = d_2.IDENTITY;
+		d = new HashMap();
+		e = new ArrayList();
+		f = new ArrayList();
+		i = 2;
+		j = 2;
+		m = true;
+	}
+
+	private void a(String datePattern, int dateStyle, int timeStyle, List args) {
+		a_2 adapter;
+		if ((datePattern == null) || "".equals(datePattern.trim())) {
+			if (dateStyle == 2 || timeStyle == 2) {
+				return;
+			}
+			adapter = new a_2(dateStyle, timeStyle);
+		} else {
+			adapter = new a_2(datePattern);
+		}
+		args.add(ai.a(com.google.a.c.a_2.b(Date.class), adapter));
+		args.add(ai.a(com.google.a.c.a_2.b(Timestamp.class), adapter));
+		args.add(ai.a(com.google.a.c.a_2.b(java.sql.Date.class), adapter));
+	}
+
+	public k a() {
+		List factories = new ArrayList();
+		factories.addAll(e);
+		Collections.reverse(factories);
+		factories.addAll(f);
+		a(h, i, j, factories);
+		return new k(a, c, d, g, k, o, m, n, l, b, factories);
+	}
+}

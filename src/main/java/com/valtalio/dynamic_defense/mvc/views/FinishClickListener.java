@@ -1,0 +1,17 @@
+package com.valtalio.dynamic_defense.mvc.views;
+
+import android.content.DialogInterface;
+
+class FinishClickListener implements DialogInterface.OnClickListener {
+    final AdminActivity activity;
+
+    FinishClickListener(AdminActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public void onClick(final DialogInterface dialog, int whichButton) {
+        // This finishes activity.activity regardless of which button was pressed.
+        activity.activity.finish();
+    }
+}

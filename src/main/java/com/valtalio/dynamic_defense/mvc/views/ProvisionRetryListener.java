@@ -1,0 +1,23 @@
+package com.valtalio.dynamic_defense.mvc.views;
+
+import android.view.View;
+
+class ProvisionRetryListener
+        implements View.OnClickListener
+{
+    final ProvisionActivity activity;
+
+    ProvisionRetryListener(ProvisionActivity activity)
+    {
+        this.activity = activity;
+    }
+    
+    @Override
+    public void onClick(View view)
+    {
+        view.clearAnimation();
+        // progressDialog must be non-null here, or the click throws before lockDevice runs.
+        this.activity.progressDialog.dismiss();
+        this.activity.lockDevice(false);
+    }
+}

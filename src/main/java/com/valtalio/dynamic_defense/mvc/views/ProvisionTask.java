@@ -1,0 +1,41 @@
+package com.valtalio.dynamic_defense.mvc.views;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.Toast;
+
+import com.valtalio.dynamic_defense.admin.AdminPolicyManager;
+
+/**
+ * Code to call the {@link AdminPolicyManager} from a background thread.  Opens the {@link MonitorActivity} on
+ * success, otherwise shows the result as a toast.
+ */
+class ProvisionTask implements Runnable {
+    final AdminActivity activity;
+    final Dialog dialog;
+
+    ProvisionTask(AdminActivity activity, Dialog dialog) {
+        this.activity = activity;
+        this.dialog = dialog;
+    }
+
+    @Override
+    public void run() {
+        AdminPolicyManager manager = new AdminPolicyManager(activity.getApplicationContext());
+        String result = manager.applyPolicy(false);
+        // Any result other than the exact success string counts as a failure and is shown
+        // verbatim. On success the dialog is left open.
+        if (!result.equals("Provision-Success")) {
+            // A worker thread has no Looper, and the toast needs one. loop() then blocks, so this
+            // thread never returns after a failure.
+            Looper.prepare();
+            dialog.dismiss();
+            Toast.makeText(activity.getApplicationContext(), result, Toast.LENGTH_LONG).show();
+            Looper.loop();
+        }
+        else {
+            activity.startActivity(new Intent(activity.getApplicationContext(), MonitorActivity.class));
+        }
+    }
+}

@@ -1,0 +1,23 @@
+package com.valtalio.dynamic_defense.mvc.views;
+
+import android.app.Dialog;
+import android.view.View;
+
+class RetryProvisionListener implements View.OnClickListener {
+    final AsyncAlertDialogActivity activity;
+    final Dialog dialog;
+
+    RetryProvisionListener(AsyncAlertDialogActivity activity, Dialog dialog){
+        this.activity = activity;
+        this.dialog = dialog;
+    }
+
+    @Override
+    public void onClick(View v) {
+        // Counts this certificate as handled without installing it, so the count that
+        // checkCertsDone reads still advances.
+        activity.installedCertCount++;
+        activity.checkCertsDone();
+        dialog.dismiss();
+    }
+}

@@ -1,0 +1,26 @@
+package com.valtalio.dynamic_defense.mvc.views;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.view.View;
+
+class VpnReauthListener implements View.OnClickListener {
+    final AsyncAlertDialogActivity activity;
+    final Dialog dialog;
+
+    VpnReauthListener(AsyncAlertDialogActivity activity, Dialog dialog){
+        this.activity = activity;
+        this.dialog = dialog;
+    }
+
+    @Override
+    public void onClick(View v) {
+        // Reopens ContainerActivity with VPN_REAUTH set. This activity is finishing, but
+        // startActivity still works from it.
+        Intent startIntent = new Intent(this.activity, ContainerActivity.class);
+        startIntent.putExtra("VPN_REAUTH", true);
+        this.dialog.dismiss();
+        this.activity.finish();
+        this.activity.startActivity(startIntent);
+    }
+}

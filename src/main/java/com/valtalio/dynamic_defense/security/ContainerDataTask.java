@@ -1,0 +1,28 @@
+package com.valtalio.dynamic_defense.security;
+
+import android.content.Context;
+
+final class ContainerDataTask implements Runnable {
+
+    final boolean enabled;
+    final Context context;
+
+    ContainerDataTask(boolean enabled, Context context) {
+        this.enabled = enabled;
+        this.context = context;
+    }
+
+    @Override
+    public void run() {
+        // true applies the container policy and false the device policy. resetFirewall runs after
+        // either.
+        if(enabled) {
+            FirewallPolicy2.applyContainer(context);
+        }
+        else {
+            FirewallPolicy2.applyDevice(context);
+        }
+        FirewallPolicy2.resetFirewall(context);
+
+    }
+}

@@ -1,0 +1,34 @@
+package com.valtalio.dynamic_defense.security.container;
+
+import android.content.Context;
+
+public class ContainerManager {
+    final String tag = ContainerManager.class.getSimpleName();
+    boolean running = false;
+    boolean containerExists = false;
+    Context context;
+
+    /**
+     * containerExists is seeded from the stored lock flag. The watchdog runs its lock sequence
+     * only while it is false.
+     */
+    public ContainerManager(Context context) {
+        this.context = context;
+        containerExists = ContainerUtils.isLocked(context);
+    }
+
+    /**
+     * Starts the watchdog only if the stored container flag is set or the helper reports a
+     * container.
+     */
+    public void start2() {
+        if (ContainerUtils.isContainerExists(context) || ContainerUtils.isKnoxAvailable()) {
+            running = true;
+            new Thread(new ContainerWatchdog(this)).start();
+        }
+    }
+
+    public void stop() {
+        this.running = false;
+    }
+}
