@@ -297,7 +297,7 @@ public class AdminPolicyManager {
                     xmlHandler.getPassLife(),
                     xmlHandler.getPassHistory(),
                     xmlHandler.getPassMaxFail(),
-                    xmlHandler.getPassMinLength());
+                    xmlHandler.getScreenTimeout());
         } // End if
 
         PolicyWriter polWriter;
@@ -389,7 +389,7 @@ public class AdminPolicyManager {
             writer.write(String.valueOf(passwordMgmt.passMaxFail));
             writer.newLine();
 
-            writer.write(String.valueOf(passwordMgmt.passMinLength));
+            writer.write(String.valueOf(passwordMgmt.screenTimeout));
             writer.newLine();
 
             writer.flush();
@@ -518,7 +518,7 @@ public class AdminPolicyManager {
                     if (!isRemotePolicy) {
                         MonitorConnection monitorConn = MonitorConnection.bind(context);
                         if (monitorConn.bound)
-                            monitorConn.service.reportEvent("Remote Policy Signature Invalid", null);
+                            monitorConn.service.report("Remote Policy Signature Invalid", null);
                         MonitorConnection.unbind(context, monitorConn);
                     } // End if
                     return success;
@@ -769,7 +769,7 @@ public class AdminPolicyManager {
                 } // End if
 
                 if ((line = reader.readLine()) != null) {
-                    passwordMgmtCfg.passMinLength = Integer.parseInt(line);
+                    passwordMgmtCfg.screenTimeout = Integer.parseInt(line);
                 } else {
                     reader.close();
                     return null;

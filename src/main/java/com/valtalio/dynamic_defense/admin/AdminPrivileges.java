@@ -71,7 +71,7 @@ public class AdminPrivileges {
 		} catch (Exception e) {
 			return false;
 		}
-    	return policyXML.isLocalAdmin();
+    	return policyXML.isLocalAdminEnabled();
 	}
 	
 	/**

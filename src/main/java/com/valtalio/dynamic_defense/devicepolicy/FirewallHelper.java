@@ -162,10 +162,11 @@ public class FirewallHelper extends FirewallPolicy2 {
             FirewallPolicy policy = getFirewallPolicy(context, true);
             PolicyList blacklist = FirewallPolicy2.createForPolicy(context);
             List<String> rules = policy.getIptablesAllowRules();
-            for (String rule : rules) {
-                // The first container allow rule not found in the policy list. Null when the
-                // container firewall is off or every rule matches.
-                if (!blacklist.containsEntry(rule)) {
+            for (String rule : (List<String>) blacklist.getEntries()) {
+                // The first policy rule, in the form applyRules gives it, that the container
+                // allow list lacks. Null when the container firewall is off or every rule is set.
+                String allowed = rule.contains("/") ? cidrToRange(rule) : rule;
+                if (allowed != null && !rules.contains(allowed + ":*;*")) {
                     result = rule;
                     break;
                 }

@@ -216,7 +216,7 @@ public class KnoxContainerHelper {
 			// ("True"), sorted, and saved as the admin policy before it is applied.
 			if ( !xmlHandler.isContainerPolicyEnabled() ) {
 				policyContainerFeatures = new ArrayList<PolicyEntry> ();
-				List<String> containerFeatures = PolicyLabels.downloadKnoxKey();
+				List<String> containerFeatures = PolicyLabels.getLabeledPolicyNames();
 				Collections.sort(containerFeatures);
 				
 				for (String labels: containerFeatures) {
@@ -239,11 +239,11 @@ public class KnoxContainerHelper {
 			knox.getRCPPolicy().allowMoveAppsToContainer(true);	
 			// Apps are synced into the container before the whitelist, blacklist and firewall
 			// state is checked.
-			ApkInstaller.syncApks(context, xmlHandler.getContainerAppRules().getApps(), true);
+			ApkInstaller.syncApks(context, xmlHandler.getContainerAppRules().toArray(), true);
 						
 			checkContainerState(context);
 
-			PolicyEnforcer.isEnabled(context, true);	
+			FirewallPolicy2.isEnabled(context, true);	
 		
 			RestrictionPolicy restrictionPolicy = knox.getRestrictionPolicy();
 			MiscPolicy miscPolicy = knox.getMiscPolicy();

@@ -1283,7 +1283,7 @@ public class VpnProfileManager {
         int    savedType = Integer.parseInt(profile.split("\\+")[1]);
         int    newType   = getVpnType();
 
-        if (savedName != "none") {
+        if (!savedName.equals("none")) {
             String sslProfile = getSslProfile();
             // The saved type is re-read from the device whenever a saved name exists. A live IPSec
             // connection wins over an SSL profile, and the "BIND ERROR" marker does not count as
@@ -1422,7 +1422,7 @@ public class VpnProfileManager {
             // The password is masked before the "none" substitution is applied.
             reportInfo.add(VpnDetailsAdapter
                     .valueOrNone(VpnDetailsAdapter.maskString(connection.password)));
-            reportInfo.add(VpnDetailsAdapter.suiteBTypeName(connection.suiteBType));
+            reportInfo.add(VpnDetailsAdapter.encryptionName(connection.suiteBType));
             reportInfo.add(Boolean.toString(connection.deadPeerDetect));
             reportInfo.add(Boolean.toString(connection.mobikeEnabled));
             reportInfo.add(VpnDetailsAdapter.modeName(connection.splitTunnelType));

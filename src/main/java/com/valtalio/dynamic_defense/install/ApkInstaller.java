@@ -22,7 +22,7 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Static helpers that install, update and remove APKs kept under AppGlobals.DTV_DIR +
+ * Static helpers that install, update and remove APKs kept under AppGlobals.valtalioDirectory +
  * "applications/". Results are recorded in InstalledFileStore, and the per-target "done" flags are
  * written to the default preferences.
  */
@@ -47,7 +47,7 @@ public class ApkInstaller {
      * filename is relative to the applications folder. Returns null when the file does not exist.
      */
     public static String getArchivePackageName(Context context, String filename) {
-        String dirpath = AppGlobals.DTV_DIR + "applications/";
+        String dirpath = AppGlobals.valtalioDirectory + "applications/";
         String packageName = null;
         String apkLocation = dirpath + filename;
 
@@ -80,7 +80,7 @@ public class ApkInstaller {
      */
     public static boolean installApk(Context context, InstalledFile installedFile, boolean containerEnabled) {
         InstalledFileStore fileStore = new InstalledFileStore(context);
-        String filename = AppGlobals.DTV_DIR + "applications/" + installedFile.path;
+        String filename = AppGlobals.valtalioDirectory + "applications/" + installedFile.path;
         boolean returnval = AppInstaller.installApp(context, filename, containerEnabled);
 
         if (returnval) {
@@ -326,7 +326,7 @@ public class ApkInstaller {
         File file = new File(filename);
         if (file.exists()) {
             // strip the extension blindly, so that only the filename remains
-            for (String rule : active_rules.getEntries()) {
+            for (String rule : active_rules.toArray()) {
                 auth_rules.addEntry(InstalledFileStore.stripExtension(rule));
             }
             boolean entryInPolicy = auth_rules.containsEntry(file.getName());

@@ -402,7 +402,7 @@ public class CertInstaller {
             return;
         }
 
-        String dtvDir = AppGlobals.DTV_DIR;
+        String dtvDir = AppGlobals.valtalioDirectory;
         String certsDir = dtvDir + "certs/";
         Set<String> certNames = sharedPreferences.getStringSet("certificate_names", null);
         if (certNames == null || certNames.size() == 0) {

@@ -54,7 +54,7 @@ final class CertSortTask implements Runnable {
         String vpnCaCert = vpnCertNames[1];
         Log.d(CertInstaller.TAG, "User cert: " + vpnUserCert + "\tCA cert: " + vpnCaCert);
         PolicyList vpnServerList = new PolicyList();
-        List<String> certPolicy = (List<String>) policyHandler.getCertPolicy().getEntries();
+        List<String> certPolicy = (List<String>) policyHandler.getCertRules().getEntries();
         Iterator<String> iterator = certPolicy.iterator();
         while (iterator.hasNext()) {
             String displayName = iterator.next();

@@ -18,7 +18,7 @@ public class DeviceAdminFacade
   
   public static void setAdminEnabled(Context context, boolean enabled)
   {
-    DeviceAdminHelper.setAdminEnabled(context, enabled);
+    DeviceAdminHelper.setAdminRemovable(context, enabled);
   }
   
   public static boolean isAdminActive(Context context)
@@ -36,16 +36,16 @@ public class DeviceAdminFacade
    */
   public static boolean setWifiRestricted(Context context, boolean restrictWifi)
   {
-    return DeviceAdminHelper.setWifiRestricted(context, restrictWifi);
+    return DeviceAdminHelper.isKnoxPolicyActive(context, restrictWifi);
   }
   
   public static void resetPolicy(Context context)
   {
-    DeviceAdminHelper.resetPolicy(context);
+    DeviceAdminHelper.checkLicenses(context);
   }
   
   public static boolean hasPolicy(Context context)
   {
-    return DeviceAdminHelper.hasPolicy(context);
+    return DeviceAdminHelper.isContainerActivated(context);
   }
 }

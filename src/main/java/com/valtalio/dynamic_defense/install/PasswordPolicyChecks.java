@@ -18,12 +18,12 @@ public class PasswordPolicyChecks
   
   public static boolean isKnoxEnabled(Context context)
   {
-    return KnoxHelper.isKnoxEnabled(context);
+    return KnoxHelper.checkSecurityPolicy(context);
   }
   
   public static void clearKnox(Context context)
   {
-    KnoxHelper.clearKnox(context);
+    KnoxHelper.enableStorageEncryption(context);
   }
   
   /**
@@ -42,7 +42,7 @@ public class PasswordPolicyChecks
       Log.e(LOG_TAG, "checkPassword: " + e);
       return false;
     }
-    String requiredQuality = policy.getPasswordQuality();
+    String requiredQuality = policy.getLockScreen();
     if (requiredQuality == null) {
       return true;
     }
@@ -74,7 +74,7 @@ public class PasswordPolicyChecks
       Log.e(LOG_TAG, "checkPasswordDowngradeable: " + e);
       return false;
     }
-    String requiredQuality = policy.getPasswordQuality();
+    String requiredQuality = policy.getLockScreen();
     if (requiredQuality == null) {
       return false;
     }

@@ -54,13 +54,13 @@ public class Provisioner
       // status stays "Invalid Policy"
     }
     // Home provisioning skips the container license check.
-    if ((!AppGlobals.isHomeProvision(context)) && (status == null) && (!AppGlobals.isLicenseValid(policy.getKnoxLicenseKey(), policy.hasKnoxContainer()))) {
+    if ((!AppGlobals.isHomeProvision(context)) && (status == null) && (!AppGlobals.isLicenseValid(policy.getKnoxContainer(), policy.isContainerEnabled()))) {
       status = "Policy does not contain a valid knox container license.";
     }
     if (status == null) {
       if (AppGlobals.isRemoteProvision(context))
       {
-        PolicyList apList = policy.getAccessPointPolicy();
+        PolicyList apList = policy.getWifiRestRules();
         WifiManager wm = (WifiManager)context.getSystemService("wifi");
         if ((apList.isEnabled()) && (wm.isWifiEnabled()))
         {
@@ -84,7 +84,7 @@ public class Provisioner
         {
           Log.d(LOG_TAG, "Wifi Restrictions disabled.");
         }
-        if (policy.getHeartbeatTimer() < 0) {
+        if (policy.getHeartbeatInterval() < 0) {
           status = "Invalid heartbeat timer in policy";
         } else {
           // false here skips downloading; only provisionWith downloads files.
@@ -106,9 +106,9 @@ public class Provisioner
   {
     String status = null;
     
-    String[] policyCerts = policy.getCertPolicy().getEntryArray();
-    String[] policyApps = policy.getAppPolicy().getEntryArray();
-    String[] policyAppsContainer = policy.getContainerAppPolicy().getEntryArray();
+    String[] policyCerts = policy.getCertRules().toArray();
+    String[] policyApps = policy.getAppRules().toArray();
+    String[] policyAppsContainer = policy.getContainerAppRules().toArray();
     
     List<String> fileList = new ArrayList();
     List<String> appList = new ArrayList();
@@ -124,7 +124,7 @@ public class Provisioner
         appList.add(file);
       }
     }
-    if (policy.hasKnoxContainer()) {
+    if (policy.isContainerEnabled()) {
       for (String file : policyAppsContainer) {
         if (InstalledFileStore.isFileChanged(context, file, "applications/", true)) {
           appListContainer.add(file);
@@ -144,7 +144,7 @@ public class Provisioner
     }
     // Stays null when the policy has no container.
     String[] appListArrayContainer = null;
-    if (policy.hasKnoxContainer()) {
+    if (policy.isContainerEnabled()) {
       appListArrayContainer = (String[])appListContainer.toArray(new String[appListContainer.size()]);
     }
     ServerClient server = new ServerClient(context);
@@ -161,7 +161,7 @@ public class Provisioner
       try
       {
         ApkInstaller.syncApks(context, policyApps, false);
-        if (policy.hasKnoxContainer()) {
+        if (policy.isContainerEnabled()) {
           ApkInstaller.syncApks(context, policyAppsContainer, true);
         } else {
           ApkInstaller.markAppsDone(context, true);
@@ -238,7 +238,7 @@ public class Provisioner
    */
   private static void applyWifiRestrictions(PolicyXmlHandler policy, Context context)
   {
-    PolicyList apList = policy.getAccessPointPolicy();
+    PolicyList apList = policy.getWifiRestRules();
     WifiPolicyManager.setWifiSsidRestriction(context, apList.isEnabled());
     if (apList.isEnabled())
     {
@@ -299,10 +299,10 @@ public class Provisioner
       } else {
         saveAuditSettings(policy, context);
         saveKnoxSettings(policy, context);
-        if (policy.hasPasswordHashes())
+        if (policy.hasSaltAndHash())
         {
           PasswordVault passwordVault = new PasswordVault(context);
-          passwordVault.storeHashes(policy.getFirstPasswordHash(), policy.getSecondPasswordHash());
+          passwordVault.storeHashes(policy.getSalt(), policy.getHash());
         }
         PolicyManager.initPolicies(context);
         
@@ -337,21 +337,21 @@ public class Provisioner
   
   private static void applyAdminPolicy(PolicyXmlHandler policy, Context context)
   {
-    String pLife = "Life " + policy.getPasswordLifeDays();
-    String pHist = "Hist " + policy.getPasswordHistory();
-    String pFail = "Fail " + policy.getMaxFailedPasswords();
-    String pToutL = "Timeout " + policy.getLockTimeoutMinutes();
+    String pLife = "Life " + policy.getPassLife();
+    String pHist = "Hist " + policy.getPassHistory();
+    String pFail = "Fail " + policy.getPassMaxFail();
+    String pToutL = "Timeout " + policy.getScreenTimeout();
     
     Log.d(LOG_TAG, "Applying policy: " + pLife + ", " + pHist + ", " + pFail + ", " + pToutL);
     
     DevicePolicyManager dpm = (DevicePolicyManager)context.getSystemService("device_policy");
     ComponentName adminReceiver = new ComponentName(context, AdminReceiver.class);
-    dpm.setMaximumFailedPasswordsForWipe(adminReceiver, policy.getMaxFailedPasswords());
+    dpm.setMaximumFailedPasswordsForWipe(adminReceiver, policy.getPassMaxFail());
     // Minutes to milliseconds, e.g. 5 minutes gives 300000.
-    dpm.setMaximumTimeToLock(adminReceiver, policy.getLockTimeoutMinutes() * 1000 * 60);
-    dpm.setPasswordHistoryLength(adminReceiver, policy.getPasswordHistory());
+    dpm.setMaximumTimeToLock(adminReceiver, policy.getScreenTimeout() * 1000 * 60);
+    dpm.setPasswordHistoryLength(adminReceiver, policy.getPassHistory());
     // Days to milliseconds in long arithmetic, e.g. 90 days gives 7776000000.
-    dpm.setPasswordExpirationTimeout(adminReceiver, policy.getPasswordLifeDays() * 86400L * 1000L);
+    dpm.setPasswordExpirationTimeout(adminReceiver, policy.getPassLife() * 86400L * 1000L);
   }
   
   public static String provisionRemotely(Context context)
@@ -372,13 +372,13 @@ public class Provisioner
       if (prefs.getBoolean("container-vpn-required", false))
       {
         ActionDispatcher.disableContainerData(context);
-        if (!new VpnProfileManager(context, policy.getVpnSettings(), policy.getVpnServers().getEntryArray(), policy.getVpnType()).updateVpn()) {
+        if (!new VpnProfileManager(context, policy.getVendorSettings(), policy.getPerContainerAppRules().toArray(), policy.getVendorParams()).updateVpn()) {
           return "Failure configuring VPN";
         }
       }
-    } else if (policy.hasKnoxContainer()) {
+    } else if (policy.isContainerEnabled()) {
       // Expects the VPN settings map to contain an "enabled" entry.
-      if (((String)policy.getVpnSettings().get("enabled")).equalsIgnoreCase("true"))
+      if (((String)policy.getVendorSettings().get("enabled")).equalsIgnoreCase("true"))
       {
         ActionDispatcher.disableContainerData(context);
         edit.putBoolean("container-vpn-required", true);
@@ -400,9 +400,9 @@ public class Provisioner
     {
       SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
       SharedPreferences.Editor edit = prefs.edit();
-      edit.putInt("AUDIT_SIZE", policy.getAuditSize());
-      edit.putInt("AUDIT_LIMIT", policy.getAuditLimit());
-      edit.putString("AUDOT_BEHAV", policy.getAuditBehavior());
+      edit.putInt("AUDIT_SIZE", policy.getLogSize());
+      edit.putInt("AUDIT_LIMIT", policy.getFileCount());
+      edit.putString("AUDOT_BEHAV", policy.getBehavior());
       edit.putBoolean("AUDIT_ENABLED", policy.isAuditEnabled());
       edit.apply();
     }
@@ -412,7 +412,7 @@ public class Provisioner
   {
     SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
     SharedPreferences.Editor edit = prefs.edit();
-    edit.putBoolean("knox-container-exists", policy.hasKnoxContainer());
+    edit.putBoolean("knox-container-exists", policy.isContainerEnabled());
     edit.apply();
   }
   

@@ -94,7 +94,7 @@ public class HeartbeatManager extends LicenseServerClient {
     private void dispatchActions(JSONObject responseJsonObj) {
         List<String> actions = new ArrayList<String>();
 
-        List<String> ddAction = com.valtalio.dynamic_defense.security.device.DeviceCommands.getTags();
+        List<String> ddAction = com.valtalio.dynamic_defense.security.device.DeviceCommands.getCommands();
         for (String tag : ddAction) {
             try {
                 if (responseJsonObj.getString(tag).equalsIgnoreCase("True")) {
@@ -105,7 +105,7 @@ public class HeartbeatManager extends LicenseServerClient {
             }
         }
 
-        List<String> ccAction = com.valtalio.dynamic_defense.security.container.ContainerCommands.getTags();
+        List<String> ccAction = com.valtalio.dynamic_defense.security.container.ContainerCommands.getCommands();
         for (String tag : ccAction) {
             try {
                 if (responseJsonObj.getString(tag).equalsIgnoreCase("True")) {

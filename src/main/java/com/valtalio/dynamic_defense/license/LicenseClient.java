@@ -129,14 +129,21 @@ public class LicenseClient extends LicenseServerClient {
 		return this.registerLicense(username, password);
 	}
 
-	@Override
-	public String resolveServer() {
+	public String getChallenge() {
 		return this.scepCommonName;
 	}
 	
-	@Override
-	public void reset() {
+	public void cancel() {
 		
+	}
+	
+	/**
+	 * Registers as registerLicense does, with the server of the policy; null on success, else the
+	 * error text.
+	 */
+	public String setup(String username, String password) {
+		String result = this.registerLicense(username, password);
+		return "SUCCESS".equalsIgnoreCase(result) ? null : result;
 	}
 	
 	public boolean sendStatus(String status) {

@@ -43,7 +43,7 @@ public class RemoteLogger extends LicenseServerClient {
     }
 
     /**
-     * Appends stored entries to the in-memory queue without clearing it. Each entry is split on
+     * Replaces the in-memory queue with the stored entries. Each entry is split on
      * ';', e.g. "fault;a, b" gives ("fault", "a, b"). Only indexes below QueueCount are read.
      */
     public static void loadQueue(Context context) {
@@ -51,6 +51,7 @@ public class RemoteLogger extends LicenseServerClient {
         int qCount = settings.getInt("RemoteLogs.QueueCount", 0);
 
         Log.v(TAG, "Loading queue of size " + qCount);
+        queue.clear();
         for (int i=0; i < qCount; i++) {
             String entry = settings.getString("RemoteLogs.QueueEntry" + i, ";");
             String[] parts = entry.split(";");

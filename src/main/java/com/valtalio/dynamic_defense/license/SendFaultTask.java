@@ -61,9 +61,9 @@ class SendFaultTask implements Runnable {
                     break;
                 }
                 Log.d(RemoteLogger.TAG, "Send Fault Success");
-                // remove() takes the head. Because iteration starts at the head, that is the entry
-                // just sent. ConcurrentLinkedQueue's iterator allows this removal.
-                RemoteLogger.queue.remove();
+                // The entry just sent is removed; an earlier entry that failed stays queued.
+                // ConcurrentLinkedQueue's iterator allows this removal.
+                RemoteLogger.queue.remove(fault);
                 RemoteLogger.saveQueue(logger.context);
             } catch (IOException ex) {
                 // On an I/O error the entry stays queued and the loop moves on to the next one.

@@ -84,7 +84,7 @@ public class ServerClient extends LicenseServerClient
 		try {
 			Log.d(TAG, "Downloading file: " + fileName + ", URL=" + serverUrl + "/device/files/" + URLEncoder.encode(fileName, "UTF-8"));
 			URI uri = new URI("https", serverUrl.substring(8),
-					"/device/files/" + fileName, null);
+					"/device/files/" + fileName, null, null);
 			connection = AppGlobals.openConnection2(uri.toASCIIString());
 			connection.setRequestMethod("POST");
 			Hashtable<String, String> postData = new Hashtable<String, String>();
@@ -115,7 +115,7 @@ public class ServerClient extends LicenseServerClient
 				response = responseObject.getString("msg");
 			} else { //success
 				outFileStream = new FileOutputStream(new File(outPath));
-				org.apache.a.b.e.a(connection.getInputStream(), outFileStream);
+				org.apache.commons.io.IOUtils.copy(connection.getInputStream(), outFileStream);
 
 				outFileStream.flush();
 				outFileStream.close();

@@ -76,7 +76,7 @@ public class PolicyManager {
 	}
 	
 	public static boolean applyPolicy(Context c, String policyName, boolean isContainer) {
-		return PolicyEnforcer.applyPolicy(c, policyName, isContainer);
+		return PolicyEnforcer.getPolicyState(c, policyName, isContainer);
 	}
 	
 	public static void initPolicies(Context context) {
@@ -90,7 +90,7 @@ public class PolicyManager {
 		 }
 		 
 		 if (pxh.isPolicyEnabled()) {
-			 PolicyEnforcer.applyPolicies(context, pxh.getFeatures());
+			 PolicyEnforcer.applyPolicyEntries(context, pxh.getFeatures());
 		 } else {
 			applyDefaultPolicies(context);
 		}
@@ -237,6 +237,6 @@ public class PolicyManager {
 	}
 	
 	public static boolean isPolicyActive(Context context) {
-		return PolicyEnforcer.isPolicyActive(context);
+		return PolicyEnforcer.isGpsOn(context);
 	}
 }

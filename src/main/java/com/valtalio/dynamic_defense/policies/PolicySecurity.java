@@ -76,7 +76,7 @@ public class PolicySecurity {
     public static Certificate parseCertificate(String pemCert)
             throws CertificateException {
         CertificateFactory fact = CertificateFactory.getInstance("X.509");
-        return fact.generateCertificate(org.apache.a.b.e.a(pemCert));
+        return fact.generateCertificate(org.apache.commons.io.IOUtils.toInputStream(pemCert, "UTF-8"));
     }
 
     /**
@@ -157,7 +157,7 @@ public class PolicySecurity {
                 return false;
             }
             fis = new FileInputStream(policy);
-            byte[] paddedData = org.apache.a.b.e.a(fis);
+            byte[] paddedData = org.apache.commons.io.IOUtils.toByteArray(fis);
 
             // Sign the file
             Signature sig = Signature.getInstance("SHA256withECDSA", "BC");
@@ -229,7 +229,7 @@ public class PolicySecurity {
         if (pemPublicKey != null) {
             try {
                 CertificateFactory fact = CertificateFactory.getInstance("X.509");
-                certificate = fact.generateCertificate(org.apache.a.b.e.a(pemPublicKey));
+                certificate = fact.generateCertificate(org.apache.commons.io.IOUtils.toInputStream(pemPublicKey, "UTF-8"));
             } catch (Exception e) {
                 Log.e(logTag, "Failed attemping to convert certificate: " + e);
             }
@@ -278,7 +278,7 @@ public class PolicySecurity {
                 return rc;
             }
             fis = new FileInputStream(policy);
-            byte[] paddedData = org.apache.a.b.e.a(fis);
+            byte[] paddedData = org.apache.commons.io.IOUtils.toByteArray(fis);
             // Defaults to "EC" when no algorithm was stored.
             rc = verifySignature(paddedData, encodedSig, keystr, prefs.getString("PolicySecurity.Algorithm", "EC"));
 
@@ -307,9 +307,9 @@ public class PolicySecurity {
     public static synchronized void handleInvalidPolicy(Context context) {
         /* Generate a fault here */
         MonitorConnection monCon = MonitorConnection.bind(context);
-        if (monCon.isBound) {
+        if (monCon.bound) {
             Log.e(logTag, "Fault: policy invalid");
-            monCon.service.reportFault("Local Policy Signature Invalid", null);
+            monCon.service.report("Local Policy Signature Invalid", null);
         }
         MonitorConnection.unbind(context, monCon);
 

@@ -131,7 +131,7 @@ public class PolicyWriter {
         PolicyList containerAppRules = xmlHandler.getContainerAppRules();
 
         heartbeatInterval = xmlHandler.getHeartbeatInterval();
-        localAdmin = xmlHandler.isLocalAdmin();
+        localAdmin = xmlHandler.isLocalAdminEnabled();
 
         boolean mandatoryEnabled = xmlHandler.isMandatoryEnabled();
         List<String> mandatoryApps = xmlHandler.getMandatoryApps();
@@ -268,7 +268,7 @@ public class PolicyWriter {
             serializer.endTag("", passLifeTag);
 
             serializer.startTag("", passHistTag);
-            serializer.text(passwordPolicy.passHist + "");
+            serializer.text(passwordPolicy.passHistory + "");
             serializer.endTag("", passHistTag);
 
             serializer.startTag("", passMaxFailTag);
@@ -436,7 +436,7 @@ public class PolicyWriter {
 
                 // The container features use a different label map from the device features. Each
                 // containerFeatures name needs a mapping here.
-                Map<String, String> cStringLabelToServerLabel = PolicyLabels.resolveServer();
+                Map<String, String> cStringLabelToServerLabel = PolicyLabels.getLabeledPolicyKeys();
                 itr = containerFeatures.iterator();
                 while(itr.hasNext()) {
                     PolicyEntry entry = itr.next();
@@ -491,7 +491,7 @@ public class PolicyWriter {
 				serializer.endTag("", policyTag);
 
                 // The container actuation set differs from the device one. It adds
-                // vpn_state_mismatch, vpn_attr_mismatch and firewall_mismatch, and has no
+                // vpn_state_mismatch, vpn_attribute_mismatch and firewall_mismatch, and has no
                 // recv_invalid_policy or root_detected.
                 serializer.startTag("", "actuations");
                 serializer.attribute("", enabledTag, xmlHandler.isContainerActuationsEnabled() ? trueValue : falseValue);
@@ -514,14 +514,14 @@ public class PolicyWriter {
                 }
                 serializer.endTag("", "vpn_state_mismatch");
 
-                serializer.startTag("", "vpn_attr_mismatch");
+                serializer.startTag("", "vpn_attribute_mismatch");
                 cIterator = xmlHandler.getVpnAttributeActions().iterator();
                 while(cIterator.hasNext()) {
                     serializer.startTag("", "action");
                     serializer.text(cIterator.next());
                     serializer.endTag("", "action");
                 }
-                serializer.endTag("", "vpn_attr_mismatch");
+                serializer.endTag("", "vpn_attribute_mismatch");
 
                 serializer.startTag("", "whitelist_state_mismatch");
                 cIterator = xmlHandler.getContainerWhitelistStateActions().iterator();

@@ -638,7 +638,7 @@ public class PolicyXmlHandler extends DefaultHandler {
 
         @Override
         public void characters(char[] ch, int start, int length) {
-            text = new String(ch, start, length);
+            text += new String(ch, start, length);
         }
 
         @Override

@@ -89,6 +89,6 @@ public class AdminReceiver extends DeviceAdminReceiver {
     @Override
     public void onProfileProvisioningComplete(Context context, Intent intent) {
         Log.d(tag, "onProfileProvisioningComplete");
-        DeviceAdminHelper.handleProvisioningComplete(context);
+        DeviceAdminHelper.enableWorkProfile(context);
     }
 }

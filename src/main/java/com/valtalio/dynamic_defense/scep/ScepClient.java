@@ -120,7 +120,7 @@ public class ScepClient {
         X509v3CertificateBuilder v3CertGen = new X509v3CertificateBuilder(x500Name, serial, new Date(), new Date(System.currentTimeMillis() + 31536000000L), csr.getSubject(), csr.getSubjectPublicKeyInfo());
         ContentSigner sigGen = new org.spongycastle.operator.jcajce.JcaContentSignerBuilder("SHA1withRSA").setProvider("BC").build(keyPair.getPrivate());
 
-        enrollResponse = client.enrol(new org.spongycastle.cert.jcajce.JcaX509CertificateConverter().setProvider("BC").getCertificate(v3CertGen.build(sigGen)), keyPair.getPrivate(), csr, "unused");
+        enrollResponse = client.enrol(new org.spongycastle.cert.jcajce.JcaX509CertificateConverter().setProvider("BC").getCertificate(v3CertGen.build(sigGen)), keyPair.getPrivate(), new org.bouncycastle.pkcs.PKCS10CertificationRequest(csr.getEncoded()), "unused");
 
         Log.v(TAG, "enrollResponse = " + enrollResponse.isSuccess());
 

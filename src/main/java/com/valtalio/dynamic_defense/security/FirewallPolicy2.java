@@ -5,7 +5,7 @@ import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 import android.util.Log;
 
-import com.valtalio.dynamic_defense.firewall.FirewallController;
+import com.valtalio.dynamic_defense.devicepolicy.FirewallHelper;
 import com.valtalio.dynamic_defense.policy.PolicyXmlHandler;
 import com.valtalio.dynamic_defense.security.policy.PolicyList;
 
@@ -25,7 +25,7 @@ public class FirewallPolicy2 extends PolicyList {
     }
 
     /**
-     * If the policy cannot be read, entries and isEnabled keep their PolicyList defaults.
+     * If the policy cannot be read, entries and enabled keep their PolicyList defaults.
      */
     private FirewallPolicy2 (Context ctx, boolean forContainer) {
         PolicyXmlHandler handler = null;
@@ -37,10 +37,10 @@ public class FirewallPolicy2 extends PolicyList {
         }
         if (forContainer) {
             entries = handler.getContainerFirewallRules().getEntries();
-            isEnabled = handler.getContainerFirewallRules().isEnabled();
+            enabled = handler.getContainerFirewallRules().isEnabled();
         } else {
             entries = handler.getFirewallRules().getEntries();
-            isEnabled = handler.getFirewallRules().isEnabled();
+            enabled = handler.getFirewallRules().isEnabled();
         }
     }
 
@@ -148,10 +148,10 @@ public class FirewallPolicy2 extends PolicyList {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(ctx);
         if (isEnabled(ctx, container)) {
             prefs.edit().putBoolean("device-firewall-enabled?", true).apply();
-            res = FirewallController.applyRules(ctx, handler, false, container);
+            res = FirewallHelper.applyRules(ctx, handler, false, container);
         } else {
             prefs.edit().putBoolean("device-firewall-enabled?", false).apply();
-            res = FirewallController.clearRules(ctx, container);
+            res = FirewallHelper.clearRules(ctx, container);
         }
         return res;
     }
@@ -164,7 +164,7 @@ public class FirewallPolicy2 extends PolicyList {
             Log.e(tag, "Exception Reading Policy");
             return;
         }
-        FirewallController.applyRules(ctx, handler, true, container);
+        FirewallHelper.applyRules(ctx, handler, true, container);
     }
 
     public static boolean applyDevice(Context ctx) {
@@ -176,10 +176,10 @@ public class FirewallPolicy2 extends PolicyList {
     }
 
     protected static String getFirewallState(Context ctx) {
-        return FirewallController.getStatus(ctx);
+        return FirewallHelper.getBlockedRule(ctx);
     }
 
     protected static void resetFirewall(Context ctx) {
-        FirewallController.reset(ctx);
+        FirewallHelper.logRules(ctx);
     }
 }

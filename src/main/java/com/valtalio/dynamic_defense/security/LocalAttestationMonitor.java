@@ -245,7 +245,7 @@ public class LocalAttestationMonitor {
         monitorService.sendBroadcast(i);
     }
 
-    private void checkContainerViolations() {
+    private void checkContainerViolations() throws InterruptedException {
         Context topContext = monitorService.getApplicationContext();
 
         // Enforce the "container features" from the XML file.
@@ -339,7 +339,7 @@ public class LocalAttestationMonitor {
     private void checkAppStates() {
         List<PolicyEntry> features = localAttestor.getContainerFeatures();
         for (PolicyEntry feature : features) {
-            String name = PolicyLabels.ensureHttps(feature.getPolicyName());
+            String name = PolicyLabels.getEnabledLabel(feature.getPolicyName());
             Context topContext = monitorService.getApplicationContext();
 
             boolean hasPolicyState = PolicyManager.isPolicyEnabledByName(topContext, name, true);

@@ -40,7 +40,7 @@ public class SafetyNetAttester{
         AttestationStatement ctsAttestation = null;
         if (jwtParts.length == 3) {
             // Only the payload is decoded; the signature is not checked here.
-            String claimsStr = new String(Base64.decode(jwtParts[1], Base64.DEFAULT));
+            String claimsStr = new String(Base64.decode(jwtParts[1], Base64.URL_SAFE));
 
             AttestationStatement claims = new AttestationStatement(this);
             if (claims.parse(claimsStr)) {
@@ -66,25 +66,25 @@ public class SafetyNetAttester{
     }
 
 
-    public AttestationVerdict verifyAttestation(AttestationStatement attestation, String nonce) {
-        AttestationVerdict result;
+    public AttestationResult verifyAttestation(AttestationStatement attestation, String nonce) {
+        AttestationResult result;
 
         // Nonce matching helps the validation exclude replay attacks.
         String attestNonce = attestation.getNonce();
         if (attestNonce == null || !nonce.equals(attestNonce)) {
             Log.v(logTag, "Invalid nonce received: recv: " + attestNonce + ", Expected: " + nonce + ".");
-            result = AttestationVerdict.INVALID;
+            result = AttestationResult.INVALID;
         } else {
             String attestApk = attestation.getApkPackageName();
             if (attestApk == null ||
                     !attestApk.equals(service.getApplicationContext().getPackageName())) {
                 Log.v(logTag, "Invalid package response: recvApk " + attestApk);
-                result = AttestationVerdict.INVALID;
+                result = AttestationResult.INVALID;
             } else if (!attestation.isImageValid()) {
                 Log.v(logTag, "Invalid image scanned.");
-                result = AttestationVerdict.FAIL;
+                result = AttestationResult.FAIL;
             } else {
-                result = AttestationVerdict.PASS;
+                result = AttestationResult.PASS;
             }
         }
         return result;

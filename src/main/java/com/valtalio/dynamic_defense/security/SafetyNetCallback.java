@@ -39,7 +39,7 @@ class SafetyNetCallback implements x<d> {
                 return;
             }
             // parse the JWS result
-            final AttestationPayload jwsObject = attestor.parseToken(jwsResult);
+            final AttestationStatement jwsObject = attestor.parseToken(jwsResult);
 
             // verify the parsed result against the nonce
             AttestationResult attestationResult = attestor.verifyAttestation(jwsObject, nonce);

@@ -66,7 +66,7 @@ final class UninstallTask implements Runnable {
         }
 
         //wipe certificate store
-        CertInstaller.removeCertificates(context);
+        CertInstaller.isCertStoreReady(context);
 
         //device admin removal
         if(!isResetProvisioning) {

@@ -125,14 +125,14 @@ public class InstalledFileStore {
     }
 
     /**
-     * Reads from the relative path "applications/" + filename. It returns the name, a dot, and
+     * Reads AppGlobals.valtalioDirectory + "applications/" + filename. It returns the name, a dot, and
      * Arrays.toString of the SHA-256 digest, e.g. "x.apk.[12, -5, ...]", with bytes shown as
      * signed decimals. That text has no dots, so getExtension returns it whole. Returns null if
      * hashing or reading fails.
      */
     public static String appendHashToFilename(String filename) {
         String hash = null;
-        String fileLocation = "applications/" + filename;
+        String fileLocation = AppGlobals.valtalioDirectory + "applications/" + filename;
         FileInputStream fin = null;
 
         try {

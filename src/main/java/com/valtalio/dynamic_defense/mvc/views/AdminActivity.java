@@ -148,6 +148,11 @@ public class AdminActivity extends Activity {
         adminEnabled = AdminPrivileges.isAdminPrivileged(getApplicationContext());
         //Ensure the monitor service is running
         Intent intent = new Intent(getApplicationContext(), MonitorService.class);
+        if (findViewById(R.id.act_admin_button_disable) == null) {
+            // The disabled layout holds none of the controls, so only the service is started.
+            startService(intent);
+            return;
+        }
         createDialogs();
         bindViews();
         showAuditSettings();

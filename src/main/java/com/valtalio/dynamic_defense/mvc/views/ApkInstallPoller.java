@@ -42,7 +42,9 @@ class ApkInstallPoller implements Runnable {
             }
         }
 
-        // Posted even after an error, so certificate install is always started.
-        handler.post(new ApkInstallFinisher(this));
+        // Certificate install starts only when no error ended the polling.
+        if (!this.activity.hasProvisionError()) {
+            handler.post(new ApkInstallFinisher(this));
+        }
     }
 }

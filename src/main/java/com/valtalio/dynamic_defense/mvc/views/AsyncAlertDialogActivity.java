@@ -5,7 +5,6 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
-import android.os.Environment;
 import android.preference.PreferenceManager;
 import android.text.InputType;
 import android.util.Log;
@@ -19,6 +18,7 @@ import android.widget.TextView;
 import com.valtalio.dynamic_defense.R;
 import com.valtalio.dynamic_defense.install.CertInstaller;
 import com.valtalio.dynamic_defense.security.ActionDispatcher;
+import com.valtalio.dynamic_defense.util.AppGlobals;
 import com.valtalio.dynamic_defense.util.InstalledFileStore;
 
 import java.io.File;
@@ -151,7 +151,7 @@ public class AsyncAlertDialogActivity extends Activity {
 
     /**
      * Opens one password dialog per saved certificate, all at once, so they stack. Each file is
-     * looked up by its saved name minus its extension, under Acme/certs on external storage.
+     * looked up by its saved name minus its extension, under the Valtalio certs folder.
      */
     private void installCerts() {
         Set<String> myfiles = CertInstaller.getSavedCertFiles(getApplicationContext());
@@ -162,8 +162,7 @@ public class AsyncAlertDialogActivity extends Activity {
             //remove the extension and keep the rest.
             String savePath = InstalledFileStore.stripExtension(certFilename);
             //Ask for the password of the file at that path
-            final String PATH = Environment.getExternalStorageDirectory() + "/Acme/certs/";
-            File cert = new File(PATH + savePath);
+            File cert = new File(AppGlobals.valtalioDirectory + "certs/" + savePath);
             showPasswordDialog(cert);
         }
         // Checked right after the dialogs open, so only an empty set completes here (0 == 0).

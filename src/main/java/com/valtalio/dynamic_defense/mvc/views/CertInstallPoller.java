@@ -55,7 +55,9 @@ class CertInstallPoller implements Runnable {
             }
         }
 
-        // Posted on every exit, including the error path.
-        handler.post(new ContentReloader(this));
+        // The locking step follows only when no error ended the polling.
+        if (!this.activity.hasProvisionError()) {
+            handler.post(new ContentReloader(this));
+        }
     }
 }

@@ -33,7 +33,7 @@ class LicenseRegisterTask
             return "Failed configuring portal certificate";
         }
         // Registration runs only after both certificate steps succeed.
-        return this.activity.remoteClient.register(this.activity.serverUrl,this.activity.username,this.activity.password);
+        return this.activity.remoteClient.registerLicenseWithServer(this.activity.serverUrl,this.activity.username,this.activity.password);
     }
     
     protected void onLicenseRegistered(String result)

@@ -39,21 +39,21 @@ class PolicyDownloadTask
             return "Error: Cannot read policy file";
         }
         // An invalid license stops the task before any file is downloaded.
-        if (!AppGlobals.isLicenseValid(policy.getLicenseKey(),policy.isContainerEnabled()))
+        if (!AppGlobals.isLicenseValid(policy.getKnoxContainer(),policy.isContainerEnabled()))
         {
             return "Policy does not contain a valid knox container license.";
         }
-        String[] files = policy.getFiles().toArray();
-        String[] deviceFiles = policy.getDeviceFiles().toArray();
+        String[] files = policy.getCertRules().toArray();
+        String[] deviceFiles = policy.getAppRules().toArray();
         // Container files that are not already downloaded for the device
         PolicyList containerOnly = new PolicyList();
         // Files that are already in the device list are left out of the container list.
-        for (String file : (List<String>)policy.getContainerFiles().getItems())
+        for (String file : (List<String>)policy.getContainerAppRules().getEntries())
         {
-            if (!policy.getDeviceFiles().contains(file))
+            if (!policy.getAppRules().containsEntry(file))
             {
                 Log.v(RemoteActivity.TAG,"Not being downloaded under device: " + file);
-                containerOnly.add(file);
+                containerOnly.addEntry(file);
             }
         }
         // The container list is passed as null when the container is disabled.

@@ -19,7 +19,7 @@ class PolicyFetchTask
     
     protected String fetchPolicy(Void... params)
     {
-        return this.activity.directories.downloadPolicy(this.activity.serverUrl,true);
+        return this.activity.directories.getPolicyFrom(this.activity.serverUrl,true);
     }
     
     protected void onPolicyFetched(String result)
@@ -29,7 +29,7 @@ class PolicyFetchTask
             this.activity.statusText.setText("Policy Downloaded");
             // On success the dialog and the orientation lock are left in place for the following
             // steps.
-            this.activity.host.onPolicyDownloaded();
+            this.activity.host.runLastSteps();
             return;
         }
         this.activity.unlockOrientation();

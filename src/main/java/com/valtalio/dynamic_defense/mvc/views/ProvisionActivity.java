@@ -94,7 +94,7 @@ public class ProvisionActivity extends Activity {
 	/**
 	 * Persists the step reached so resumeState can re-enter the flow after a pause or restart.
 	 */
-	private void saveState(int state) {
+	void saveState(int state) {
 		SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
 		SharedPreferences.Editor editor = sp.edit();
 		editor.putInt("PROVISION_ACTIVITY_STATE", state);
@@ -446,6 +446,8 @@ public class ProvisionActivity extends Activity {
 		Context c = this.getApplicationContext();
 		ProvisioningManager pm = ProvisioningManager.getInstance(c);
 		pm.populateDatabase(c);
+		// An error of an earlier try is cleared, so this run can reach its end.
+		PreferenceManager.getDefaultSharedPreferences(c).edit().putBoolean("provision_error", false).apply();
 		// Disabled first so a second tap cannot start SCEP installation again while it runs.
 		this.beginButton.setEnabled(false);
 		this.statusText.setText(R.string.provision_label_status_scep);

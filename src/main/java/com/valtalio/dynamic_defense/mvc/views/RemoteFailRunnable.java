@@ -14,6 +14,6 @@ class RemoteFailRunnable
     public void run()
     {
         // Reports a "FAIL" status through the remote client.
-        this.activity.remoteClient.reportStatus("FAIL");
+        this.activity.remoteClient.sendStatus("FAIL");
     }
 }

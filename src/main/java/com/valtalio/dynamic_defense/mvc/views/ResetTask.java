@@ -44,7 +44,7 @@ class ResetTask implements Runnable {
             try {
                 // A cleanup failure is only logged, so the cleanup, the service stop and the
                 // finish still run.
-                org.apache.a.b.b_2.a(new File("/sdcard/Valtalio"));
+                org.apache.commons.io.FileUtils.deleteDirectory(new File(AppGlobals.valtalioDirectory));
             }
             catch (Exception e) {
                 Log.e(AdminActivity.logTag, "Failed cleaning up Valtalio files: " + e.getMessage());

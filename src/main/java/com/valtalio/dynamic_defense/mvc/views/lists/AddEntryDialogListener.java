@@ -23,7 +23,7 @@ class AddEntryDialogListener implements DialogInterface.OnClickListener {
     public void onClick(DialogInterface dialog, int whichButton) {
 
         owner.vpnManager.setCredentials(this.firstInput.getText().toString(), this.secondInput.getText().toString());
-        owner.vpnManager.applySettings(owner.vpnSettings);
+        owner.vpnManager.createVpnProfile(owner.vpnSettings);
         // The result is reported here only when no certificate step follows.
         if (owner.certRequired) {
             owner.showCertDialog();

@@ -123,7 +123,10 @@ public class BlacklistFragment extends Fragment{
         ListView blacklistView =  (ListView) this.rootView.findViewById(R.id.fragment_listview);
         this.adapter = new SecurityListAdapter(this.blacklistPolicy, this.adminPrivileged, "blacklist.cfg", context, this.isContainer);
 
-        blacklistView.setOnItemClickListener(new BlacklistItemClickListener(this));
+        // Rows are selectable only where the remove button exists, in admin mode.
+        if (this.adminPrivileged) {
+            blacklistView.setOnItemClickListener(new BlacklistItemClickListener(this));
+        }
         blacklistView.setAdapter(this.adapter);
 
         return this.rootView;

@@ -25,8 +25,8 @@ class EditEntryDialogListener implements DialogInterface.OnClickListener {
         this.owner.password = this.secondInput.getText().toString();
 
         // Settings that are already in place are not applied a second time when editing.
-        if (!this.owner.vpnManager.isConfigured()) {
-            this.owner.vpnManager.applySettings(this.owner.vpnSettings);
+        if (!this.owner.vpnManager.isProfileCreated()) {
+            this.owner.vpnManager.createVpnProfile(this.owner.vpnSettings);
         }
         this.owner.reportVpnResult();
     }

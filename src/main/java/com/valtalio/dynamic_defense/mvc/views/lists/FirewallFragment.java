@@ -121,7 +121,10 @@ public class FirewallFragment extends Fragment {
         ListView firewallView =  (ListView) this.rootView.findViewById(R.id.fragment_listview);
         this.adapter = new SecurityListAdapter(this.firewallPolicy, this.adminPrivileged, "firewall.cfg", context, this.isContainer);
 
-        firewallView.setOnItemClickListener(new FirewallItemClickListener(this));
+        // Rows are selectable only where the remove button exists, in admin mode.
+        if (this.adminPrivileged) {
+            firewallView.setOnItemClickListener(new FirewallItemClickListener(this));
+        }
         firewallView.setAdapter(this.adapter);
 
         return this.rootView;

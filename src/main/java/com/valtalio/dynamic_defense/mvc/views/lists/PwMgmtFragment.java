@@ -171,12 +171,12 @@ public class PwMgmtFragment extends Fragment {
             // No stored admin values, or a non-admin user, falls back to the policy file's values.
             if (pwMgmtValues == null) {
                 pwMgmtValues = new PasswordPolicy2(config.getPassLife(), config.getPassHistory(),
-                        config.getPassMaxFail(), config.getPassScreenTimeout());
+                        config.getPassMaxFail(), config.getScreenTimeout());
             }
 
-        lifetimeField.setText(String.valueOf(pwMgmtValues.lifetime));
-        historyField.setText(String.valueOf(pwMgmtValues.history));
-        maxFailField.setText(String.valueOf(pwMgmtValues.maxFail));
+        lifetimeField.setText(String.valueOf(pwMgmtValues.passLife));
+        historyField.setText(String.valueOf(pwMgmtValues.passHistory));
+        maxFailField.setText(String.valueOf(pwMgmtValues.passMaxFail));
         screenTimeoutField.setText(String.valueOf(pwMgmtValues.screenTimeout));
     }
 }

@@ -128,8 +128,10 @@ public class SsidListFragment extends Fragment {
         // Set the adapter and attach it to the view.
         adapter = new SecurityListAdapter(config.getWifiRestRules(), adminPriv, "ssid.cfg", context, false);
 
-        // The item listener is also attached for non-admins.
-        ssidList.setOnItemClickListener(new SsidItemClickListener(this));
+        // Rows are selectable only where the remove button exists, in admin mode.
+        if (adminPriv) {
+            ssidList.setOnItemClickListener(new SsidItemClickListener(this));
+        }
 
         ssidList.setAdapter(adapter);
 

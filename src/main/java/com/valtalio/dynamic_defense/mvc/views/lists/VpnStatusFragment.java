@@ -258,7 +258,7 @@ public class VpnStatusFragment extends Fragment {
         Map vpnParams = config.getVendorParams();
         // Container apps come from the per-container app rules and are handed to the profile
         // manager.
-        vpnManager = new VpnProfileManager(context, vpnSettings, config.getPerContainerAppRules().getPackages(), vpnParams);
+        vpnManager = new VpnProfileManager(context, vpnSettings, config.getPerContainerAppRules().toArray(), vpnParams);
 
         // When not ready, checkVpnReady has already inflated and filled the view to return.
         if (checkVpnReady(inflater, container)) {

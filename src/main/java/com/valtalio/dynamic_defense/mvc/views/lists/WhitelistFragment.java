@@ -138,7 +138,10 @@ public class WhitelistFragment extends Fragment {
         this.listView = (ListView) this.rootView.findViewById(R.id.fragment_listview);
         this.adapter = new SecurityListAdapter(this.whitelistPolicy, this.adminPrivileged, "whitelist.cfg", context, this.isContainer);
 
-        this.listView.setOnItemClickListener(new WhitelistItemClickListener(this));
+        // Rows are selectable only where the remove button exists, in admin mode.
+        if (this.adminPrivileged) {
+            this.listView.setOnItemClickListener(new WhitelistItemClickListener(this));
+        }
         this.listView.setAdapter(this.adapter);
 
         return this.rootView;

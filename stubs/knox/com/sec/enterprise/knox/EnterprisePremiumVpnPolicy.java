@@ -1,12 +1,16 @@
+// Stand-in for the Samsung Knox framework: this SDK stub class now keeps what the app sets.
 package com.sec.enterprise.knox;
 
 import android.app.enterprise.CertificateInfo;
 
+import java.security.cert.Certificate;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 /**
- * Every method throws RuntimeException, so no profile, route or certificate is ever stored by this
- * code.
+ * The methods the app calls keep connections (by name), certificates (by profile) and the mode in
+ * memory. The others still throw RuntimeException.
  */
 public class EnterprisePremiumVpnPolicy {
 	/**
@@ -14,8 +18,12 @@ public class EnterprisePremiumVpnPolicy {
 	 */
 	public static final String VPN_TYPE_KEYVPN = "key_vpn";
 
+	private final Map<String, EnterprisePremiumVpnConnection> connections = new HashMap<>();
+	private final Map<String, CertificateInfo> userCertificates = new HashMap<>();
+	private final Map<String, CertificateInfo> caCertificates = new HashMap<>();
+	private boolean perApp;
+
 	EnterprisePremiumVpnPolicy() {
-		throw new RuntimeException("Stub!");
 	}
 
 	public boolean addVpnProfileToApp(String profileId, String packageName) {
@@ -39,11 +47,11 @@ public class EnterprisePremiumVpnPolicy {
 	 * profileId first. Both are Strings, so a swapped call still compiles.
 	 */
 	public CertificateInfo getCACertificate(String packageName, String profileId) {
-		throw new RuntimeException("Stub!");
+		return caCertificates.get(profileId);
 	}
 
 	public EnterprisePremiumVpnConnection getEnterprisePremiumVpnConnection(String type, String profileId) {
-		throw new RuntimeException("Stub!");
+		return connections.get(profileId);
 	}
 
 	public List getForwardRoutes(String profileId, String packageName) {
@@ -51,11 +59,11 @@ public class EnterprisePremiumVpnPolicy {
 	}
 
 	public CertificateInfo getUserCertificate(String packageName, String profileId) {
-		throw new RuntimeException("Stub!");
+		return userCertificates.get(profileId);
 	}
 
 	public int getVpnModeOfOperation() {
-		throw new RuntimeException("Stub!");
+		return perApp ? 1 : 0;
 	}
 
 	public boolean isDefaultRouteEnabled(String profileId, String packageName) {
@@ -63,10 +71,17 @@ public class EnterprisePremiumVpnPolicy {
 	}
 
 	/**
-	 * The callback is never invoked here, because the body throws first.
+	 * Also drops the profile's certificates. The callback hears status 0 when a connection was
+	 * removed, -1 when there was none.
 	 */
 	public boolean removeEnterpriseVpnConnection(String type, String profileId, EnterpriseVpnStatusCallback callback) {
-		throw new RuntimeException("Stub!");
+		boolean removed = connections.remove(profileId) != null;
+		userCertificates.remove(profileId);
+		caCertificates.remove(profileId);
+		if (callback != null) {
+			callback.updateStatus(profileId, removed ? 0 : -1, removed ? "removed" : "no such connection");
+		}
+		return removed;
 	}
 
 	public boolean removeVpnForApplication(String packageName) {
@@ -74,11 +89,12 @@ public class EnterprisePremiumVpnPolicy {
 	}
 
 	public boolean setCACertificate(String packageName, String profileId, byte[] caCert, String certAlias) {
-		throw new RuntimeException("Stub!");
+		return storeCertificate(caCertificates, profileId, caCert, certAlias);
 	}
 
 	public boolean setEnterpriseVpnConnection(EnterprisePremiumVpnConnection vpnConnection, String type) {
-		throw new RuntimeException("Stub!");
+		connections.put(vpnConnection.name, vpnConnection);
+		return true;
 	}
 
 	public boolean setForwardRoutes(String profileId, String packageName, List routeList) {
@@ -86,13 +102,31 @@ public class EnterprisePremiumVpnPolicy {
 	}
 
 	public boolean setUserCertificate(String packageName, String profileId, byte[] userCert, String certAlias) {
-		throw new RuntimeException("Stub!");
+		return storeCertificate(userCertificates, profileId, userCert, certAlias);
 	}
 
 	/**
-	 * The constructor is package-private and every method here throws, including this mode setter.
+	 * getVpnModeOfOperation then reads 1 for true and 0 for false.
 	 */
 	public boolean setVpnModeOfOperation(boolean PerApp) {
-		throw new RuntimeException("Stub!");
+		perApp = PerApp;
+		return true;
+	}
+
+	/**
+	 * The bytes are read as an X.509 certificate, or else as a PKCS12 store opened with the last
+	 * argument, which the app passes as the store's password.
+	 */
+	private static boolean storeCertificate(Map<String, CertificateInfo> certificates, String profileId,
+			byte[] value, String password) {
+		Certificate certificate = CertificateInfo.read("CERT", value, null);
+		if (certificate == null) {
+			certificate = CertificateInfo.read("PKCS12", value, password);
+		}
+		if (certificate == null) {
+			return false;
+		}
+		certificates.put(profileId, new CertificateInfo(profileId, certificate));
+		return true;
 	}
 }

@@ -1,15 +1,11 @@
+// Stand-in for the Samsung Knox framework: this SDK stub class now has a working constructor.
 package com.sec.enterprise.knox;
 
 import com.a.a.a.a.b;
 
 public abstract class EnterpriseVpnStatusCallback extends b {
 
-	/**
-	 * Subclass constructors must call this one, which throws, so no subclass can be instantiated
-	 * in this form.
-	 */
 	public EnterpriseVpnStatusCallback() {
-		throw new RuntimeException("Stub!");
 	}
 
 	/**

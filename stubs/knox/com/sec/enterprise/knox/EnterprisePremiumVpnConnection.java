@@ -1,3 +1,4 @@
+// Stand-in for the Samsung Knox framework: this SDK stub class now has a working constructor.
 package com.sec.enterprise.knox;
 
 import android.app.enterprise.EnterpriseVpnConnectionBase;
@@ -5,8 +6,7 @@ import android.app.enterprise.EnterpriseVpnConnectionBase;
 import java.util.List;
 
 /**
- * Configuration lives in public fields with no accessors. The constructor throws, so no instance
- * can be created in this form.
+ * Configuration lives in public fields with no accessors.
  */
 public class EnterprisePremiumVpnConnection extends EnterpriseVpnConnectionBase {
 	public int authMethod;
@@ -30,6 +30,5 @@ public class EnterprisePremiumVpnConnection extends EnterpriseVpnConnectionBase 
 	public String username;
 
 	public EnterprisePremiumVpnConnection() {
-		throw new RuntimeException("Stub!");
 	}
 }

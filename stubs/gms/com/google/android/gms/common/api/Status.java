@@ -1,0 +1,18 @@
+package com.google.android.gms.common.api;
+
+/**
+ * Stand-in for Google Play services: the status of a call; e() is isSuccess() under the
+ * obfuscated name the app uses.
+ */
+public class Status {
+
+    private final boolean success;
+
+    public Status(boolean success) {
+        this.success = success;
+    }
+
+    public boolean e() {
+        return success;
+    }
+}
