@@ -1,0 +1,75 @@
+package com.valtalio.dynamic_defense;
+
+import android.app.admin.DevicePolicyManager;
+import android.content.ComponentName;
+import android.content.Context;
+import android.os.Environment;
+import android.preference.PreferenceManager;
+
+import com.valtalio.dynamic_defense.install.Provisioner;
+import com.valtalio.dynamic_defense.policies.PolicyManager;
+import com.valtalio.dynamic_defense.receivers.AdminReceiver;
+import com.valtalio.dynamic_defense.util.AppGlobals;
+
+import org.apache.commons.io.FileUtils;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+
+import java.io.File;
+import java.io.IOException;
+
+/**
+ * Shared test set-up: the sample policy of src/test/resources (admin password ADMIN_PASSWORD) put
+ * where the user puts it, and the state that a finished local provisioning leaves.
+ */
+public final class Fixtures {
+    public static final String ADMIN_PASSWORD = "Admin#2026";
+
+    public static Context context() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /** Copies a test resource to the given file. */
+    public static File copy(String resource, File target) throws IOException {
+        FileUtils.copyURLToFile(Fixtures.class.getResource("/" + resource), target);
+        return target;
+    }
+
+    /**
+     * Puts a policy at <external storage>/Valtalio/policy.xml, as the user does, and moves and
+     * signs it as SetupActivity does.
+     */
+    public static void installPolicy(String resource) throws IOException {
+        copy(resource, new File(Environment.getExternalStorageDirectory(), "Valtalio/policy.xml"));
+        PolicyManager.migratePolicyFile(context());
+    }
+
+    /**
+     * Puts the policy's certificate and APK where the user puts them for a local provisioning
+     * (AppGlobals.valtalioDirectory + "certs/" and "applications/").
+     */
+    public static void installPolicyFiles() throws IOException {
+        copy("vpn_ca.pem", new File(AppGlobals.valtalioDirectory + "certs/vpn_ca.pem"));
+        copy("corp_mail.apk", new File(AppGlobals.valtalioDirectory + "applications/corp_mail.apk"));
+    }
+
+    /** Makes the app an active device admin, as the user's answer to the system prompt does. */
+    public static void activateDeviceAdmin() {
+        DevicePolicyManager dpm = (DevicePolicyManager) context().getSystemService(Context.DEVICE_POLICY_SERVICE);
+        Shadows.shadowOf(dpm).setActiveAdmin(new ComponentName(context(), AdminReceiver.class));
+    }
+
+    /**
+     * The state that a local provisioning leaves: the sample policy in place, local provisioning,
+     * device admin active, provisioned. Knox premium activation lies behind the licence check,
+     * which always refuses here, so the test sets the state a granted licence would leave.
+     */
+    public static void provisioned() throws IOException {
+        installPolicy("policy.xml");
+        AppGlobals.setLocalProvision(context());
+        activateDeviceAdmin();
+        PreferenceManager.getDefaultSharedPreferences(context()).edit()
+                .putBoolean("Knox-Premium-Activated", true).commit();
+        Provisioner.setProvisionedState(context(), Provisioner.PROVISIONED);
+    }
+}
