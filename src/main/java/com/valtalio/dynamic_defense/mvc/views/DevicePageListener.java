@@ -1,21 +1,22 @@
 package com.valtalio.dynamic_defense.mvc.views;
 
+import android.app.Activity;
 import android.support.v4.view.ViewPager;
 
 /**
  * Keeps the action bar tab in step with the page that a swipe shows.
  */
 class DevicePageListener implements ViewPager.OnPageChangeListener {
-    final DeviceActivity activity;
+    final Activity activity;
 
-    DevicePageListener(DeviceActivity activity) {
+    DevicePageListener(Activity activity) {
         this.activity = activity;
     }
 
     @Override
     public void onPageSelected(int position) {
-        if (this.activity.actionBar != null) {
-            this.activity.actionBar.setSelectedNavigationItem(position);
+        if (this.activity.getActionBar() != null) {
+            this.activity.getActionBar().setSelectedNavigationItem(position);
         }
     }
 
