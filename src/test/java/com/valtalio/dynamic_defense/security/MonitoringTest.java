@@ -1,0 +1,174 @@
+package com.valtalio.dynamic_defense.security;
+
+import android.app.AlarmManager;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.enterprise.EnterpriseDeviceManager;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.valtalio.dynamic_defense.Fixtures;
+import com.valtalio.dynamic_defense.R;
+import com.valtalio.dynamic_defense.mvc.views.MonitorActivity;
+import com.valtalio.dynamic_defense.policies.PolicyManager;
+import com.valtalio.dynamic_defense.util.AppGlobals;
+
+import org.apache.commons.io.FileUtils;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlarmManager;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** MonitorService as the app starts it on a provisioned device: faults, attestation, audit log. */
+@RunWith(RobolectricTestRunner.class)
+public class MonitoringTest {
+    private final Context ctx = Fixtures.context();
+
+    @Before
+    public void provisioned() throws IOException {
+        AuditLogManager.reset(); // the singleton would keep the previous test's files folder
+        Fixtures.provisioned();
+        PolicyManager.initPolicies(ctx); // as Provisioner does
+    }
+
+    /** Starts the service as ProvisionCompletionTask/BootReceiver do; waits for its first run. */
+    private void startService() {
+        Robolectric.buildService(MonitorService.class, new Intent(ctx, MonitorService.class))
+                .create().startCommand(0, 1);
+        awaitAttestations(1);
+    }
+
+    private void awaitAttestations(int count) {
+        long end = System.currentTimeMillis() + 20000;
+        while (AuditLogManager.getInstance(ctx).getHistory().size() < count
+                && System.currentTimeMillis() < end) {
+            idle();
+        }
+        idle();
+        assertEquals(count, AuditLogManager.getInstance(ctx).getHistory().size());
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+        try {
+            Thread.sleep(20);
+        } catch (InterruptedException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    private String auditLog(int n) throws IOException {
+        File log = new File(ctx.getFilesDir(), "audit_log-" + n + ".txt");
+        return log.exists() ? FileUtils.readFileToString(log, StandardCharsets.UTF_8) : null;
+    }
+
+    private int pref(String key) {
+        return PreferenceManager.getDefaultSharedPreferences(ctx).getInt(key, -1);
+    }
+
+    @Test
+    public void cameraEventWithTheCameraDisallowedBecomesAFault() throws IOException {
+        startService();
+        MonitorActivity screen = Robolectric.buildActivity(MonitorActivity.class).setup().get();
+        // The policy disallows the camera; a picture shows the camera is on all the same.
+        new EnterpriseDeviceManager(ctx).getMiscPolicy().setCameraState(true);
+
+        ctx.sendBroadcast(new Intent("com.android.camera.NEW_PICTURE"));
+        idle();
+
+        NotificationManager nm = ctx.getSystemService(NotificationManager.class);
+        Notification note = shadowOf(nm).getNotification(244);
+        assertEquals("Device Fault: Picture Captured", note.tickerText.toString());
+        assertEquals(1, pref("device_faults"));
+        assertTrue(auditLog(1).matches("\\d\\d-\\d\\d \\d\\d:\\d\\d [AP]M Device Fault: Picture Captured\\n"));
+        assertEquals(auditLog(1).trim(), PreferenceManager.getDefaultSharedPreferences(ctx)
+                .getString("MonitorActivity.FaultHistory", "").trim());
+        LinearLayout faults = screen.findViewById(R.id.act_monitor_linear_faults);
+        assertEquals(1, faults.getChildCount());
+        assertEquals(auditLog(1).trim(), ((TextView) faults.getChildAt(0)).getText().toString());
+        assertEquals("Untrusted", ((TextView) screen.findViewById(R.id.act_monitor_last_attestation)).getText().toString());
+        // The policy's action for it (send_audit) has no portal under local provisioning: nothing
+        // is queued or exported, and the audit log stays on the device.
+        assertEquals(-1, pref("RemoteLogs.QueueCount"));
+        assertFalse(new File(ctx.getFilesDir(), "Old/Audit_Logs.txt").exists());
+
+        // The same event within 120 s is not reported again.
+        ctx.sendBroadcast(new Intent("com.android.camera.NEW_PICTURE"));
+        idle();
+        assertEquals(1, pref("device_faults"));
+
+        // The notification's "Reset Counts" clears the counts and the notification.
+        try {
+            note.actions[0].actionIntent.send();
+        } catch (android.app.PendingIntent.CanceledException e) {
+            throw new AssertionError(e);
+        }
+        idle();
+        assertEquals(0, pref("device_faults"));
+        assertNull(shadowOf(nm).getNotification(244));
+    }
+
+    @Test
+    public void underRemoteProvisioningTheFaultWaitsForThePortal() throws IOException {
+        // Provisioned from the portal of the policy's <reg_server> (127.0.0.1), which is not running.
+        AppGlobals.setRemoteProvision(ctx);
+        startService();
+        new EnterpriseDeviceManager(ctx).getMiscPolicy().setCameraState(true);
+
+        ctx.sendBroadcast(new Intent("com.android.camera.NEW_PICTURE"));
+        idle();
+
+        // send_audit moved the audit log aside for upload and the fault is queued; both are kept
+        // for a later try while the portal cannot be reached.
+        assertNull(auditLog(1));
+        String upload = FileUtils.readFileToString(new File(ctx.getFilesDir(), "Old/Audit_Logs.txt"), StandardCharsets.UTF_8);
+        assertTrue(upload.endsWith("Device Fault: Picture Captured\n"));
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(ctx);
+        assertEquals("Picture Captured;send_audit", prefs.getString("RemoteLogs.QueueEntry0", null));
+        assertTrue(prefs.getBoolean("RemoteLogs.NeedSendFull", false));
+    }
+
+    @Test
+    public void cameraEventIsNoFaultWhileTheCameraIsOffOrAllowed() throws IOException {
+        startService();
+        ctx.sendBroadcast(new Intent("com.android.camera.NEW_PICTURE")); // camera off, as applied
+        idle();
+        assertNull(auditLog(1));
+        assertEquals(-1, pref("device_faults"));
+    }
+
+    @Test
+    public void timerRunsAnAttestationThatPasses() {
+        startService();
+        AlarmManager am = ctx.getSystemService(AlarmManager.class);
+        ShadowAlarmManager.ScheduledAlarm timer = null;
+        for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(am).getScheduledAlarms()) {
+            if ("LOCAL_ATTEST_TIMER_EVENT".equals(shadowOf(alarm.operation).getSavedIntent().getAction())) {
+                timer = alarm;
+            }
+        }
+        assertNotNull(timer);
+        shadowOf(am).fireAlarm(timer);
+        awaitAttestations(2);
+        assertTrue(AuditLogManager.getInstance(ctx).getHistory().getLast().toString().endsWith(" - Passed"));
+        assertTrue(LocalAttestationMonitor.isSecurityHealthy(ctx));
+    }
+}
