@@ -138,7 +138,7 @@ public class AuditLogManager {
         return new File(fileName);
     }
 
-    private synchronized BufferedWriter openWriter() {
+    private synchronized BufferedWriter openWriter(boolean newLog) {
         BufferedWriter ret = null;
 
         File curLog = this.currentLogFile();
@@ -146,7 +146,7 @@ public class AuditLogManager {
             if(!curLog.getParentFile().mkdirs())
                 Log.e(logTag, "Error creating audit logs");
         }
-        if (rollingOver) {
+        if (newLog && rollingOver) {
             Log.d(logTag, "Deleting old log for rollover");
             if(!curLog.delete())
                 Log.e(logTag, "Error deleting old audit log");
@@ -176,12 +176,13 @@ public class AuditLogManager {
                     Log.i(logTag, "Log file limit reached - stop logging");
                     this.disable();
                     rollingOver = false;
+                    logIndex = maxLogs;
                 }
             }
             editor.putInt("AUDIT_COUNT", logIndex);
             editor.apply();
             if (!this.disabled){
-                this.openWriter();
+                this.openWriter(true);
             }
         }
     }
@@ -223,7 +224,7 @@ public class AuditLogManager {
             return true;
         }
         try{
-            writer = this.openWriter();
+            writer = this.openWriter(false);
             if (writer != null){
                 writer.write(entry);
                 writer.newLine();

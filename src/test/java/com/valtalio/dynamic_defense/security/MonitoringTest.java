@@ -156,6 +156,43 @@ public class MonitoringTest {
     }
 
     @Test
+    public void auditLogStopsOrRollsAtTheAdminsSizeAndCount() throws IOException {
+        // The admin's settings (1 KB, 2 files, stop), read when the log manager is first made.
+        PreferenceManager.getDefaultSharedPreferences(ctx).edit().putInt("AUDIT_SIZE", 1)
+                .putInt("AUDIT_LIMIT", 2).putString("AUDOT_BEHAV", "stop").commit();
+        AuditLogManager log = AuditLogManager.getInstance(ctx);
+        String pad = new String(new char[400]).replace('\0', '.');
+        for (int i = 1; i <= 7; i++) {
+            assertTrue(log.writeEntry(i + pad));
+        }
+        // Three 401-byte entries fill a 1 KB file; the seventh finds both files full and is dropped.
+        assertEquals("1" + pad + "\n2" + pad + "\n3" + pad + "\n", auditLog(1));
+        assertEquals("4" + pad + "\n5" + pad + "\n6" + pad + "\n", auditLog(2));
+        assertNull(auditLog(3));
+        // Exporting the full logs empties them, and logging starts again in the first file.
+        assertTrue(log.exportLogs());
+        assertNull(auditLog(1));
+        assertTrue(log.writeEntry("after export"));
+        assertEquals("after export\n", auditLog(1));
+
+        log.setRolloverBehaviour("roll");
+        for (int i = 2; i <= 9; i++) {
+            log.writeEntry(i + pad);
+        }
+        // Rolling over, the oldest file starts again and then fills as before.
+        assertEquals("8" + pad + "\n9" + pad + "\n", auditLog(1));
+        assertEquals("5" + pad + "\n6" + pad + "\n7" + pad + "\n", auditLog(2));
+
+        // The last five attestations are kept, also across a restart.
+        for (int i = 1; i <= 6; i++) {
+            log.addToHistory("Mon, " + i + " Dec 2025 10:00:00 +0000 - Passed");
+        }
+        AuditLogManager.reset();
+        assertEquals(5, AuditLogManager.getInstance(ctx).getHistory().size());
+        assertTrue(AuditLogManager.getInstance(ctx).getHistory().getFirst().toString().startsWith("Mon, 2 Dec"));
+    }
+
+    @Test
     public void timerRunsAnAttestationThatPasses() {
         startService();
         AlarmManager am = ctx.getSystemService(AlarmManager.class);
