@@ -4,9 +4,11 @@ import android.app.AlarmManager;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.enterprise.EnterpriseDeviceManager;
+import android.app.enterprise.FirewallPolicy;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.Environment;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.widget.LinearLayout;
@@ -16,7 +18,11 @@ import com.valtalio.dynamic_defense.Fixtures;
 import com.valtalio.dynamic_defense.R;
 import com.valtalio.dynamic_defense.mvc.views.MonitorActivity;
 import com.valtalio.dynamic_defense.policies.PolicyManager;
+import com.valtalio.dynamic_defense.devicepolicy.KnoxContainerHelper;
+import com.valtalio.dynamic_defense.security.container.ContainerUtils;
 import com.valtalio.dynamic_defense.util.AppGlobals;
+import com.sec.enterprise.knox.EnterpriseKnoxManager;
+import com.sec.enterprise.knox.container.KnoxContainerManager;
 
 import org.apache.commons.io.FileUtils;
 import org.junit.Before;
@@ -29,6 +35,7 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
+import java.util.Collections;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -193,8 +200,36 @@ public class MonitoringTest {
     }
 
     @Test
-    public void timerRunsAnAttestationThatPasses() {
-        startService();
+    public void attestationReportsOnlyAContainerFirewallRuleMissingOnTheDevice() throws IOException {
+        String policy = FileUtils.readFileToString(Fixtures.copy("policy.xml",
+                new File(ctx.getCacheDir(), "policy.xml")), StandardCharsets.UTF_8);
+        FileUtils.writeStringToFile(new File(Environment.getExternalStorageDirectory(), "Valtalio/policy.xml"),
+                policy.replaceFirst("<container enabled=\"False\">", "<container enabled=\"True\"><policy enabled=\"True\">"
+                        + "<firewall enabled=\"True\"><rule>172.16.0.0/12</rule><rule>198.51.100.7</rule></firewall></policy>"),
+                StandardCharsets.UTF_8);
+        PolicyManager.migratePolicyFile(ctx);
+        // Behind the container licence (always refused here): the state its grant and the
+        // container's creation leave, then the container policy as the container watchdog applies it.
+        PreferenceManager.getDefaultSharedPreferences(ctx).edit().putBoolean("Knox-Container-Activated", true).commit();
+        KnoxContainerManager.createContainer("knox-b2b");
+        ContainerUtils.enableContainer(ctx);
+        KnoxContainerHelper.applyContainerPolicy(ctx);
+        FirewallPolicy containerFirewall = EnterpriseKnoxManager.getInstance()
+                .getKnoxContainerManager(ctx, ContainerUtils.getStatusCode()).getFirewallPolicy();
+        assertEquals("[172.16.0.0-172.31.255.255:*;*, 198.51.100.7:*;*]", containerFirewall.getIptablesAllowRules().toString());
+
+        startService(); // every rule is in place: no fault
+        assertEquals("", PreferenceManager.getDefaultSharedPreferences(ctx).getString("MonitorActivity.FaultHistory", ""));
+
+        containerFirewall.cleanIptablesAllowRules();
+        containerFirewall.setIptablesAllowRules(Collections.singletonList("172.16.0.0-172.31.255.255:*;*"));
+        fireAttestationTimer();
+        awaitAttestations(2);
+        assertTrue(PreferenceManager.getDefaultSharedPreferences(ctx).getString("MonitorActivity.FaultHistory", "")
+                .endsWith(" Container Fault: Container Firewall Violation: 198.51.100.7\n"));
+    }
+
+    private void fireAttestationTimer() {
         AlarmManager am = ctx.getSystemService(AlarmManager.class);
         ShadowAlarmManager.ScheduledAlarm timer = null;
         for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(am).getScheduledAlarms()) {
@@ -204,6 +239,12 @@ public class MonitoringTest {
         }
         assertNotNull(timer);
         shadowOf(am).fireAlarm(timer);
+    }
+
+    @Test
+    public void timerRunsAnAttestationThatPasses() {
+        startService();
+        fireAttestationTimer();
         awaitAttestations(2);
         assertTrue(AuditLogManager.getInstance(ctx).getHistory().getLast().toString().endsWith(" - Passed"));
         assertTrue(LocalAttestationMonitor.isSecurityHealthy(ctx));
