@@ -231,7 +231,12 @@ public class PolicyManager {
 			policies = pxh.getFeatures();
 		}
 		
-		PolicyEntry pe = policies.get(policies.indexOf(policyEntry));
+		int index = policies.indexOf(policyEntry);
+		// A feature the policy does not name is not restricted.
+		if (index < 0) {
+			return true;
+		}
+		PolicyEntry pe = policies.get(index);
 
 		return pe.isEnabled();
 	}

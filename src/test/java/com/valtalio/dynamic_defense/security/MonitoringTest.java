@@ -154,9 +154,10 @@ public class MonitoringTest {
     }
 
     @Test
-    public void cameraEventIsNoFaultWhileTheCameraIsOffOrAllowed() throws IOException {
+    public void eventsThePolicyAllowsOrTheDeviceBlocksAreNoFaults() throws IOException {
         startService();
         ctx.sendBroadcast(new Intent("com.android.camera.NEW_PICTURE")); // camera off, as applied
+        ctx.sendBroadcast(new Intent("android.hardware.action.NEW_VIDEO")); // a feature the policy leaves out
         idle();
         assertNull(auditLog(1));
         assertEquals(-1, pref("device_faults"));
@@ -242,11 +243,16 @@ public class MonitoringTest {
     }
 
     @Test
-    public void timerRunsAnAttestationThatPasses() {
-        startService();
-        fireAttestationTimer();
+    public void attestationOnThisHostShowsTrustedAndPassedOnTheMonitorScreen() {
+        startService(); // its first run
+        MonitorActivity screen = Robolectric.buildActivity(MonitorActivity.class).setup().get();
+        fireAttestationTimer(); // the 60 s timer's run
         awaitAttestations(2);
-        assertTrue(AuditLogManager.getInstance(ctx).getHistory().getLast().toString().endsWith(" - Passed"));
-        assertTrue(LocalAttestationMonitor.isSecurityHealthy(ctx));
+
+        assertEquals("Trusted", ((TextView) screen.findViewById(R.id.act_monitor_last_attestation)).getText().toString());
+        LinearLayout attests = screen.findViewById(R.id.act_monitor_linear_attests);
+        assertEquals(2, attests.getChildCount());
+        String line = ((TextView) attests.getChildAt(1)).getText().toString();
+        assertTrue(line, line.matches("\\w{3}, \\d+ \\w{3} \\d{4} [\\d:]{8} [+-]\\d{4} - Passed"));
     }
 }
