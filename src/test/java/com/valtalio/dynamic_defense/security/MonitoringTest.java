@@ -17,8 +17,8 @@ import android.widget.TextView;
 import com.valtalio.dynamic_defense.Fixtures;
 import com.valtalio.dynamic_defense.R;
 import com.valtalio.dynamic_defense.mvc.views.MonitorActivity;
-import com.valtalio.dynamic_defense.policies.PolicyManager;
 import com.valtalio.dynamic_defense.devicepolicy.KnoxContainerHelper;
+import com.valtalio.dynamic_defense.policies.PolicyManager;
 import com.valtalio.dynamic_defense.security.container.ContainerUtils;
 import com.valtalio.dynamic_defense.util.AppGlobals;
 import com.sec.enterprise.knox.EnterpriseKnoxManager;
@@ -82,6 +82,18 @@ public class MonitoringTest {
         }
     }
 
+    private void fireAttestationTimer() {
+        AlarmManager am = ctx.getSystemService(AlarmManager.class);
+        ShadowAlarmManager.ScheduledAlarm timer = null;
+        for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(am).getScheduledAlarms()) {
+            if ("LOCAL_ATTEST_TIMER_EVENT".equals(shadowOf(alarm.operation).getSavedIntent().getAction())) {
+                timer = alarm;
+            }
+        }
+        assertNotNull(timer);
+        shadowOf(am).fireAlarm(timer);
+    }
+
     private String auditLog(int n) throws IOException {
         File log = new File(ctx.getFilesDir(), "audit_log-" + n + ".txt");
         return log.exists() ? FileUtils.readFileToString(log, StandardCharsets.UTF_8) : null;
@@ -92,7 +104,7 @@ public class MonitoringTest {
     }
 
     @Test
-    public void cameraEventWithTheCameraDisallowedBecomesAFault() throws IOException {
+    public void cameraEventWithTheCameraDisallowedBecomesAFault() throws Exception {
         startService();
         MonitorActivity screen = Robolectric.buildActivity(MonitorActivity.class).setup().get();
         // The policy disallows the camera; a picture shows the camera is on all the same.
@@ -123,11 +135,7 @@ public class MonitoringTest {
         assertEquals(1, pref("device_faults"));
 
         // The notification's "Reset Counts" clears the counts and the notification.
-        try {
-            note.actions[0].actionIntent.send();
-        } catch (android.app.PendingIntent.CanceledException e) {
-            throw new AssertionError(e);
-        }
+        note.actions[0].actionIntent.send();
         idle();
         assertEquals(0, pref("device_faults"));
         assertNull(shadowOf(nm).getNotification(244));
@@ -161,6 +169,20 @@ public class MonitoringTest {
         idle();
         assertNull(auditLog(1));
         assertEquals(-1, pref("device_faults"));
+    }
+
+    @Test
+    public void attestationOnThisHostShowsTrustedAndPassedOnTheMonitorScreen() {
+        startService(); // its first run
+        MonitorActivity screen = Robolectric.buildActivity(MonitorActivity.class).setup().get();
+        fireAttestationTimer(); // the 60 s timer's run
+        awaitAttestations(2);
+
+        assertEquals("Trusted", ((TextView) screen.findViewById(R.id.act_monitor_last_attestation)).getText().toString());
+        LinearLayout attests = screen.findViewById(R.id.act_monitor_linear_attests);
+        assertEquals(2, attests.getChildCount());
+        String line = ((TextView) attests.getChildAt(1)).getText().toString();
+        assertTrue(line, line.matches("\\w{3}, \\d+ \\w{3} \\d{4} [\\d:]{8} [+-]\\d{4} - Passed"));
     }
 
     @Test
@@ -230,29 +252,4 @@ public class MonitoringTest {
                 .endsWith(" Container Fault: Container Firewall Violation: 198.51.100.7\n"));
     }
 
-    private void fireAttestationTimer() {
-        AlarmManager am = ctx.getSystemService(AlarmManager.class);
-        ShadowAlarmManager.ScheduledAlarm timer = null;
-        for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(am).getScheduledAlarms()) {
-            if ("LOCAL_ATTEST_TIMER_EVENT".equals(shadowOf(alarm.operation).getSavedIntent().getAction())) {
-                timer = alarm;
-            }
-        }
-        assertNotNull(timer);
-        shadowOf(am).fireAlarm(timer);
-    }
-
-    @Test
-    public void attestationOnThisHostShowsTrustedAndPassedOnTheMonitorScreen() {
-        startService(); // its first run
-        MonitorActivity screen = Robolectric.buildActivity(MonitorActivity.class).setup().get();
-        fireAttestationTimer(); // the 60 s timer's run
-        awaitAttestations(2);
-
-        assertEquals("Trusted", ((TextView) screen.findViewById(R.id.act_monitor_last_attestation)).getText().toString());
-        LinearLayout attests = screen.findViewById(R.id.act_monitor_linear_attests);
-        assertEquals(2, attests.getChildCount());
-        String line = ((TextView) attests.getChildAt(1)).getText().toString();
-        assertTrue(line, line.matches("\\w{3}, \\d+ \\w{3} \\d{4} [\\d:]{8} [+-]\\d{4} - Passed"));
-    }
 }
