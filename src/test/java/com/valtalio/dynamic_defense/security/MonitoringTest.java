@@ -1,0 +1,255 @@
+package com.valtalio.dynamic_defense.security;
+
+import android.app.AlarmManager;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.enterprise.EnterpriseDeviceManager;
+import android.app.enterprise.FirewallPolicy;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Environment;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.valtalio.dynamic_defense.Fixtures;
+import com.valtalio.dynamic_defense.R;
+import com.valtalio.dynamic_defense.mvc.views.MonitorActivity;
+import com.valtalio.dynamic_defense.devicepolicy.KnoxContainerHelper;
+import com.valtalio.dynamic_defense.policies.PolicyManager;
+import com.valtalio.dynamic_defense.security.container.ContainerUtils;
+import com.valtalio.dynamic_defense.util.AppGlobals;
+import com.sec.enterprise.knox.EnterpriseKnoxManager;
+import com.sec.enterprise.knox.container.KnoxContainerManager;
+
+import org.apache.commons.io.FileUtils;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlarmManager;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.util.Collections;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** MonitorService as the app starts it on a provisioned device: faults, attestation, audit log. */
+@RunWith(RobolectricTestRunner.class)
+public class MonitoringTest {
+    private final Context ctx = Fixtures.context();
+
+    @Before
+    public void provisioned() throws IOException {
+        AuditLogManager.reset(); // the singleton would keep the previous test's files folder
+        Fixtures.provisioned();
+        PolicyManager.initPolicies(ctx); // as Provisioner does
+    }
+
+    /** Starts the service as ProvisionCompletionTask/BootReceiver do; waits for its first run. */
+    private void startService() {
+        Robolectric.buildService(MonitorService.class, new Intent(ctx, MonitorService.class))
+                .create().startCommand(0, 1);
+        awaitAttestations(1);
+    }
+
+    private void awaitAttestations(int count) {
+        long end = System.currentTimeMillis() + 20000;
+        while (AuditLogManager.getInstance(ctx).getHistory().size() < count
+                && System.currentTimeMillis() < end) {
+            idle();
+        }
+        idle();
+        assertEquals(count, AuditLogManager.getInstance(ctx).getHistory().size());
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+        try {
+            Thread.sleep(20);
+        } catch (InterruptedException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    private void fireAttestationTimer() {
+        AlarmManager am = ctx.getSystemService(AlarmManager.class);
+        ShadowAlarmManager.ScheduledAlarm timer = null;
+        for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(am).getScheduledAlarms()) {
+            if ("LOCAL_ATTEST_TIMER_EVENT".equals(shadowOf(alarm.operation).getSavedIntent().getAction())) {
+                timer = alarm;
+            }
+        }
+        assertNotNull(timer);
+        shadowOf(am).fireAlarm(timer);
+    }
+
+    private String auditLog(int n) throws IOException {
+        File log = new File(ctx.getFilesDir(), "audit_log-" + n + ".txt");
+        return log.exists() ? FileUtils.readFileToString(log, StandardCharsets.UTF_8) : null;
+    }
+
+    private int pref(String key) {
+        return PreferenceManager.getDefaultSharedPreferences(ctx).getInt(key, -1);
+    }
+
+    @Test
+    public void cameraEventWithTheCameraDisallowedBecomesAFault() throws Exception {
+        startService();
+        MonitorActivity screen = Robolectric.buildActivity(MonitorActivity.class).setup().get();
+        // The policy disallows the camera; a picture shows the camera is on all the same.
+        new EnterpriseDeviceManager(ctx).getMiscPolicy().setCameraState(true);
+
+        ctx.sendBroadcast(new Intent("com.android.camera.NEW_PICTURE"));
+        idle();
+
+        NotificationManager nm = ctx.getSystemService(NotificationManager.class);
+        Notification note = shadowOf(nm).getNotification(244);
+        assertEquals("Device Fault: Picture Captured", note.tickerText.toString());
+        assertEquals(1, pref("device_faults"));
+        assertTrue(auditLog(1).matches("\\d\\d-\\d\\d \\d\\d:\\d\\d [AP]M Device Fault: Picture Captured\\n"));
+        assertEquals(auditLog(1).trim(), PreferenceManager.getDefaultSharedPreferences(ctx)
+                .getString("MonitorActivity.FaultHistory", "").trim());
+        LinearLayout faults = screen.findViewById(R.id.act_monitor_linear_faults);
+        assertEquals(1, faults.getChildCount());
+        assertEquals(auditLog(1).trim(), ((TextView) faults.getChildAt(0)).getText().toString());
+        assertEquals("Untrusted", ((TextView) screen.findViewById(R.id.act_monitor_last_attestation)).getText().toString());
+        // The policy's action for it (send_audit) has no portal under local provisioning: nothing
+        // is queued or exported, and the audit log stays on the device.
+        assertEquals(-1, pref("RemoteLogs.QueueCount"));
+        assertFalse(new File(ctx.getFilesDir(), "Old/Audit_Logs.txt").exists());
+
+        // The same event within 120 s is not reported again.
+        ctx.sendBroadcast(new Intent("com.android.camera.NEW_PICTURE"));
+        idle();
+        assertEquals(1, pref("device_faults"));
+
+        // The notification's "Reset Counts" clears the counts and the notification.
+        note.actions[0].actionIntent.send();
+        idle();
+        assertEquals(0, pref("device_faults"));
+        assertNull(shadowOf(nm).getNotification(244));
+    }
+
+    @Test
+    public void underRemoteProvisioningTheFaultWaitsForThePortal() throws IOException {
+        // Provisioned from the portal of the policy's <reg_server> (127.0.0.1), which is not running.
+        AppGlobals.setRemoteProvision(ctx);
+        startService();
+        new EnterpriseDeviceManager(ctx).getMiscPolicy().setCameraState(true);
+
+        ctx.sendBroadcast(new Intent("com.android.camera.NEW_PICTURE"));
+        idle();
+
+        // send_audit moved the audit log aside for upload and the fault is queued; both are kept
+        // for a later try while the portal cannot be reached.
+        assertNull(auditLog(1));
+        String upload = FileUtils.readFileToString(new File(ctx.getFilesDir(), "Old/Audit_Logs.txt"), StandardCharsets.UTF_8);
+        assertTrue(upload.endsWith("Device Fault: Picture Captured\n"));
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(ctx);
+        assertEquals("Picture Captured;send_audit", prefs.getString("RemoteLogs.QueueEntry0", null));
+        assertTrue(prefs.getBoolean("RemoteLogs.NeedSendFull", false));
+    }
+
+    @Test
+    public void eventsThePolicyAllowsOrTheDeviceBlocksAreNoFaults() throws IOException {
+        startService();
+        ctx.sendBroadcast(new Intent("com.android.camera.NEW_PICTURE")); // camera off, as applied
+        ctx.sendBroadcast(new Intent("android.hardware.action.NEW_VIDEO")); // a feature the policy leaves out
+        idle();
+        assertNull(auditLog(1));
+        assertEquals(-1, pref("device_faults"));
+    }
+
+    @Test
+    public void attestationOnThisHostShowsTrustedAndPassedOnTheMonitorScreen() {
+        startService(); // its first run
+        MonitorActivity screen = Robolectric.buildActivity(MonitorActivity.class).setup().get();
+        fireAttestationTimer(); // the 60 s timer's run
+        awaitAttestations(2);
+
+        assertEquals("Trusted", ((TextView) screen.findViewById(R.id.act_monitor_last_attestation)).getText().toString());
+        LinearLayout attests = screen.findViewById(R.id.act_monitor_linear_attests);
+        assertEquals(2, attests.getChildCount());
+        String line = ((TextView) attests.getChildAt(1)).getText().toString();
+        assertTrue(line, line.matches("\\w{3}, \\d+ \\w{3} \\d{4} [\\d:]{8} [+-]\\d{4} - Passed"));
+    }
+
+    @Test
+    public void auditLogStopsOrRollsAtTheAdminsSizeAndCount() throws IOException {
+        // The admin's settings (1 KB, 2 files, stop), read when the log manager is first made.
+        PreferenceManager.getDefaultSharedPreferences(ctx).edit().putInt("AUDIT_SIZE", 1)
+                .putInt("AUDIT_LIMIT", 2).putString("AUDOT_BEHAV", "stop").commit();
+        AuditLogManager log = AuditLogManager.getInstance(ctx);
+        String pad = new String(new char[400]).replace('\0', '.');
+        for (int i = 1; i <= 7; i++) {
+            assertTrue(log.writeEntry(i + pad));
+        }
+        // Three 401-byte entries fill a 1 KB file; the seventh finds both files full and is dropped.
+        assertEquals("1" + pad + "\n2" + pad + "\n3" + pad + "\n", auditLog(1));
+        assertEquals("4" + pad + "\n5" + pad + "\n6" + pad + "\n", auditLog(2));
+        assertNull(auditLog(3));
+        // Exporting the full logs empties them, and logging starts again in the first file.
+        assertTrue(log.exportLogs());
+        assertNull(auditLog(1));
+        assertTrue(log.writeEntry("after export"));
+        assertEquals("after export\n", auditLog(1));
+
+        log.setRolloverBehaviour("roll");
+        for (int i = 2; i <= 9; i++) {
+            log.writeEntry(i + pad);
+        }
+        // Rolling over, the oldest file starts again and then fills as before.
+        assertEquals("8" + pad + "\n9" + pad + "\n", auditLog(1));
+        assertEquals("5" + pad + "\n6" + pad + "\n7" + pad + "\n", auditLog(2));
+
+        // The last five attestations are kept, also across a restart.
+        for (int i = 1; i <= 6; i++) {
+            log.addToHistory("Mon, " + i + " Dec 2025 10:00:00 +0000 - Passed");
+        }
+        AuditLogManager.reset();
+        assertEquals(5, AuditLogManager.getInstance(ctx).getHistory().size());
+        assertTrue(AuditLogManager.getInstance(ctx).getHistory().getFirst().toString().startsWith("Mon, 2 Dec"));
+    }
+
+    @Test
+    public void attestationReportsOnlyAContainerFirewallRuleMissingOnTheDevice() throws IOException {
+        String policy = FileUtils.readFileToString(Fixtures.copy("policy.xml",
+                new File(ctx.getCacheDir(), "policy.xml")), StandardCharsets.UTF_8);
+        FileUtils.writeStringToFile(new File(Environment.getExternalStorageDirectory(), "Valtalio/policy.xml"),
+                policy.replaceFirst("<container enabled=\"False\">", "<container enabled=\"True\"><policy enabled=\"True\">"
+                        + "<firewall enabled=\"True\"><rule>172.16.0.0/12</rule><rule>198.51.100.7</rule></firewall></policy>"),
+                StandardCharsets.UTF_8);
+        PolicyManager.migratePolicyFile(ctx);
+        // Behind the container licence (always refused here): the state its grant and the
+        // container's creation leave, then the container policy as the container watchdog applies it.
+        PreferenceManager.getDefaultSharedPreferences(ctx).edit().putBoolean("Knox-Container-Activated", true).commit();
+        KnoxContainerManager.createContainer("knox-b2b");
+        ContainerUtils.enableContainer(ctx);
+        KnoxContainerHelper.applyContainerPolicy(ctx);
+        FirewallPolicy containerFirewall = EnterpriseKnoxManager.getInstance()
+                .getKnoxContainerManager(ctx, ContainerUtils.getStatusCode()).getFirewallPolicy();
+        assertEquals("[172.16.0.0-172.31.255.255:*;*, 198.51.100.7:*;*]", containerFirewall.getIptablesAllowRules().toString());
+
+        startService(); // every rule is in place: no fault
+        assertEquals("", PreferenceManager.getDefaultSharedPreferences(ctx).getString("MonitorActivity.FaultHistory", ""));
+
+        containerFirewall.cleanIptablesAllowRules();
+        containerFirewall.setIptablesAllowRules(Collections.singletonList("172.16.0.0-172.31.255.255:*;*"));
+        fireAttestationTimer();
+        awaitAttestations(2);
+        assertTrue(PreferenceManager.getDefaultSharedPreferences(ctx).getString("MonitorActivity.FaultHistory", "")
+                .endsWith(" Container Fault: Container Firewall Violation: 198.51.100.7\n"));
+    }
+
+}
