@@ -1,19 +1,24 @@
 package com.valtalio.dynamic_defense;
 
+import android.app.Activity;
 import android.app.admin.DevicePolicyManager;
 import android.content.ComponentName;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Environment;
 import android.preference.PreferenceManager;
 
 import com.valtalio.dynamic_defense.install.Provisioner;
+import com.valtalio.dynamic_defense.mvc.views.MainActivity;
 import com.valtalio.dynamic_defense.policies.PolicyManager;
 import com.valtalio.dynamic_defense.receivers.AdminReceiver;
 import com.valtalio.dynamic_defense.util.AppGlobals;
 
 import org.apache.commons.io.FileUtils;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.io.IOException;
@@ -71,5 +76,32 @@ public final class Fixtures {
         PreferenceManager.getDefaultSharedPreferences(context()).edit()
                 .putBoolean("Knox-Premium-Activated", true).commit();
         Provisioner.setProvisionedState(context(), Provisioner.PROVISIONED);
+    }
+
+    /** The start: the launcher's intent opens MainActivity, which on a provisioned device opens the next screen. */
+    public static Activity startFromLauncher() {
+        Intent launch = context().getPackageManager().getLaunchIntentForPackage(context().getPackageName());
+        Activity main = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
+        return startedBy(main, null).setup().get();
+    }
+
+    /** Picks an options menu item of a screen and builds the activity it starts (of the given class). */
+    public static <T extends Activity> ActivityController<T> openFromMenu(Activity from, int itemId, Class<T> screen) {
+        Shadows.shadowOf(from).clickMenuItem(itemId);
+        return startedBy(from, screen);
+    }
+
+    /** The activity that a screen started last, checked against the given class unless null. */
+    @SuppressWarnings("unchecked")
+    public static <T extends Activity> ActivityController<T> startedBy(Activity from, Class<T> screen) {
+        Intent next = Shadows.shadowOf(from).getNextStartedActivity();
+        if (next == null || (screen != null && !screen.getName().equals(next.getComponent().getClassName()))) {
+            throw new AssertionError("expected " + screen + " to be started, got " + next);
+        }
+        try {
+            return Robolectric.buildActivity((Class<T>) Class.forName(next.getComponent().getClassName()), next);
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
     }
 }
