@@ -289,7 +289,6 @@ public class AdminPolicyManager {
 
         if (wifiRestrictions == null) {
             wifiRestrictions = xmlHandler.getWifiRestRules();
-            wifiRestrictions.setEnabled(false);
         } // End if
 
         if (passwordMgmtCfg == null) {
