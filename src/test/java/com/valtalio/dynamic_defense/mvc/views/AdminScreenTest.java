@@ -7,10 +7,7 @@ import android.app.enterprise.EnterpriseDeviceManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.os.Looper;
 import android.preference.PreferenceManager;
-import android.support.v4.app.Fragment;
-import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -92,7 +89,7 @@ public class AdminScreenTest {
         AdminActivity admin = enterAdmin();
         ActivityController<DeviceActivity> device =
                 Fixtures.openFromMenu(admin, R.id.action_device_policy, DeviceActivity.class).setup();
-        View blacklist = page(device.get(), 1);
+        View blacklist = PolicyScreensTest.page(device.get(), 1);
         EditText input = blacklist.findViewById(R.id.whitelist_add_text);
 
         input.setText("nodot");
@@ -109,7 +106,7 @@ public class AdminScreenTest {
         // ProvisionTask runs on its own thread and opens the Monitor screen when done.
         long end = System.currentTimeMillis() + 90_000;
         while (shadowOf(admin).peekNextStartedActivity() == null && System.currentTimeMillis() < end) {
-            idle();
+            PolicyScreensTest.idle();
             Thread.sleep(100);
         }
         Fixtures.startedBy(admin, MonitorActivity.class);
@@ -127,7 +124,7 @@ public class AdminScreenTest {
         AdminActivity admin = enterAdmin();
         ActivityController<DeviceActivity> device =
                 Fixtures.openFromMenu(admin, R.id.action_device_policy, DeviceActivity.class).setup();
-        View pwMgmt = page(device.get(), 6);
+        View pwMgmt = PolicyScreensTest.page(device.get(), 6);
 
         ((EditText) pwMgmt.findViewById(R.id.pw_mgmt_history)).setText("6");
         assertEquals(View.VISIBLE, pwMgmt.findViewById(R.id.pw_mgmt_history_err_icon).getVisibility());
@@ -213,10 +210,6 @@ public class AdminScreenTest {
         assertEquals("Heartbeat sent.", ShadowToast.getTextOfLatestToast());
     }
 
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     private AdminActivity enterAdmin() {
         return enterAdmin(Fixtures.ADMIN_PASSWORD);
     }
@@ -240,13 +233,5 @@ public class AdminScreenTest {
         Dialog dialog = ShadowDialog.getLatestDialog();
         ((EditText) dialog.findViewById(R.id.input_text)).setText(value);
         dialog.findViewById(R.id.accept_button).performClick();
-    }
-
-    private static View page(DeviceActivity device, int position) {
-        ((ViewPager) device.findViewById(R.id.pager)).setCurrentItem(position);
-        idle();
-        Fragment fragment = device.getSupportFragmentManager()
-                .findFragmentByTag("android:switcher:" + R.id.pager + ":" + position);
-        return fragment.getView();
     }
 }

@@ -4,7 +4,6 @@ import android.app.ActionBar;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -155,7 +154,7 @@ public class PolicyScreensTest {
         assertTrue(activity.isFinishing());
     }
 
-    private static void idle() {
+    static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
@@ -170,7 +169,7 @@ public class PolicyScreensTest {
     }
 
     /** Swipes the pager to a page and returns that page's view. */
-    private static View page(FragmentActivity activity, int position) {
+    static View page(FragmentActivity activity, int position) {
         ((ViewPager) activity.findViewById(R.id.pager)).setCurrentItem(position);
         idle();
         Fragment fragment = activity.getSupportFragmentManager()
