@@ -12,11 +12,13 @@ import com.valtalio.dynamic_defense.receivers.AdminReceiver;
 import com.valtalio.dynamic_defense.util.AppGlobals;
 
 import org.apache.commons.io.FileUtils;
+import org.apache.commons.io.IOUtils;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 
 import java.io.File;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 
 /**
  * Shared test set-up: the sample policy of src/test/resources (admin password ADMIN_PASSWORD) put
@@ -71,5 +73,13 @@ public final class Fixtures {
         PreferenceManager.getDefaultSharedPreferences(context()).edit()
                 .putBoolean("Knox-Premium-Activated", true).commit();
         Provisioner.setProvisionedState(context(), Provisioner.PROVISIONED);
+    }
+
+    /** As installPolicy, with each {@code from} in the resource's text replaced by {@code to}. */
+    public static void installPolicy(String resource, String from, String to) throws IOException {
+        String xml = IOUtils.toString(Fixtures.class.getResource("/" + resource), StandardCharsets.UTF_8);
+        FileUtils.writeStringToFile(new File(Environment.getExternalStorageDirectory(), "Valtalio/policy.xml"),
+                xml.replace(from, to), StandardCharsets.UTF_8);
+        PolicyManager.migratePolicyFile(context());
     }
 }
