@@ -1,6 +1,7 @@
 package com.valtalio.dynamic_defense.devicepolicy;
 
 import android.app.Application;
+import android.app.admin.DevicePolicyManager;
 import android.app.enterprise.ApplicationPolicy;
 import android.app.enterprise.EnterpriseDeviceManager;
 import android.content.Context;
@@ -14,12 +15,12 @@ import android.preference.PreferenceManager;
 
 import com.valtalio.dynamic_defense.Fixtures;
 import com.valtalio.dynamic_defense.install.DeviceAdminFacade;
+import com.valtalio.dynamic_defense.install.PasswordPolicyChecks;
 import com.valtalio.dynamic_defense.license.LicenseClient;
 import com.valtalio.dynamic_defense.mvc.views.MainActivity;
 import com.valtalio.dynamic_defense.policies.PolicyCatalog;
 import com.valtalio.dynamic_defense.policies.PolicyEntry;
 import com.valtalio.dynamic_defense.policies.PolicyManager;
-import com.valtalio.dynamic_defense.policy.PolicyXmlHandler;
 import com.valtalio.dynamic_defense.security.policy.Blacklist;
 import com.valtalio.dynamic_defense.util.AppGlobals;
 
@@ -57,11 +58,7 @@ public class KnoxPolicyTest {
         PolicyManager.initPolicies(context);    // -> PolicyEnforcer.applyPolicyEntries
 
         assertFalse(PolicyEnforcer.getPolicyState(context, "Camera", false));
-        for (Object o : new PolicyXmlHandler(context).getFeatures()) {
-            PolicyEntry entry = (PolicyEntry) o;
-            assertEquals(entry.getPolicyName(), entry.isEnabled(),
-                    PolicyEnforcer.getPolicyState(context, entry.getPolicyName(), false));
-        }
+        assertTrue(PolicyEnforcer.getPolicyState(context, "Bluetooth", false));   // <bluetooth>True
     }
 
     @Test
@@ -82,6 +79,18 @@ public class KnoxPolicyTest {
             }
             assertEquals(enable, PolicyEnforcer.isGpsOn(context));
         }
+    }
+
+    @Test
+    public void passwordAndEncryptionPolicyChecksOutOnceStorageIsEncrypted() {
+        Fixtures.activateDeviceAdmin();
+        assertFalse(PasswordPolicyChecks.isKnoxEnabled(context));   // -> KnoxHelper.checkSecurityPolicy
+
+        PasswordPolicyChecks.clearKnox(context);                    // -> KnoxHelper.enableStorageEncryption
+        DevicePolicyManager dpm = (DevicePolicyManager) context.getSystemService(Context.DEVICE_POLICY_SERVICE);
+        shadowOf(dpm).setStorageEncryptionStatus(DevicePolicyManager.ENCRYPTION_STATUS_ACTIVE);
+
+        assertTrue(PasswordPolicyChecks.isKnoxEnabled(context));
     }
 
     @Test

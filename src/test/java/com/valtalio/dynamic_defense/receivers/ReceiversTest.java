@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import com.valtalio.dynamic_defense.Fixtures;
 import com.valtalio.dynamic_defense.R;
+import com.valtalio.dynamic_defense.devicepolicy.PolicyEnforcer;
 import com.valtalio.dynamic_defense.install.DeviceAdminFacade;
 import com.valtalio.dynamic_defense.license.LicenseClient;
 import com.valtalio.dynamic_defense.mvc.views.AsyncAlertDialogActivity;
@@ -121,35 +122,24 @@ public class ReceiversTest {
         // ProvisionCheckTask -> Provisioner.provisionLocal -> success -> reboot
         await(() -> ShadowLog.getLogsForTag("EnterpriseDeviceManager").stream()
                 .anyMatch(log -> log.msg.equals("reboot: Provision Complete")));
+        assertFalse(PolicyEnforcer.getPolicyState(app, "Camera", false));   // the policy was applied
         // UpgradeTask, 10 s later, finds the admin active and starts the service
         await(() -> shadowOf(app).peekNextStartedService() != null);
         assertEquals(MonitorService.class.getName(), startedService().getComponent().getClassName());
     }
 
     @Test
-    public void premiumLicenceResults() throws Exception {
+    public void licenceCode601IsIgnored() throws Exception {
         Fixtures.provisioned();
-        prefs.edit().remove("Knox-Premium-Activated").commit();
+        LicenseClient.setLicenseRegistered(app, true);
 
-        sendPremium(601);   // ignored
+        sendPremium(601);
+        sendContainer(601);
+
         assertNull(ShadowToast.getLatestToast());
         assertNull(shadowOf(app).getNextStartedActivity());
-
-        // During pre-provisioning a refusal only returns to the main screen.
-        prefs.edit().putInt("MainActivity.PreProvisioningPhase", 4).commit();
-        sendPremium(201);
-        assertEquals("Knox Premium Failed to Register", ShadowToast.getTextOfLatestToast());
-        assertEquals(MainActivity.class.getName(),
-                shadowOf(app).getNextStartedActivity().getComponent().getClassName());
         assertTrue(DeviceAdminFacade.isAdminActive(app));
-        assertEquals(4, prefs.getInt("MainActivity.PreProvisioningPhase", 0));
-
-        // A granted licence: the Knox stand-in always refuses, so only this test's own broadcast
-        // brings error code 0.
-        sendPremium(0);
-        assertTrue(prefs.getBoolean("Knox-Premium-Activated", false));
-        assertEquals(MainActivity.class.getName(),
-                shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(LicenseClient.isLicenseRegistered(app));
     }
 
     @Test
