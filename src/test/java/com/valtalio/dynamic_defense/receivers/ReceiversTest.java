@@ -59,7 +59,7 @@ public class ReceiversTest {
 
         send(new Intent(Intent.ACTION_BOOT_COMPLETED));
 
-        assertEquals(MonitorService.class.getName(), startedService().getComponent().getClassName());
+        assertEquals(MonitorService.class.getName(), nextService());
         assertNull(shadowOf(app).getNextStartedActivity());
         assertFalse(prefs.getBoolean("Admin-Priv", true));
     }
@@ -90,9 +90,8 @@ public class ReceiversTest {
         Fixtures.provisioned();
         DeviceAdminFacade.removeAdmin(app);
         send(new Intent("com.valtalio.dynamic_defense.provisioning_complete"));
-        assertEquals(MonitorService.class.getName(), startedService().getComponent().getClassName());
-        assertEquals(MainActivity.class.getName(),
-                shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(MonitorService.class.getName(), nextService());
+        assertEquals(MainActivity.class.getName(), nextActivity());
     }
 
     @Test
@@ -125,7 +124,7 @@ public class ReceiversTest {
         assertFalse(PolicyEnforcer.getPolicyState(app, "Camera", false));   // the policy was applied
         // UpgradeTask, 10 s later, finds the admin active and starts the service
         await(() -> shadowOf(app).peekNextStartedService() != null);
-        assertEquals(MonitorService.class.getName(), startedService().getComponent().getClassName());
+        assertEquals(MonitorService.class.getName(), nextService());
     }
 
     @Test
@@ -155,8 +154,7 @@ public class ReceiversTest {
         // A granted licence, only by this test's own broadcast (the stand-in always refuses).
         sendContainer(0);
         assertTrue(prefs.getBoolean("Knox-Container-Activated", false));
-        assertEquals(MainActivity.class.getName(),
-                shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(MainActivity.class.getName(), nextActivity());
     }
 
     @Test
@@ -169,8 +167,7 @@ public class ReceiversTest {
         send(disabled);
         assertEquals("Please enable Administrator mode for Valtalio Dynamic Defense",
                 ShadowToast.getTextOfLatestToast());
-        assertEquals(MainActivity.class.getName(),
-                shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(MainActivity.class.getName(), nextActivity());
 
         // during the app's own uninstall
         prefs.edit().putBoolean("uninstall_started", true).commit();
@@ -194,8 +191,12 @@ public class ReceiversTest {
                 .putExtra("edm.intent.extra.knox_license.errorcode", errorCode));
     }
 
-    private Intent startedService() {
-        return shadowOf(app).getNextStartedService();
+    private String nextActivity() {
+        return shadowOf(app).getNextStartedActivity().getComponent().getClassName();
+    }
+
+    private String nextService() {
+        return shadowOf(app).getNextStartedService().getComponent().getClassName();
     }
 
     private static String dialogTitle(Dialog dialog) {

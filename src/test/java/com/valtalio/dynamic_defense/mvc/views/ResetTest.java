@@ -39,6 +39,7 @@ public class ResetTest {
         Context context = Fixtures.context();
         Fixtures.provisioned();
         Fixtures.installPolicyFiles();
+        // The Knox key that provisioning stored (the licensing host's answer, behind the check).
         AppGlobals.saveKnoxLicense(context, "KNOX-PREMIUM-LICENSE-KEY");
         // The admin password was given (AdminPrivileges), so Administration shows its controls.
         PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("Admin-Priv", true).commit();
