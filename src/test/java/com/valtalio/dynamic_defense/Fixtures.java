@@ -15,6 +15,7 @@ import com.valtalio.dynamic_defense.receivers.AdminReceiver;
 import com.valtalio.dynamic_defense.util.AppGlobals;
 
 import org.apache.commons.io.FileUtils;
+import org.apache.commons.io.IOUtils;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
@@ -22,6 +23,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 
 /**
  * Shared test set-up: the sample policy of src/test/resources (admin password ADMIN_PASSWORD) put
@@ -103,5 +105,13 @@ public final class Fixtures {
         } catch (ClassNotFoundException e) {
             throw new AssertionError(e);
         }
+    }
+
+    /** As installPolicy, with each {@code from} in the resource's text replaced by {@code to}. */
+    public static void installPolicy(String resource, String from, String to) throws IOException {
+        String xml = IOUtils.toString(Fixtures.class.getResource("/" + resource), StandardCharsets.UTF_8);
+        FileUtils.writeStringToFile(new File(Environment.getExternalStorageDirectory(), "Valtalio/policy.xml"),
+                xml.replace(from, to), StandardCharsets.UTF_8);
+        PolicyManager.migratePolicyFile(context());
     }
 }
