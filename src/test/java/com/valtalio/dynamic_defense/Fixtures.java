@@ -17,6 +17,18 @@ import org.robolectric.Shadows;
 
 import java.io.File;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.util.function.BooleanSupplier;
+
+import android.os.Looper;
+
+import com.valtalio.dynamic_defense.license.LicenseClient;
+import com.valtalio.dynamic_defense.license.ServerClient;
+import com.valtalio.dynamic_defense.scep.ScepClient;
+
+import org.apache.commons.io.IOUtils;
+
+import portal.PortalServer;
 
 /**
  * Shared test set-up: the sample policy of src/test/resources (admin password ADMIN_PASSWORD) put
@@ -71,5 +83,63 @@ public final class Fixtures {
         PreferenceManager.getDefaultSharedPreferences(context()).edit()
                 .putBoolean("Knox-Premium-Activated", true).commit();
         Provisioner.setProvisionedState(context(), Provisioner.PROVISIONED);
+    }
+
+    /**
+     * Starts the portal stand-in on a free port of 127.0.0.1 with its files in dir (files/,
+     * commands.txt, record.txt); it hands out the sample policy with reg_server pointing at it.
+     */
+    public static PortalServer startPortal(File dir) throws Exception {
+        File policy = new File(dir, "policy.xml");
+        new File(dir, "files").mkdirs();
+        PortalServer portal = PortalServer.start(0, policy, new File(dir, "files"),
+                new File(dir, "commands.txt"), new File(dir, "record.txt"));
+        String xml = IOUtils.toString(Fixtures.class.getResource("/policy.xml"), StandardCharsets.UTF_8);
+        FileUtils.writeStringToFile(policy, xml.replace("<reg_server>127.0.0.1<",
+                "<reg_server>127.0.0.1:" + portal.getPort() + "<"), StandardCharsets.UTF_8);
+        return portal;
+    }
+
+    public static String portalUrl(PortalServer portal) {
+        return "https://127.0.0.1:" + portal.getPort();
+    }
+
+    /** What the portal stand-in started in dir has recorded so far. */
+    public static String portalRecord(File dir) {
+        File record = new File(dir, "record.txt");
+        try {
+            return record.exists() ? FileUtils.readFileToString(record, StandardCharsets.UTF_8) : "";
+        } catch (IOException e) {
+            throw new java.io.UncheckedIOException(e);
+        }
+    }
+
+    /**
+     * The state a remote provisioning leaves. The app trusts the portal's CA as
+     * LicenseRegisterTask sets it up. The portal's registration is a licence check that always
+     * refuses here, so the test sets what a granted one stores (license-registered, the Knox key);
+     * then the policy is downloaded and verified as PolicyFetchTask does.
+     */
+    public static void remoteProvisioned(PortalServer portal) {
+        ScepClient.downloadPublicCert(context(), portalUrl(portal));
+        ScepClient.loadSocketFactory(context(), false);
+        AppGlobals.setRemoteProvision(context());
+        LicenseClient.setLicenseRegistered(context(), true);
+        AppGlobals.saveKnoxLicense(context(), "KNOX-PREMIUM-LICENSE-KEY");
+        if (!"SUCCESS".equals(new ServerClient(context()).getPolicyFrom(portalUrl(portal), true))) {
+            throw new IllegalStateException("policy download failed");
+        }
+    }
+
+    /** Waits up to 60 s for the condition, running the main looper meanwhile; false on timeout. */
+    public static boolean waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + 60000; System.currentTimeMillis() < end; ) {
+            Shadows.shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return true;
+            }
+            Thread.sleep(50);
+        }
+        return false;
     }
 }

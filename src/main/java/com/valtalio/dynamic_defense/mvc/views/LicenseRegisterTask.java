@@ -51,6 +51,7 @@ class LicenseRegisterTask
         Log.e(RemoteActivity.TAG,"Failed registering license");
         Toast.makeText(this.activity.getApplicationContext(),result,1).show();
         this.activity.statusText.setText("Status: Failed");
+        this.activity.startSetup();
         this.activity.setFieldsEnabled(true);
         this.activity.busy = false;
     }

@@ -47,7 +47,7 @@ class RemoteConnectListener
                 Toast.makeText(this.activity.getApplicationContext(),"Password cannot be empty",1).show();
                 return;
             }
-            if (!Pattern.matches("^(((https:\\/\\/)(?:[\\-;:&=\\+\\$,\\w]+@)?[A-Za-z0-9\\.\\-]+|(?:www\\.|[\\-;:&=\\+\\$,\\w]+@)[A-Za-z0-9\\.\\-]+)((?:\\/[\\+~%\\/\\.\\w\\-_]*)?\\??(?:[\\-\\+=&;%@\\.\\w_]*)#?(?:[\\.\\!\\/\\\\\\w]*))?)$",this.activity.serverUrl))
+            if (!Pattern.matches("^(((https:\\/\\/)(?:[\\-;:&=\\+\\$,\\w]+@)?[A-Za-z0-9\\.\\-]+(?::\\d+)?|(?:www\\.|[\\-;:&=\\+\\$,\\w]+@)[A-Za-z0-9\\.\\-]+)((?:\\/[\\+~%\\/\\.\\w\\-_]*)?\\??(?:[\\-\\+=&;%@\\.\\w_]*)#?(?:[\\.\\!\\/\\\\\\w]*))?)$",this.activity.serverUrl))
             {
                 Toast.makeText(this.activity.getApplicationContext(),"Invalid URL",1).show();
                 return;
