@@ -17,18 +17,6 @@ import org.robolectric.Shadows;
 
 import java.io.File;
 import java.io.IOException;
-import java.nio.charset.StandardCharsets;
-import java.util.function.BooleanSupplier;
-
-import android.os.Looper;
-
-import com.valtalio.dynamic_defense.license.LicenseClient;
-import com.valtalio.dynamic_defense.license.ServerClient;
-import com.valtalio.dynamic_defense.scep.ScepClient;
-
-import org.apache.commons.io.IOUtils;
-
-import portal.PortalServer;
 
 /**
  * Shared test set-up: the sample policy of src/test/resources (admin password ADMIN_PASSWORD) put
@@ -89,18 +77,18 @@ public final class Fixtures {
      * Starts the portal stand-in on a free port of 127.0.0.1 with its files in dir (files/,
      * commands.txt, record.txt); it hands out the sample policy with reg_server pointing at it.
      */
-    public static PortalServer startPortal(File dir) throws Exception {
+    public static portal.PortalServer startPortal(File dir) throws Exception {
         File policy = new File(dir, "policy.xml");
         new File(dir, "files").mkdirs();
-        PortalServer portal = PortalServer.start(0, policy, new File(dir, "files"),
+        portal.PortalServer server = portal.PortalServer.start(0, policy, new File(dir, "files"),
                 new File(dir, "commands.txt"), new File(dir, "record.txt"));
-        String xml = IOUtils.toString(Fixtures.class.getResource("/policy.xml"), StandardCharsets.UTF_8);
+        String xml = org.apache.commons.io.IOUtils.toString(Fixtures.class.getResource("/policy.xml"), "UTF-8");
         FileUtils.writeStringToFile(policy, xml.replace("<reg_server>127.0.0.1<",
-                "<reg_server>127.0.0.1:" + portal.getPort() + "<"), StandardCharsets.UTF_8);
-        return portal;
+                "<reg_server>127.0.0.1:" + server.getPort() + "<"), "UTF-8");
+        return server;
     }
 
-    public static String portalUrl(PortalServer portal) {
+    public static String portalUrl(portal.PortalServer portal) {
         return "https://127.0.0.1:" + portal.getPort();
     }
 
@@ -108,7 +96,7 @@ public final class Fixtures {
     public static String portalRecord(File dir) {
         File record = new File(dir, "record.txt");
         try {
-            return record.exists() ? FileUtils.readFileToString(record, StandardCharsets.UTF_8) : "";
+            return record.exists() ? FileUtils.readFileToString(record, "UTF-8") : "";
         } catch (IOException e) {
             throw new java.io.UncheckedIOException(e);
         }
@@ -120,21 +108,24 @@ public final class Fixtures {
      * refuses here, so the test sets what a granted one stores (license-registered, the Knox key);
      * then the policy is downloaded and verified as PolicyFetchTask does.
      */
-    public static void remoteProvisioned(PortalServer portal) {
-        ScepClient.downloadPublicCert(context(), portalUrl(portal));
-        ScepClient.loadSocketFactory(context(), false);
+    public static void remoteProvisioned(portal.PortalServer portal) {
+        com.valtalio.dynamic_defense.scep.ScepClient.downloadPublicCert(context(), portalUrl(portal));
+        com.valtalio.dynamic_defense.scep.ScepClient.loadSocketFactory(context(), false);
         AppGlobals.setRemoteProvision(context());
-        LicenseClient.setLicenseRegistered(context(), true);
+        com.valtalio.dynamic_defense.license.LicenseClient.setLicenseRegistered(context(), true);
         AppGlobals.saveKnoxLicense(context(), "KNOX-PREMIUM-LICENSE-KEY");
-        if (!"SUCCESS".equals(new ServerClient(context()).getPolicyFrom(portalUrl(portal), true))) {
+        String result = new com.valtalio.dynamic_defense.license.ServerClient(context())
+                .getPolicyFrom(portalUrl(portal), true);
+        if (!"SUCCESS".equals(result)) {
             throw new IllegalStateException("policy download failed");
         }
     }
 
     /** Waits up to 60 s for the condition, running the main looper meanwhile; false on timeout. */
-    public static boolean waitFor(BooleanSupplier condition) throws InterruptedException {
+    public static boolean waitFor(java.util.function.BooleanSupplier condition)
+            throws InterruptedException {
         for (long end = System.currentTimeMillis() + 60000; System.currentTimeMillis() < end; ) {
-            Shadows.shadowOf(Looper.getMainLooper()).idle();
+            Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
             if (condition.getAsBoolean()) {
                 return true;
             }

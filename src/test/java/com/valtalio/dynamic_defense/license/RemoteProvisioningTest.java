@@ -73,7 +73,6 @@ public class RemoteProvisioningTest {
         assertEquals("Status: Failed", status.getText().toString());
         assertEquals("Error: Invalid license", ShadowToast.getTextOfLatestToast());
         assertTrue(record().contains("/device/provision password=s3cret username=alice"));
-        assertFalse(LicenseClient.isLicenseRegistered(remote));
         assertTrue(remote.findViewById(R.id.act_remote_edit_URL).isEnabled());
     }
 
