@@ -114,4 +114,65 @@ public final class Fixtures {
                 xml.replace(from, to), StandardCharsets.UTF_8);
         PolicyManager.migratePolicyFile(context());
     }
+
+    /**
+     * Starts the portal stand-in on a free port of 127.0.0.1 with its files in dir (files/,
+     * commands.txt, record.txt); it hands out the sample policy with reg_server pointing at it.
+     */
+    public static portal.PortalServer startPortal(File dir) throws Exception {
+        File policy = new File(dir, "policy.xml");
+        new File(dir, "files").mkdirs();
+        portal.PortalServer server = portal.PortalServer.start(0, policy, new File(dir, "files"),
+                new File(dir, "commands.txt"), new File(dir, "record.txt"));
+        String xml = org.apache.commons.io.IOUtils.toString(Fixtures.class.getResource("/policy.xml"), "UTF-8");
+        FileUtils.writeStringToFile(policy, xml.replace("<reg_server>127.0.0.1<",
+                "<reg_server>127.0.0.1:" + server.getPort() + "<"), "UTF-8");
+        return server;
+    }
+
+    public static String portalUrl(portal.PortalServer portal) {
+        return "https://127.0.0.1:" + portal.getPort();
+    }
+
+    /** What the portal stand-in started in dir has recorded so far. */
+    public static String portalRecord(File dir) {
+        File record = new File(dir, "record.txt");
+        try {
+            return record.exists() ? FileUtils.readFileToString(record, "UTF-8") : "";
+        } catch (IOException e) {
+            throw new java.io.UncheckedIOException(e);
+        }
+    }
+
+    /**
+     * The state a remote provisioning leaves. The app trusts the portal's CA as
+     * LicenseRegisterTask sets it up. The portal's registration is a licence check that always
+     * refuses here, so the test sets what a granted one stores (license-registered, the Knox key);
+     * then the policy is downloaded and verified as PolicyFetchTask does.
+     */
+    public static void remoteProvisioned(portal.PortalServer portal) {
+        com.valtalio.dynamic_defense.scep.ScepClient.downloadPublicCert(context(), portalUrl(portal));
+        com.valtalio.dynamic_defense.scep.ScepClient.loadSocketFactory(context(), false);
+        AppGlobals.setRemoteProvision(context());
+        com.valtalio.dynamic_defense.license.LicenseClient.setLicenseRegistered(context(), true);
+        AppGlobals.saveKnoxLicense(context(), "KNOX-PREMIUM-LICENSE-KEY");
+        String result = new com.valtalio.dynamic_defense.license.ServerClient(context())
+                .getPolicyFrom(portalUrl(portal), true);
+        if (!"SUCCESS".equals(result)) {
+            throw new IllegalStateException("policy download failed");
+        }
+    }
+
+    /** Waits up to 60 s for the condition, running the main looper meanwhile; false on timeout. */
+    public static boolean waitFor(java.util.function.BooleanSupplier condition)
+            throws InterruptedException {
+        for (long end = System.currentTimeMillis() + 60000; System.currentTimeMillis() < end; ) {
+            Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return true;
+            }
+            Thread.sleep(50);
+        }
+        return false;
+    }
 }
