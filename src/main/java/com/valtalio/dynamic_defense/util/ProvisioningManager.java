@@ -6,6 +6,7 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.os.Environment;
 import android.util.Log;
 
 import com.valtalio.dynamic_defense.install.ApkInstaller;
@@ -105,7 +106,7 @@ public class ProvisioningManager {
 		createFilesTable();
 		
 		// A null extension filter with recursion true lists every file under the tree.
-		Collection<File> files = FileUtils.listFiles(new File("/sdcard/"), null, true);
+		Collection<File> files = FileUtils.listFiles(Environment.getExternalStorageDirectory(), null, true);
 		
 		for (File file : files) {
 			if (!file.isDirectory()) {
@@ -122,7 +123,7 @@ public class ProvisioningManager {
 			return;
 		}
 		
-		Collection<File> files = FileUtils.listFiles(new File("/sdcard/"), null, true);
+		Collection<File> files = FileUtils.listFiles(Environment.getExternalStorageDirectory(), null, true);
 		
 		for (File file : files) {
 			// Paths must match exactly as getPath returned them during repopulateFiles, or the
