@@ -16,6 +16,7 @@ import android.os.Environment;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.widget.EditText;
+import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.valtalio.dynamic_defense.Fixtures;
@@ -85,7 +86,7 @@ public class LocalProvisioningTest {
     public void setUp() throws IOException {
         prefs = PreferenceManager.getDefaultSharedPreferences(app);
         dpm = (DevicePolicyManager) app.getSystemService(Context.DEVICE_POLICY_SERVICE);
-        Fixtures.copy("policy.xml", new File(Environment.getExternalStorageDirectory(), "Valtalio/policy.xml"));
+        Fixtures.copy("policy.xml", policyFile());
         Fixtures.installPolicyFiles();
         // A compliant device: its password meets the policy and its storage is encrypted.
         shadowOf(dpm).setActivePasswordSufficient(true);
@@ -102,6 +103,9 @@ public class LocalProvisioningTest {
         beginAndInstall(provision);
         confirmLockingAndReachMonitor();
 
+        assertTrue(edm.getApplicationPolicy().isApplicationInstalled("com.example.corpmail"));
+        assertTrue(edm.getSecurityPolicy().getCertificatesFromKeystore(4).stream()
+                .anyMatch(cert -> cert.getAlias().equals("vpn_ca.pem")));
         assertFalse(edm.getMiscPolicy().isCameraEnabled(false));
         assertTrue(edm.getApplicationPolicy().getAppPackageNamesAllBlackLists().get(0).entries
                 .contains("com.example.banned"));
@@ -140,20 +144,27 @@ public class LocalProvisioningTest {
     }
 
     @Test
-    public void tryAgainAfterAMissingCertificateReachesTheEnd() throws Exception {
+    public void tryAgainAfterInstallErrorsReachesTheEnd() throws Exception {
+        // A broken APK and a missing certificate: each install step stops with an error. The APK
+        // gets a name of its own: Robolectric keeps a parsed APK by its path, across tests.
+        replaceIn(policyFile(), "corp_mail.apk", "corp_mail_v2.apk");
+        File apk = new File(AppGlobals.valtalioDirectory + "applications/corp_mail_v2.apk");
+        FileUtils.writeStringToFile(apk, "not an APK", StandardCharsets.UTF_8);
         assertTrue(new File(AppGlobals.valtalioDirectory + "certs/vpn_ca.pem").delete());
         ActivityController<ProvisionActivity> provision = reachProvisionActivity();
         begin(provision.get());
-        waitFor(() -> "Try Again?".equals(text(provision.get(), R.id.act_prov_button_begin)));
-        assertEquals(app.getString(R.string.provision_label_status_error), text(provision.get(), R.id.act_prov_status));
-        assertEquals("Provisioning Error: Certificate installation failed", ShadowToast.getTextOfLatestToast());
-        assertFalse(Provisioner.isProvisioned(app));
+        assertStopsWithError(provision.get(), "APK installation failed");
+        assertFalse(ShadowToast.showedToast("Certificate file does not exist: vpn_ca.pem"));
+
+        // The user puts a good APK and tries again.
+        Fixtures.copy("corp_mail.apk", apk);
+        tryAgain(provision);
+        begin(provision.get());
+        assertStopsWithError(provision.get(), "Certificate installation failed");
 
         // The user puts the certificate and tries again.
         Fixtures.installPolicyFiles();
-        provision.get().findViewById(R.id.act_prov_button_begin).performClick();
-        idle();
-        keepPassword(provision.get());
+        tryAgain(provision);
         beginAndInstall(provision.get());
         confirmLockingAndReachMonitor();
     }
@@ -162,10 +173,8 @@ public class LocalProvisioningTest {
     public void reconfigOnAProvisionedDeviceReappliesThePolicy() throws Exception {
         Fixtures.provisioned();
         // Without the Wi-Fi restriction Provisioner waits 0.5 s in place of 30 s.
-        File external = new File(Environment.getExternalStorageDirectory(), "Valtalio/policy.xml");
-        Fixtures.copy("policy.xml", external);
-        FileUtils.writeStringToFile(external, FileUtils.readFileToString(external, StandardCharsets.UTF_8)
-                .replace("<wifi_rest enabled=\"True\">", "<wifi_rest enabled=\"False\">"), StandardCharsets.UTF_8);
+        Fixtures.copy("policy.xml", policyFile());
+        replaceIn(policyFile(), "<wifi_rest enabled=\"True\">", "<wifi_rest enabled=\"False\">");
         PolicyManager.migratePolicyFile(app);
         prefs.edit().putBoolean("Reconfig", true).commit();
 
@@ -224,6 +233,22 @@ public class LocalProvisioningTest {
         assertTrue(provision.findViewById(R.id.act_prov_button_begin).isEnabled());
     }
 
+    /** The install stops at the error (its poller goes no further) and offers Try Again. */
+    private void assertStopsWithError(ProvisionActivity provision, String error) throws Exception {
+        waitFor(() -> "Try Again?".equals(text(provision, R.id.act_prov_button_begin)));
+        long settled = System.currentTimeMillis() + 1000;
+        waitFor(() -> System.currentTimeMillis() > settled);
+        assertEquals(app.getString(R.string.provision_label_status_error), text(provision, R.id.act_prov_status));
+        assertTrue(ShadowToast.showedToast("Provisioning Error: " + error));
+        assertFalse(Provisioner.isProvisioned(app));
+    }
+
+    private void tryAgain(ActivityController<ProvisionActivity> provision) {
+        provision.get().findViewById(R.id.act_prov_button_begin).performClick();
+        idle();
+        keepPassword(provision.get());
+    }
+
     private void begin(ProvisionActivity provision) {
         provision.findViewById(R.id.act_prov_button_begin).performClick();
         Dialog begin = ShadowDialog.getLatestDialog();
@@ -243,6 +268,11 @@ public class LocalProvisioningTest {
         waitFor(() -> text(ShadowDialog.getLatestDialog(), R.id.title).equals("Locking Device..."));
         assertTrue(text(ShadowDialog.getLatestDialog(), R.id.message).contains("Camera - OFF"));
         assertEquals("1 / 1", text(provision, R.id.act_prov_cert_install_status));
+        for (int bar : new int[] {R.id.act_prov_app_progress, R.id.act_prov_cert_progress}) {
+            ProgressBar progress = provision.findViewById(bar);
+            assertEquals(1, progress.getMax());
+            assertEquals(1, progress.getProgress());
+        }
     }
 
     /** Confirms the locking summary and follows the app through MainActivity to MonitorActivity. */
@@ -256,6 +286,16 @@ public class LocalProvisioningTest {
 
         Robolectric.buildActivity(MainActivity.class, mainIntent).setup();
         Robolectric.buildActivity(MonitorActivity.class, nextStarted(MonitorActivity.class)).setup();
+    }
+
+    /** Where the user puts the policy. */
+    private static File policyFile() {
+        return new File(Environment.getExternalStorageDirectory(), "Valtalio/policy.xml");
+    }
+
+    private static void replaceIn(File file, String text, String replacement) throws IOException {
+        FileUtils.writeStringToFile(file, FileUtils.readFileToString(file, StandardCharsets.UTF_8)
+                .replace(text, replacement), StandardCharsets.UTF_8);
     }
 
     private Intent nextStarted(Class<? extends Activity> activity) {
