@@ -9,11 +9,12 @@ import android.preference.PreferenceManager;
 
 import com.valtalio.dynamic_defense.Fixtures;
 import com.valtalio.dynamic_defense.admin.AdminPolicyManager;
+import com.valtalio.dynamic_defense.license.LicenseClient;
 import com.valtalio.dynamic_defense.mvc.views.SetupActivity;
+import com.valtalio.dynamic_defense.policies.PolicyManager;
 import com.valtalio.dynamic_defense.policy.PolicyXmlHandler;
 import com.valtalio.dynamic_defense.security.MonitorBinder;
 import com.valtalio.dynamic_defense.security.MonitorService;
-import com.valtalio.dynamic_defense.util.AppGlobals;
 
 import org.apache.commons.io.FileUtils;
 import org.junit.FixMethodOrder;
@@ -68,8 +69,7 @@ public class PolicyFileTest {
         FileUtils.writeStringToFile(new File(Environment.getExternalStorageDirectory(), "Valtalio/policy.xml"),
                 sample.replaceFirst("(?s)<container enabled=\"False\">.*?</container>", CONTAINER),
                 StandardCharsets.UTF_8);
-        AppGlobals.setLocalProvision(app);
-        com.valtalio.dynamic_defense.policies.PolicyManager.migratePolicyFile(app);
+        PolicyManager.migratePolicyFile(app);
         prefs.edit().putBoolean("knox-container-exists", true).commit();
 
         assertPolicy(new PolicyXmlHandler(app));
@@ -100,7 +100,7 @@ public class PolicyFileTest {
         Fixtures.provisioned();
         Provisioner.setProvisionedState(app, Provisioner.UNPROVISIONED);
         prefs.edit().putBoolean("eula-save", true).commit();
-        com.valtalio.dynamic_defense.license.LicenseClient.setLicenseRegistered(app, true);
+        LicenseClient.setLicenseRegistered(app, true);
         // migratePolicyFile signed the file; now it is changed.
         File policy = new File(app.getFilesDir(), "policy.xml");
         FileUtils.writeStringToFile(policy, FileUtils.readFileToString(policy, StandardCharsets.UTF_8)
