@@ -1,14 +1,10 @@
 // Stand-in for the Samsung Knox framework: emergency-only calls and SMS, MMS and WAP push switches.
 package android.app.enterprise;
 
-import java.util.HashMap;
-import java.util.Map;
-
 /**
  * Messaging is allowed until a setter turns it off. Emergency-only mode starts off.
  */
-public class PhoneRestrictionPolicy {
-    private final Map<String, Boolean> allowed = new HashMap<>();
+public class PhoneRestrictionPolicy extends FeatureSwitches {
     private boolean emergencyCallOnly;
 
     public boolean setEmergencyCallOnly(boolean enable) {
@@ -58,15 +54,5 @@ public class PhoneRestrictionPolicy {
 
     public boolean isWapPushAllowed() {
         return get("wapPush");
-    }
-
-    private boolean set(String feature, boolean allow) {
-        allowed.put(feature, allow);
-        return true;
-    }
-
-    private boolean get(String feature) {
-        Boolean allow = allowed.get(feature);
-        return allow == null || allow;
     }
 }

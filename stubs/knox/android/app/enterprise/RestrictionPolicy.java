@@ -1,15 +1,10 @@
 // Stand-in for the Samsung Knox framework: device feature restrictions.
 package android.app.enterprise;
 
-import java.util.HashMap;
-import java.util.Map;
-
 /**
  * Every feature is allowed until a setter turns it off; each getter reads back its setter.
  */
-public class RestrictionPolicy {
-    private final Map<String, Boolean> allowed = new HashMap<>();
-
+public class RestrictionPolicy extends FeatureSwitches {
     public boolean allowAudioRecord(boolean allow) {
         return set("audioRecord", allow);
     }
@@ -168,15 +163,5 @@ public class RestrictionPolicy {
 
     public boolean isWifiTetheringEnabled() {
         return get("wifiTethering");
-    }
-
-    private boolean set(String feature, boolean allow) {
-        allowed.put(feature, allow);
-        return true;
-    }
-
-    private boolean get(String feature) {
-        Boolean allow = allowed.get(feature);
-        return allow == null || allow;
     }
 }
