@@ -164,14 +164,22 @@ public final class Fixtures {
     }
 
     /** Waits up to 60 s for the condition, running the main looper meanwhile; false on timeout. */
-    public static boolean waitFor(java.util.function.BooleanSupplier condition)
-            throws InterruptedException {
-        for (long end = System.currentTimeMillis() + 60000; System.currentTimeMillis() < end; ) {
+    public static boolean waitFor(java.util.function.BooleanSupplier condition) {
+        return waitFor(60000, condition);
+    }
+
+    /** As waitFor, for up to timeoutMs. */
+    public static boolean waitFor(long timeoutMs, java.util.function.BooleanSupplier condition) {
+        for (long end = System.currentTimeMillis() + timeoutMs; System.currentTimeMillis() < end; ) {
             Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
             if (condition.getAsBoolean()) {
                 return true;
             }
-            Thread.sleep(50);
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
         }
         return false;
     }

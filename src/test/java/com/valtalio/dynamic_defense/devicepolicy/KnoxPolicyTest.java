@@ -141,14 +141,8 @@ public class KnoxPolicyTest {
     }
 
     private static Intent waitForStartedActivity(Application app) throws InterruptedException {
-        for (int i = 0; i < 200; i++) {
-            Intent next = shadowOf(app).getNextStartedActivity();
-            if (next != null) {
-                return next;
-            }
-            Thread.sleep(50);
-        }
-        throw new AssertionError("no activity started");
+        assertTrue("no activity started", Fixtures.waitFor(10000, () -> shadowOf(app).peekNextStartedActivity() != null));
+        return shadowOf(app).getNextStartedActivity();
     }
 
     private void installInPackageManager(String packageName, int flags) {

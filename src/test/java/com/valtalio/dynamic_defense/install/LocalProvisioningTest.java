@@ -48,7 +48,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
-import java.util.concurrent.Callable;
+import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -318,12 +318,7 @@ public class LocalProvisioningTest {
     }
 
     /** Runs the main looper until the condition holds (the app's threads run for real). */
-    private static void waitFor(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 60000;
-        while (!condition.call()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            idle();
-            Thread.sleep(50);
-        }
+    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        assertTrue("timed out", Fixtures.waitFor(condition));
     }
 }

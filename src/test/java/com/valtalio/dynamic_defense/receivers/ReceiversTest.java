@@ -210,10 +210,6 @@ public class ReceiversTest {
 
     /** Waits up to 60 s for work on the app's own threads, running the main looper meanwhile. */
     private static void await(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 600 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(100);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue(condition.getAsBoolean());
+        assertTrue(Fixtures.waitFor(condition));
     }
 }

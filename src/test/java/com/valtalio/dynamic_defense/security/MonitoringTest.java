@@ -64,11 +64,7 @@ public class MonitoringTest {
     }
 
     private void awaitAttestations(int count) {
-        long end = System.currentTimeMillis() + 20000;
-        while (AuditLogManager.getInstance(ctx).getHistory().size() < count
-                && System.currentTimeMillis() < end) {
-            idle();
-        }
+        Fixtures.waitFor(20000, () -> AuditLogManager.getInstance(ctx).getHistory().size() >= count);
         idle();
         assertEquals(count, AuditLogManager.getInstance(ctx).getHistory().size());
     }

@@ -104,11 +104,7 @@ public class AdminScreenTest {
         admin.findViewById(R.id.act_admin_button_enable).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.accept_button).performClick();
         // ProvisionTask runs on its own thread and opens the Monitor screen when done.
-        long end = System.currentTimeMillis() + 90_000;
-        while (shadowOf(admin).peekNextStartedActivity() == null && System.currentTimeMillis() < end) {
-            PolicyScreensTest.idle();
-            Thread.sleep(100);
-        }
+        Fixtures.waitFor(90_000, () -> shadowOf(admin).peekNextStartedActivity() != null);
         Fixtures.startedBy(admin, MonitorActivity.class);
         assertEquals(Arrays.asList("com.example.banned", "com.example.newapp"), new EnterpriseDeviceManager(context)
                 .getApplicationPolicy().getAppPackageNamesAllBlackLists().get(0).entries);

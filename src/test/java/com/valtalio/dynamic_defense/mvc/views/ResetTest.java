@@ -7,7 +7,6 @@ import android.content.Context;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.os.Environment;
-import android.os.Looper;
 import android.preference.PreferenceManager;
 
 import com.valtalio.dynamic_defense.Fixtures;
@@ -64,12 +63,7 @@ public class ResetTest {
 
         Activity admin = Robolectric.buildActivity(AdminActivity.class).setup().get();
         admin.findViewById(R.id.act_admin_button_reset).performClick();
-        for (int i = 0; i < 600 && !admin.isFinishing(); i++) {
-            Thread.sleep(100);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-
-        assertTrue(admin.isFinishing());
+        assertTrue(Fixtures.waitFor(admin::isFinishing));
         assertFalse(AppInstaller.isAppInstalled(context, "com.example.corpmail", false));
         assertFalse(after.exists());
         assertTrue(before.exists());
