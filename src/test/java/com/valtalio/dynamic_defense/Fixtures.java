@@ -187,14 +187,15 @@ public final class Fixtures {
     /**
      * provisioned() with the container policy of policy_container_vpn.xml. The container licence
      * lies behind a licence check that always refuses here: the test sets what a granted licence
-     * leaves (Knox-Container-Activated; the policy's container key is the test's own), and the
-     * container flag that local provisioning's step 7 writes (knox-container-exists).
+     * leaves (in Knox, and Knox-Container-Activated; the policy's container key is the test's own),
+     * and the container flag that local provisioning's step 7 writes (knox-container-exists).
      */
     public static void containerProvisioned() throws IOException {
         provisioned();
         installPolicy("policy_container_vpn.xml");
         PreferenceManager.getDefaultSharedPreferences(context()).edit()
                 .putBoolean("Knox-Container-Activated", true).commit();
+        com.sec.enterprise.knox.license.KnoxEnterpriseLicenseManager.grantForTest();
         com.valtalio.dynamic_defense.security.container.ContainerUtils.enableContainer(context());
     }
 }

@@ -12,6 +12,7 @@ import com.valtalio.dynamic_defense.policies.PolicySecurity;
 import com.valtalio.dynamic_defense.install.Provisioner;
 import com.valtalio.dynamic_defense.license.LicenseClient;
 import com.valtalio.dynamic_defense.mvc.controllers.MonitorConnection;
+import com.valtalio.dynamic_defense.mvc.controllers.ReportFaultTask;
 import com.valtalio.dynamic_defense.policy.PolicyWriter;
 import com.valtalio.dynamic_defense.policy.PolicyXmlHandler;
 import com.valtalio.dynamic_defense.security.FirewallPolicy2;
@@ -516,9 +517,7 @@ public class AdminPolicyManager {
                     success = false;
                     if (!isRemotePolicy) {
                         MonitorConnection monitorConn = MonitorConnection.bind(context);
-                        if (monitorConn.bound)
-                            monitorConn.service.report("Remote Policy Signature Invalid", null);
-                        MonitorConnection.unbind(context, monitorConn);
+                        new Thread(new ReportFaultTask(monitorConn, context, "Remote Policy Signature Invalid")).start();
                     } // End if
                     return success;
                 } // End if

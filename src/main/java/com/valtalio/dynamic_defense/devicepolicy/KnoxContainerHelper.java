@@ -66,6 +66,7 @@ public class KnoxContainerHelper {
 				}
 				inputStream.close();
 				byte[] content = byteArrayOutputStream.toByteArray();
+				new File(wallPath).getParentFile().mkdirs();
 				fileOutputStream = new FileOutputStream(wallPath);
 				fileOutputStream.write(content);
 				fileOutputStream.close();	

@@ -40,6 +40,7 @@ import org.spongycastle.operator.ContentSigner;
 import org.spongycastle.operator.jcajce.JcaContentSignerBuilder;
 
 import com.valtalio.dynamic_defense.mvc.controllers.MonitorConnection;
+import com.valtalio.dynamic_defense.mvc.controllers.ReportFaultTask;
 
 /*
  * Signs and verifies the local policy file and keeps the keys and
@@ -302,16 +303,13 @@ public class PolicySecurity {
     }
 
     /**
-     * Reports only if the bind succeeded, but always unbinds.
+     * The bind is asynchronous, so the fault is reported on its own thread once it connects; that
+     * thread always unbinds.
      */
     public static synchronized void handleInvalidPolicy(Context context) {
         /* Generate a fault here */
         MonitorConnection monCon = MonitorConnection.bind(context);
-        if (monCon.bound) {
-            Log.e(logTag, "Fault: policy invalid");
-            monCon.service.report("Local Policy Signature Invalid", null);
-        }
-        MonitorConnection.unbind(context, monCon);
+        new Thread(new ReportFaultTask(monCon, context, "Local Policy Signature Invalid")).start();
 
     }
 

@@ -39,23 +39,24 @@ public class ActionDispatcher {
     }
 
     /**
-     * If the policy handler cannot be built, the violation is dropped without any remote log.
+     * Special violations are handled first, without the policy. Otherwise, if the policy handler
+     * cannot be built, the violation is dropped without any remote log.
      * Runtime signals are gated by the container actuation switch and device signals by the device
      * switch. The signal is still logged when actuation is off, with actions left null.
      */
     public static void handleViolation(Context context, String signal, boolean isRuntime) {
-        PolicyXmlHandler policyXmlHandler;
-        try {
-            policyXmlHandler = new PolicyXmlHandler(context);
-        }
-        catch(Exception e) {
-            return;
-        }
-
         List actions=null;
         RemoteLogger logger = new RemoteLogger(context);
 
         if(!handleSpecialViolation(context, signal, logger)) {
+            PolicyXmlHandler policyXmlHandler;
+            try {
+                policyXmlHandler = new PolicyXmlHandler(context);
+            }
+            catch(Exception e) {
+                return;
+            }
+
             if ((isRuntime && policyXmlHandler.isContainerActuationsEnabled())
                     || (!isRuntime && policyXmlHandler.isActuationsEnabled())) {
                 if (isRuntime) {

@@ -1,10 +1,13 @@
 package com.valtalio.dynamic_defense.security;
 
 import android.app.AlarmManager;
+import android.app.Application;
+import android.app.admin.DevicePolicyManager;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.enterprise.EnterpriseDeviceManager;
 import android.app.enterprise.FirewallPolicy;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -23,6 +26,7 @@ import com.valtalio.dynamic_defense.security.container.ContainerUtils;
 import com.valtalio.dynamic_defense.util.AppGlobals;
 import com.sec.enterprise.knox.EnterpriseKnoxManager;
 import com.sec.enterprise.knox.container.KnoxContainerManager;
+import com.sec.enterprise.knox.license.KnoxEnterpriseLicenseManager;
 
 import org.apache.commons.io.FileUtils;
 import org.junit.Before;
@@ -35,6 +39,7 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.Collections;
 
 import static org.junit.Assert.assertEquals;
@@ -57,10 +62,11 @@ public class MonitoringTest {
     }
 
     /** Starts the service as ProvisionCompletionTask/BootReceiver do; waits for its first run. */
-    private void startService() {
-        Robolectric.buildService(MonitorService.class, new Intent(ctx, MonitorService.class))
-                .create().startCommand(0, 1);
+    private MonitorService startService() {
+        MonitorService service = Robolectric.buildService(MonitorService.class, new Intent(ctx, MonitorService.class))
+                .create().startCommand(0, 1).get();
         awaitAttestations(1);
+        return service;
     }
 
     private void awaitAttestations(int count) {
@@ -135,6 +141,28 @@ public class MonitoringTest {
         idle();
         assertEquals(0, pref("device_faults"));
         assertNull(shadowOf(nm).getNotification(244));
+    }
+
+    @Test
+    public void tamperedPolicyIsReportedAtTheNextAttestationAndWipesTheDevice() throws IOException {
+        MonitorService service = startService();
+        shadowOf((Application) ctx).setComponentNameAndServiceForBindService(
+                new ComponentName(ctx, MonitorService.class), service.onBind(null));
+        MonitorActivity screen = Robolectric.buildActivity(MonitorActivity.class).setup().get();
+        File policy = new File(ctx.getFilesDir(), "policy.xml");
+        FileUtils.writeStringToFile(policy, FileUtils.readFileToString(policy, StandardCharsets.UTF_8)
+                .replaceFirst("<camera>False<", "<camera>True<"), StandardCharsets.UTF_8);
+
+        fireAttestationTimer();
+        assertTrue(Fixtures.waitFor(20000, () -> PreferenceManager.getDefaultSharedPreferences(ctx)
+                .getString("MonitorActivity.FaultHistory", "").endsWith(" Device Fault: Local Policy Signature Invalid\n")));
+        idle();
+        assertEquals("Device Fault: Local Policy Signature Invalid", shadowOf(ctx.getSystemService(NotificationManager.class))
+                .getNotification(244).tickerText.toString());
+        assertEquals("Untrusted", ((TextView) screen.findViewById(R.id.act_monitor_last_attestation)).getText().toString());
+        // The policy cannot be read, but wipe_device always follows, 30 s after its warning.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+        assertEquals(1, shadowOf(ctx.getSystemService(DevicePolicyManager.class)).getWipeCalledTimes());
     }
 
     @Test
@@ -230,6 +258,7 @@ public class MonitoringTest {
         // Behind the container licence (always refused here): the state its grant and the
         // container's creation leave, then the container policy as the container watchdog applies it.
         PreferenceManager.getDefaultSharedPreferences(ctx).edit().putBoolean("Knox-Container-Activated", true).commit();
+        KnoxEnterpriseLicenseManager.grantForTest();
         KnoxContainerManager.createContainer("knox-b2b");
         ContainerUtils.enableContainer(ctx);
         KnoxContainerHelper.applyContainerPolicy(ctx);

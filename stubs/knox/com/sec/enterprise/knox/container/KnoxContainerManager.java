@@ -8,6 +8,8 @@ import android.app.enterprise.MiscPolicy;
 import android.app.enterprise.RestrictionPolicy;
 import android.content.Context;
 
+import com.sec.enterprise.knox.license.KnoxEnterpriseLicenseManager;
+
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -16,7 +18,8 @@ import java.util.Map;
 
 /**
  * Containers live for the process. createContainer makes one at once and returns its id (from
- * 100 up); the configuration type "knox-b2b" is there from the start.
+ * 100 up); without an active container licence it throws SecurityException, and for a type never
+ * added it answers -1005 (no configuration type). The type "knox-b2b" is there from the start.
  */
 public class KnoxContainerManager {
     private static final Map<Integer, KnoxContainerManager> CONTAINERS = new LinkedHashMap<>();
@@ -47,6 +50,12 @@ public class KnoxContainerManager {
     }
 
     public static synchronized int createContainer(String typeName) {
+        if (!KnoxEnterpriseLicenseManager.isLicenseActive()) {
+            throw new SecurityException("Knox container licence is not active");
+        }
+        if (!TYPES.containsKey(typeName)) {
+            return -1005;
+        }
         int id = nextId++;
         CONTAINERS.put(id, new KnoxContainerManager());
         return id;

@@ -115,7 +115,7 @@ public class Blacklist extends PolicyList {
 	 * unchanged.
 	 */
 	public static boolean setContainerBlacklistEnabled(Context context) {
-		if (isBlacklistEnabled(context, false)){
+		if (isBlacklistEnabled(context, true)){
 			SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
 			
 			sharedPreferences.edit()

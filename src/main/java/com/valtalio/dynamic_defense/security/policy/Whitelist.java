@@ -119,7 +119,7 @@ public class Whitelist extends PolicyList{
 	 * unchanged.
 	 */
 	public static boolean setContainerWhitelistEnabled(Context context) {
-		if (isWhitelistEnabled(context, false)){
+		if (isWhitelistEnabled(context, true)){
 			SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
 			
 			sharedPreferences.edit()

@@ -9,9 +9,11 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 import android.view.View;
+import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.sec.enterprise.knox.container.KnoxContainerManager;
 import com.valtalio.dynamic_defense.Fixtures;
 import com.valtalio.dynamic_defense.R;
 import com.valtalio.dynamic_defense.admin.AdminPolicyManager;
@@ -19,6 +21,7 @@ import com.valtalio.dynamic_defense.admin.AdminPrivileges;
 import com.valtalio.dynamic_defense.admin.PasswordVault;
 import com.valtalio.dynamic_defense.policy.PolicyXmlHandler;
 import com.valtalio.dynamic_defense.security.MonitorService;
+import com.valtalio.dynamic_defense.security.container.ContainerUtils;
 import com.valtalio.dynamic_defense.security.policy.Blacklist;
 import com.valtalio.dynamic_defense.util.AppGlobals;
 
@@ -32,6 +35,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
+import java.util.Collections;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -204,6 +208,28 @@ public class AdminScreenTest {
         assertTrue(shadowOf((Application) context).getBroadcastIntents().stream()
                 .anyMatch(sent -> "GCM_EVENT".equals(sent.getAction())));
         assertEquals("Heartbeat sent.", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void installContainerWithoutTheContainerLicenceIsRefused() throws Exception {
+        Fixtures.installPolicy("policy_container_vpn.xml"); // its container is enabled; no licence granted
+        AdminActivity admin = enterAdmin();
+        Button install = admin.findViewById(R.id.act_admin_button_container);
+        assertEquals("Install Container", install.getText().toString());
+        install.performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.accept_button).performClick();
+
+        // The container licence is requested and refused; the container watchdog started here asks
+        // Knox for the container, Knox refuses it, and the licence is requested (and refused) again.
+        assertTrue(Fixtures.waitFor(() -> licenceRequests() == 2));
+        assertEquals("Knox Container Failed to Register", ShadowToast.getTextOfLatestToast());
+        assertEquals(Collections.emptyList(), KnoxContainerManager.getContainers());
+        ContainerUtils.disableContainer(context); // ends the watchdog's retries
+    }
+
+    private long licenceRequests() {
+        return shadowOf((Application) context).getBroadcastIntents().stream()
+                .filter(sent -> "edm.intent.action.knox_license.status".equals(sent.getAction())).count();
     }
 
     private AdminActivity enterAdmin() {

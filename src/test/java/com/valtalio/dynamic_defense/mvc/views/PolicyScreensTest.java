@@ -19,6 +19,7 @@ import android.widget.TextView;
 
 import com.sec.enterprise.knox.EnterpriseKnoxManager;
 import com.sec.enterprise.knox.EnterprisePremiumVpnConnection;
+import com.sec.enterprise.knox.license.KnoxEnterpriseLicenseManager;
 import com.valtalio.dynamic_defense.Fixtures;
 import com.valtalio.dynamic_defense.R;
 import com.valtalio.dynamic_defense.security.container.ContainerUtils;
@@ -96,12 +97,13 @@ public class PolicyScreensTest {
     @Test
     public void containerVpnTabCreatesAProfileWithUserAuthenticationAndShowsItsStatus() throws Exception {
         // The container and its VPN lie behind the Knox container licence, which always refuses
-        // here: the test sets what a granted licence leaves (Knox-Container-Activated, a policy
+        // here: the test sets what a granted licence leaves (in Knox and Knox-Container-Activated, a policy
         // with the container enabled and a container key, the container created in Knox) and the
         // flag local provisioning writes for a container policy (knox-container-exists).
         Fixtures.installPolicy("policy_container_vpn.xml");
         PreferenceManager.getDefaultSharedPreferences(Fixtures.context()).edit()
                 .putBoolean("Knox-Container-Activated", true).commit();
+        KnoxEnterpriseLicenseManager.grantForTest();
         ContainerUtils.enableContainer(Fixtures.context());
         ContainerUtils.createContainer(Fixtures.context());
 

@@ -36,6 +36,9 @@ public class ContainerWatchdogTest {
     public void createsTheContainerAppliesItsPolicyAndRelaunchesMainActivity() throws Exception {
         AuditLogManager.reset();
         Fixtures.containerProvisioned(); // container licence state set by the test, see there
+        // The container's blacklist is on while the device's is off.
+        Fixtures.installPolicy("policy_container_vpn.xml", "<blacklist enabled=\"True\"><app>com.example.banned",
+                "<blacklist enabled=\"False\"><app>com.example.banned");
         assertEquals(Collections.emptyList(), KnoxContainerManager.getContainers());
 
         Robolectric.buildService(MonitorService.class, new Intent(ctx, MonitorService.class))
