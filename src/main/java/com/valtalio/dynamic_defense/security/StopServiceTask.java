@@ -16,25 +16,13 @@ final class StopServiceTask implements Runnable {
 
     @Override
     public void run() {
-        // Two checks one second apart. If the connection is still not bound after about two
-        // seconds, the service is not stopped, but unbind runs either way.
-        int attempt=0, MAX_ATTEMPTS = 2;
-        while (attempt < MAX_ATTEMPTS) {
-            if (controller.bound) {
-                Log.v(ActionDispatcher.TAG,  "SUCCESS connecting to stop service.");
-                controller.service.stop();
-                break;
-            }
-            else {
-                Log.v(ActionDispatcher.TAG, "FAILED connecting to stop service.");
-            }
-            try {
-                Thread.sleep(1000);
-            }
-            catch (InterruptedException e) {
-                Log.e(ActionDispatcher.TAG, "stopService timer error: " + e);
-            }
-            attempt++;
+        // If the connection is not made, the service is not stopped, but unbind runs either way.
+        if (controller.awaitBound()) {
+            Log.v(ActionDispatcher.TAG,  "SUCCESS connecting to stop service.");
+            controller.service.stop();
+        }
+        else {
+            Log.v(ActionDispatcher.TAG, "FAILED connecting to stop service.");
         }
         //unbind after stop attempt
         MonitorConnection.unbind(context, controller);

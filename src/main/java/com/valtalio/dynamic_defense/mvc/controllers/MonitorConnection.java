@@ -36,6 +36,25 @@ public class MonitorConnection implements ServiceConnection {
         return connection;
     }
 
+    /**
+     * Waits on the calling thread for the asynchronous bind: two checks one second apart. False if
+     * the connection is still not bound after about two seconds.
+     */
+    public boolean awaitBound() {
+        for (int attempt = 0; attempt < 2; attempt++) {
+            if (bound) {
+                return true;
+            }
+            try {
+                Thread.sleep(1000);
+            }
+            catch (InterruptedException e) {
+                Log.e(logTag, "bind timer error: " + e);
+            }
+        }
+        return false;
+    }
+
     public static void unbind(Context c, MonitorConnection connection) {
         // A normal unbind does not call onServiceDisconnected, so bound stays true afterwards.
         c.unbindService(connection);

@@ -21,22 +21,10 @@ public final class ReportFaultTask implements Runnable {
 
     @Override
     public void run() {
-        // Two checks one second apart. If the connection is still not bound after about two
-        // seconds, the fault is not reported, but unbind runs either way.
-        int attempt=0, MAX_ATTEMPTS = 2;
-        while (attempt < MAX_ATTEMPTS) {
-            if (controller.bound) {
-                Log.e(logTag, "Fault: " + fault);
-                controller.service.report(fault, null);
-                break;
-            }
-            try {
-                Thread.sleep(1000);
-            }
-            catch (InterruptedException e) {
-                Log.e(logTag, "report timer error: " + e);
-            }
-            attempt++;
+        // If the connection is not made, the fault is not reported, but unbind runs either way.
+        if (controller.awaitBound()) {
+            Log.e(logTag, "Fault: " + fault);
+            controller.service.report(fault, null);
         }
         MonitorConnection.unbind(context, controller);
     }
