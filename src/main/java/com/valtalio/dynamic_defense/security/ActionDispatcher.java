@@ -67,7 +67,7 @@ public class ActionDispatcher {
                     } else if (signal.startsWith("Container Blacklist Violation")) {
                         actions = policyXmlHandler.getContainerBlacklistStateActions();
                     } else if (signal.startsWith("Container Whitelist Violation")) {
-                        actions = policyXmlHandler.getWhitelistStateActions();
+                        actions = policyXmlHandler.getContainerWhitelistStateActions();
                     } else if (signal.startsWith("VPN Attribute Violation")) {
                         actions = policyXmlHandler.getVpnAttributeActions();
                     } else if (signal.startsWith("VPN State Violation")) {

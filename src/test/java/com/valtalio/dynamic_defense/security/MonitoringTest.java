@@ -2,6 +2,7 @@ package com.valtalio.dynamic_defense.security;
 
 import android.app.AlarmManager;
 import android.app.Application;
+import android.app.KeyguardManager;
 import android.app.admin.DevicePolicyManager;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -277,4 +278,32 @@ public class MonitoringTest {
                 .endsWith(" Container Fault: Container Firewall Violation: 198.51.100.7\n"));
     }
 
+    @Test
+    public void containerWhitelistViolationRunsTheContainerWhitelistActionsNotTheDevices() throws IOException {
+        String policy = FileUtils.readFileToString(Fixtures.copy("policy.xml",
+                new File(ctx.getCacheDir(), "policy.xml")), StandardCharsets.UTF_8);
+        FileUtils.writeStringToFile(new File(Environment.getExternalStorageDirectory(), "Valtalio/policy.xml"), policy
+                .replace("<whitelist_state_mismatch><action>send_audit<", "<whitelist_state_mismatch><action>lock_device<")
+                .replaceFirst("<container enabled=\"False\">", "<container enabled=\"True\"><actuations enabled=\"True\">"
+                        + "<whitelist_state_mismatch><action>wipe_container</action></whitelist_state_mismatch></actuations>"),
+                StandardCharsets.UTF_8);
+        PolicyManager.migratePolicyFile(ctx);
+        // Behind the container licence (always refused here): the state its grant, the container's
+        // creation and the watchdog's lock leave.
+        KnoxEnterpriseLicenseManager.grantForTest();
+        KnoxContainerManager.createContainer("knox-b2b");
+        ContainerUtils.enableContainer(ctx);
+        ContainerUtils.setLocked(ctx);
+        MonitorService service = startService();
+        int containers = KnoxContainerManager.getContainers().size(); // the Knox stand-in's state is process-wide
+
+        // As LocalAttestationMonitor.checkContainerViolations reports a container app outside the whitelist.
+        service.reportContainerFault("Container Whitelist Violation", "com.unlisted.notes", true);
+        idle();
+
+        assertTrue(PreferenceManager.getDefaultSharedPreferences(ctx).getString("MonitorActivity.FaultHistory", "")
+                .endsWith(" Container Fault: Container Whitelist Violation: com.unlisted.notes\n"));
+        assertEquals(containers - 1, KnoxContainerManager.getContainers().size()); // wipe_container
+        assertFalse(ctx.getSystemService(KeyguardManager.class).isDeviceLocked()); // not lock_device
+    }
 }
