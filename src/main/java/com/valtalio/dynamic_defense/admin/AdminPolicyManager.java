@@ -15,6 +15,7 @@ import com.valtalio.dynamic_defense.mvc.controllers.MonitorConnection;
 import com.valtalio.dynamic_defense.mvc.controllers.ReportFaultTask;
 import com.valtalio.dynamic_defense.policy.PolicyWriter;
 import com.valtalio.dynamic_defense.policy.PolicyXmlHandler;
+import com.valtalio.dynamic_defense.scep.ScepClient;
 import com.valtalio.dynamic_defense.security.FirewallPolicy2;
 import com.valtalio.dynamic_defense.security.container.ContainerUtils;
 import com.valtalio.dynamic_defense.security.policy.Blacklist;
@@ -30,7 +31,6 @@ import java.io.FileWriter;
 import java.io.IOException;
 import java.security.PublicKey;
 import java.security.cert.Certificate;
-import java.security.cert.CertificateException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -320,6 +320,7 @@ public class AdminPolicyManager {
                     passwordMgmtCfg);
         } catch (Exception e) {
             Log.e(logTag, "Exception Writing XML: " + e);
+            return;
         } // End try/catch
 
         clearPolicyFiles();
@@ -485,19 +486,24 @@ public class AdminPolicyManager {
                 } // End for
 
 
-                // Try and parse the certificate.
+                // Try and parse the certificate. Only a certificate issued by the portal's CA,
+                // downloaded at registration, is trusted.
                 try {
                     certificate = PolicySecurity
                             .parseCertificate(certificateBuilder.toString());
-                } catch (CertificateException e) {
+                    certificate.verify(PolicySecurity.parseCertificate(org.apache.commons.io.FileUtils
+                            .readFileToString(new File(context.getFilesDir() + ScepClient.certPath), "UTF-8"))
+                            .getPublicKey());
+                } catch (Exception e) {
                     Log.e(logTag, "Invalid certificate from server: " + e);
+                    certificate = null;
                 } // End try/catch
             } // End if
         } else {
             certificate = PolicySecurity.getRemoteCert(context);
         }
 
-        if (certificate != null) {
+        if (certificate != null && policyScanner.hasNextLine()) {
             // Now that we have the certificate we can get the signature.
             String policySig = policyScanner.nextLine();
             policyIndex += 1 + policySig.length();

@@ -43,8 +43,9 @@ public class RemoteLogger extends LicenseServerClient {
     }
 
     /**
-     * Replaces the in-memory queue with the stored entries. Each entry is split on
-     * ';', e.g. "fault;a, b" gives ("fault", "a, b"). Only indexes below QueueCount are read.
+     * Replaces the in-memory queue with the stored entries. Each entry is split at its last
+     * ';', e.g. "fault;a, b" gives ("fault", "a, b") and ";" gives ("", ""). Only indexes below
+     * QueueCount are read.
      */
     public static void loadQueue(Context context) {
         SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(context);
@@ -54,7 +55,7 @@ public class RemoteLogger extends LicenseServerClient {
         queue.clear();
         for (int i=0; i < qCount; i++) {
             String entry = settings.getString("RemoteLogs.QueueEntry" + i, ";");
-            String[] parts = entry.split(";");
+            String[] parts = entry.split(";(?=[^;]*$)", -1);
             String event = parts[0];
             String actions = "";
             if (parts.length > 1) {

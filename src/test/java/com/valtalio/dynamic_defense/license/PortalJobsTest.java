@@ -8,6 +8,7 @@ import android.preference.PreferenceManager;
 
 import com.valtalio.dynamic_defense.Fixtures;
 import com.valtalio.dynamic_defense.admin.AdminPolicyManager;
+import com.valtalio.dynamic_defense.policies.PolicySecurity;
 import com.valtalio.dynamic_defense.policy.PolicyXmlHandler;
 import com.valtalio.dynamic_defense.scep.ScepClient;
 import com.valtalio.dynamic_defense.security.AuditLogManager;
@@ -109,6 +110,16 @@ public class PortalJobsTest {
         assertFalse(tampered.equals(body));
         assertFalse(new AdminPolicyManager(context).verifyPolicy(tampered, false, true));
         assertEquals(stored, FileUtils.readFileToString(new File(context.getFilesDir(), "policy.xml"), StandardCharsets.UTF_8));
+
+        // Nor a reply carrying a certificate the portal's CA did not issue, with its matching
+        // signature: the app's own local signing makes such a pair.
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
+        String remoteCert = prefs.getString("PolicySecurity.RemoteCert", null);
+        PolicySecurity.signPolicyFile(context);
+        String selfSigned = prefs.getString("PolicySecurity.PublicKey", null) + "\n"
+                + prefs.getString("PolicySecurity.PolicySignature", null) + "\n" + stored;
+        assertFalse(new AdminPolicyManager(context).verifyPolicy(selfSigned, false, true));
+        assertEquals(remoteCert, prefs.getString("PolicySecurity.RemoteCert", null));
     }
 
     @Test
@@ -152,10 +163,11 @@ public class PortalJobsTest {
     @Test
     public void faultsReachTheLogOnceEach() throws Exception {
         Fixtures.remoteProvisioned(portal);
-        // A fault left queued by an earlier run; the monitor service loads the queue at each start.
+        // Faults left queued by an earlier run, one with neither text nor actions; the monitor
+        // service loads the queue at each start.
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
-        prefs.edit().putInt("RemoteLogs.QueueCount", 1)
-                .putString("RemoteLogs.QueueEntry0", "Root Caution;").commit();
+        prefs.edit().putInt("RemoteLogs.QueueCount", 2).putString("RemoteLogs.QueueEntry0", "Root Caution;")
+                .putString("RemoteLogs.QueueEntry1", ";").commit();
         RemoteLogger.loadQueue(context);
         RemoteLogger.loadQueue(context);
 
@@ -164,6 +176,7 @@ public class PortalJobsTest {
         assertTrue(Fixtures.waitFor(() -> prefs.getInt("RemoteLogs.QueueCount", -1) == 0));
         assertTrue(record().contains("/device/log actions=send_audit, lock_device fault=Camera Enabled uuid=unknown"));
         assertEquals(1, count(record(), "fault=Root Caution"));
+        assertEquals(1, count(record(), "/device/log actions= fault= uuid"));
     }
 
     @Test
