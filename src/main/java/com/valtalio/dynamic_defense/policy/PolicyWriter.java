@@ -141,12 +141,6 @@ public class PolicyWriter {
         List<String> containerMandatoryApps = xmlHandler.getContainerMandatoryApps();
         List<String> containerMandatoryRunApps = xmlHandler.getContainerMandatoryRunApps();
 
-        // Opening the FileWriter further down creates the file empty. It stays empty until the
-        // single write near the end.
-        if(policyFile.exists()) {
-            policyFile.delete();
-        }
-
         FileWriter fileWriter = null;
         StringWriter stringWriter = new StringWriter();
         XmlSerializer serializer = Xml.newSerializer();
@@ -158,7 +152,6 @@ public class PolicyWriter {
         String timeStr = sdf.format(new Date());
 
         try {
-            fileWriter = new FileWriter(policyFile);
             serializer.setOutput(stringWriter);
             serializer.startDocument("UTF-8", true);
             serializer.startTag("", rootTag);
@@ -384,18 +377,20 @@ public class PolicyWriter {
                 // Every gpsVals key becomes its own child element, named after the key. That
                 // includes "enabled", which therefore appears both as the attribute and as a
                 // child. Keys and values are cast to String.
-                for (Object key : gpsVals.keySet()) {
-                    serializer.startTag("", (String) key);
-                    serializer.text((String) gpsVals.get(key));
-                    serializer.endTag("", (String) key);
+                if(gpsVals != null) {
+                    for (Object key : gpsVals.keySet()) {
+                        serializer.startTag("", (String) key);
+                        serializer.text((String) gpsVals.get(key));
+                        serializer.endTag("", (String) key);
+                    }
                 }
                 String[] vpnApps = vpnAppsList.toArray();
-                // All VPN app names are appended as text of a single app element.
-                serializer.startTag("", appTag);
+                // Each VPN app name is written as its own app element.
                 for(String app : vpnApps) {
+                    serializer.startTag("", appTag);
                     serializer.text(app);
+                    serializer.endTag("", appTag);
                 }
-				serializer.endTag("", appTag);
 
                 // The vendor_params element is left out entirely when the previous file had none.
                 // Each entry becomes a name element followed by a value element, in the map's
@@ -606,7 +601,12 @@ public class PolicyWriter {
             serializer.endDocument();
             serializer.flush();
 
-            // The document is built in memory first and written to the file in one go
+            // The document is built in memory first; only then is the old file replaced and the
+            // new one written in one go, so a failure above leaves the old file as it was.
+            if(policyFile.exists()) {
+                policyFile.delete();
+            }
+            fileWriter = new FileWriter(policyFile);
             fileWriter.write(stringWriter.toString());
             // Setting the writer to null stops the finally block from closing it a second time.
             fileWriter.close();

@@ -279,12 +279,16 @@ public class PolicyXmlHandler extends DefaultHandler {
 
             } catch (ParserConfigurationException e) {
                 Log.e(TAG, "Exception: " + e);
+                throw PolicyXmlHandler.<RuntimeException>sneakyThrow(e);
             } catch (SAXException e) {
                 Log.e(TAG, "Exception: " + e);
+                throw PolicyXmlHandler.<RuntimeException>sneakyThrow(e);
             } catch (IOException e) {
                 Log.e(TAG, "Exception: " + e);
+                throw PolicyXmlHandler.<RuntimeException>sneakyThrow(e);
             } catch (Exception e) {
                 Log.e(TAG, "Exception: " + e);
+                throw PolicyXmlHandler.<RuntimeException>sneakyThrow(e);
             } finally {
                 if (is != null) {
                     try {
@@ -582,7 +586,7 @@ public class PolicyXmlHandler extends DefaultHandler {
             } else if (tagName.equalsIgnoreCase("audit")) {
                 String enabled = attributes.getValue("enabled");
                 lastEnabled = enabled.equalsIgnoreCase("True");
-                auditEnabled = true;
+                auditEnabled = lastEnabled;
             } else if (tagName.equalsIgnoreCase("container")) {
                 String enabled = attributes.getValue("enabled");
                 lastEnabled = enabled.equalsIgnoreCase("True");

@@ -31,7 +31,9 @@ import java.util.Arrays;
 import java.util.Collections;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -46,7 +48,8 @@ import static org.robolectric.Shadows.shadowOf;
 public class PolicyFileTest {
     private static final String CONTAINER =
             "<container enabled=\"True\">\n"
-            + "<vpn enabled=\"False\"><type>IPSec</type><profile>Corp</profile></vpn>\n"
+            + "<vpn enabled=\"False\"><type>IPSec</type><profile>Corp</profile>"
+            + "<app>com.example.vpn1</app><app>com.example.vpn2</app></vpn>\n"
             + "<actuations enabled=\"True\">\n"
             + "<disabled_feature_mismatch><action>lock_container</action></disabled_feature_mismatch>\n"
             + "<vpn_state_mismatch><action>disable_container_data</action></vpn_state_mismatch>\n"
@@ -93,6 +96,30 @@ public class PolicyFileTest {
         assertEquals(Collections.singletonList("disable_container_data"), policy.getFirewallActions());
         assertEquals(3, policy.getPassHistory());
         assertEquals(90, policy.getPassLife());
+        assertEquals(Arrays.asList("com.example.vpn1", "com.example.vpn2"), policy.getPerContainerAppRules().getEntries());
+    }
+
+    @Test
+    public void adminSaveThatCannotWriteKeepsThePolicy() throws Exception {
+        // A container feature the container labels do not name: the rewrite fails.
+        Fixtures.installPolicy("policy.xml", "<container enabled=\"False\">",
+                "<container enabled=\"True\"><policy enabled=\"True\"><features><bluetooth>False</bluetooth></features></policy>");
+        prefs.edit().putBoolean("knox-container-exists", true).commit();
+        File policy = new File(app.getFilesDir(), "policy.xml");
+        String before = FileUtils.readFileToString(policy, StandardCharsets.UTF_8);
+
+        new AdminPolicyManager(app).saveChanges();
+
+        assertEquals(before, FileUtils.readFileToString(policy, StandardCharsets.UTF_8));
+    }
+
+    @Test
+    public void policyAuditSwitchIsReadAndAMissingAttributeRefusesThePolicy() throws Exception {
+        Fixtures.installPolicy("policy.xml", "<audit enabled=\"True\">", "<audit enabled=\"False\">");
+        assertFalse(new PolicyXmlHandler(app).isAuditEnabled());
+
+        Fixtures.installPolicy("policy.xml", "<whitelist enabled=\"False\">", "<whitelist>");
+        assertThrows(Exception.class, () -> new PolicyXmlHandler(app));
     }
 
     @Test
