@@ -124,7 +124,8 @@ public class HeartbeatManager extends LicenseServerClient {
 
     /**
      * Posts uuid, client_ver and carrier as a form body to /device/heartbeat. It returns false
-     * with no server URL, no connection, no output stream or a non-200 reply.
+     * with no server URL, no connection, no output stream, a non-200 reply, or an I/O or JSON
+     * error.
      */
     private boolean sendHeartbeat() {
         RootChecker.logDebug("HEARTBEAT start", "/sdcard/edd_heartbeat.txt");
@@ -203,7 +204,7 @@ public class HeartbeatManager extends LicenseServerClient {
                heartbeatConn.disconnect();
            }
         }
-        return true;
+        return false;
     }
 
    

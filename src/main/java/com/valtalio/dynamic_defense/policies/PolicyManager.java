@@ -130,9 +130,8 @@ public class PolicyManager {
         		Log.d(logTag, "Internal policy found found");
         	}
         	
-        	try {
-        		FileOutputStream polOut = context.openFileOutput("policy.xml", Context.MODE_PRIVATE);
-        		
+        	// The try closes the stream also when reading or writing throws.
+        	try (FileOutputStream polOut = context.openFileOutput("policy.xml", Context.MODE_PRIVATE)) {
         		polOut.write(CertInstaller.readFileBytes(ff));
         		
         		polOut.close();
