@@ -36,6 +36,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -225,6 +226,31 @@ public class AdminScreenTest {
         assertEquals("Knox Container Failed to Register", ShadowToast.getTextOfLatestToast());
         assertEquals(Collections.emptyList(), KnoxContainerManager.getContainers());
         ContainerUtils.disableContainer(context); // ends the watchdog's retries
+    }
+
+    @Test
+    public void policyScreensInAdminModeShowAPolicyThatIsOffOrUnreadableAsDisabled() throws Exception {
+        List<String> disabled = Collections.singletonList("This policy is disabled.");
+        Fixtures.installPolicy("policy.xml", "<policy enabled=\"True\">", "<policy enabled=\"False\">");
+        AdminActivity admin = enterAdmin();
+        ActivityController<DeviceActivity> device =
+                Fixtures.openFromMenu(admin, R.id.action_device_policy, DeviceActivity.class).setup();
+        assertEquals(disabled, PolicyScreensTest.texts(PolicyScreensTest.page(device.get(), 0)));
+        device.pause();
+
+        // A policy that cannot be read (its stored signature is gone), with a container (behind its licence).
+        Fixtures.containerProvisioned();
+        ContainerUtils.createContainer(context);
+        prefs.edit().remove("PolicySecurity.PolicySignature").commit();
+        device = Fixtures.openFromMenu(admin, R.id.action_device_policy, DeviceActivity.class).setup();
+        for (int page : new int[] {0, 5, 6}) {
+            assertEquals(disabled, PolicyScreensTest.texts(PolicyScreensTest.page(device.get(), page)));
+        }
+        device.pause();
+        ActivityController<ContainerActivity> box =
+                Fixtures.openFromMenu(admin, R.id.action_container_policy, ContainerActivity.class).setup();
+        assertEquals(disabled, PolicyScreensTest.texts(PolicyScreensTest.page(box.get(), 0)));
+        box.pause();
     }
 
     private long licenceRequests() {

@@ -51,9 +51,9 @@ public class DeviceListFragment extends Fragment {
                 this.rootView = inflater.inflate(R.layout.fragment_device_status, container, false);
             }
         } catch (Exception ex) {
-            // If reading the policy fails, the status layout is still shown and the device list
-            // stays null.
-            this.rootView = inflater.inflate(R.layout.fragment_device_status, container, false);
+            // If reading the policy fails, the disabled layout is shown and the device list stays
+            // null.
+            this.rootView = inflater.inflate(R.layout.fragment_disabled, container, false);
         }
 
         return this.rootView;
@@ -62,8 +62,9 @@ public class DeviceListFragment extends Fragment {
     @Override
     public void onPause() {
         super.onPause();
-        // isAdmin is set in onResume, which always runs before onPause.
-        if (this.isAdmin && ContainerUtils.isContainerExists(this.context)) {
+        // isAdmin is set in onResume, which always runs before onPause. The adapter is missing
+        // when a disabled view was shown.
+        if (this.isAdmin && ContainerUtils.isContainerExists(this.context) && this.adapter != null) {
             this.adapter.saveSettings();
         }
 

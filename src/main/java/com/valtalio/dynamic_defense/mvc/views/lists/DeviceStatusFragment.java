@@ -43,9 +43,9 @@ public class DeviceStatusFragment extends Fragment {
                 this.rootView = inflater.inflate(R.layout.fragment_device_status, container, false);
             }
         } catch (Exception ex) {
-            // If reading the policy fails, the status layout is still shown and the device list
-            // stays null.
-            this.rootView = inflater.inflate(R.layout.fragment_device_status, container, false);
+            // If reading the policy fails, the disabled layout is shown and the device list stays
+            // null.
+            this.rootView = inflater.inflate(R.layout.fragment_disabled, container, false);
         }
 
         return this.rootView;
@@ -54,7 +54,8 @@ public class DeviceStatusFragment extends Fragment {
     @Override
     public void onPause() {
         super.onPause();
-        if (this.isAdmin) {
+        // the adapter is missing when a disabled view was shown
+        if (this.isAdmin && this.adapter != null) {
             this.adapter.saveSettings();
         }
 

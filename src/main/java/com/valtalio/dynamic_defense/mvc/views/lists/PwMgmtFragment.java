@@ -132,8 +132,9 @@ public class PwMgmtFragment extends Fragment {
 
     @Override
     public void onPause() {
-        // Only admin edits are saved. Non-admin values always come from the policy file.
-        if (adminPriv) {
+        // Only admin edits are saved. Non-admin values always come from the policy file. With no
+        // policy read, the disabled layout was shown and there is nothing to save.
+        if (adminPriv && config != null) {
             if (valid) {
                 // A field that fails to parse throws here and nothing is saved. valid should
                 // already prevent this case.
@@ -164,6 +165,10 @@ public class PwMgmtFragment extends Fragment {
     @Override
     public void onResume() {
         super.onResume();
+        // The policy could not be read: the disabled layout has no fields to fill.
+        if (config == null) {
+            return;
+        }
         PasswordPolicy2 pwMgmtValues = null;
             if (adminPriv) {
                 pwMgmtValues = pwMgmtInstaller.getPwMgmtValues();

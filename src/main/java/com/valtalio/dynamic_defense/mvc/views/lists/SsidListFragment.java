@@ -148,7 +148,8 @@ public class SsidListFragment extends Fragment {
     @Override
     public void onPause() {
         //Save the list if the user is an admin and the SSID rules are enabled.
-        if (adminPriv) {
+        // the adapter is missing when the policy could not be read
+        if (adminPriv && adapter != null) {
             ssidEnabled = config.getWifiRestRules().isEnabled();
             if (ssidEnabled) {
                 adapter.saveList();
