@@ -212,8 +212,11 @@ public class AsyncAlertDialogActivity extends Activity {
             }
         }
 
-        // Order matters: if several flags are set, only the first matching dialog is shown.
-        if (args.getBoolean("isVpnNotificationRequired", false)) {
+        // Order matters: if several flags are set, only the first matching dialog is shown. With
+        // no extras at all there is nothing to show.
+        if (args == null) {
+            finish();
+        } else if (args.getBoolean("isVpnNotificationRequired", false)) {
             Log.d(logTag, "Received VPN create message");
             showVpnConfigDialog();
         } else if (args.getBoolean("ReauthRequired", false)) {

@@ -95,7 +95,7 @@ public class DeviceActivity extends FragmentActivity implements ActionBar.TabLis
 		if (extras != null) {
 			boolean jumpToAppsTab = extras.getBoolean("VPN_REAUTH", false);
 			if (jumpToAppsTab) {
-				pager.setCurrentItem(5);
+				pager.setCurrentItem(4);
 			}
 		}
 

@@ -10,6 +10,7 @@ import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
+import android.text.method.PasswordTransformationMethod;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -133,6 +134,32 @@ public class PolicyScreensTest {
     }
 
     @Test
+    public void containerVpnCertificatePasswordsAreMasked() throws Exception {
+        // As above, behind the container licence, with a VPN that authenticates by certificates.
+        Fixtures.containerProvisioned();
+        Fixtures.installPolicy("policy_container_vpn.xml", "<user_auth>true</user_auth><auth_type>Pre-shared Keys",
+                "<user_auth>false</user_auth><auth_type>Certificates");
+        ContainerUtils.createContainer(Fixtures.context());
+
+        page(open(R.id.action_container_policy, ContainerActivity.class), 4).findViewById(R.id.authenticate).performClick();
+        AlertDialog passwords = ShadowAlertDialog.getLatestAlertDialog();
+        ViewGroup fields = (ViewGroup) shadowOf(passwords).getView();
+        for (int i = 0; i < 2; i++) {
+            EditText field = (EditText) fields.getChildAt(i);
+            assertTrue(field.getHint().toString(), field.getTransformationMethod() instanceof PasswordTransformationMethod);
+        }
+    }
+
+    @Test
+    public void deviceScreenOpenedForVpnReauthenticationShowsApplications() {
+        Intent reauth = new Intent(Fixtures.context(), DeviceActivity.class).putExtra("VPN_REAUTH", true);
+        DeviceActivity device = Robolectric.buildActivity(DeviceActivity.class, reauth).setup().get();
+        idle();
+        int shown = ((ViewPager) device.findViewById(R.id.pager)).getCurrentItem();
+        assertEquals("Applications", device.getActionBar().getTabAt(shown).getText().toString());
+    }
+
+    @Test
     public void aboutShowsTheAppsVersion() {
         AboutActivity about = open(R.id.action_about, AboutActivity.class);
         assertEquals("Version 1.0", text(about.getWindow().getDecorView(), R.id.about_version));
@@ -154,6 +181,12 @@ public class PolicyScreensTest {
         assertTrue(next.getBooleanExtra("VPN_REAUTH", false));
         assertFalse(dialog.isShowing());
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void alertStartedWithoutExtrasOnlyFinishes() {
+        Intent alert = new Intent(Fixtures.context(), AsyncAlertDialogActivity.class);
+        assertTrue(Robolectric.buildActivity(AsyncAlertDialogActivity.class, alert).setup().get().isFinishing());
     }
 
     static void idle() {

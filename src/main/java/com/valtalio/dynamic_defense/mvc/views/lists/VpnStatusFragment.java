@@ -184,7 +184,7 @@ public class VpnStatusFragment extends Fragment {
 
         userCertPassField.setHint("User certificate password");
         caCertPassField.setHint("CA certficiate password");
-        userCertPassField.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PERSON_NAME);
+        userCertPassField.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
         caCertPassField.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
 
         dialogLayout.setOrientation(LinearLayout.VERTICAL);
