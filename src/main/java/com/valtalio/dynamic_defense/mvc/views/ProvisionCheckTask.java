@@ -1,8 +1,5 @@
 package com.valtalio.dynamic_defense.mvc.views;
 
-import android.os.Looper;
-import android.widget.Toast;
-
 import com.valtalio.dynamic_defense.install.Provisioner;
 import com.valtalio.dynamic_defense.security.ActionDispatcher;
 
@@ -25,10 +22,9 @@ class ProvisionCheckTask implements Runnable {
         //Let user know if error occurred during provisioning
         else {
             this.activity.progressDialog.dismiss();
-            // A Toast needs a Looper on the calling thread. This thread has none, so one is
-            // prepared here.
-            Looper.prepare();
-            Toast.makeText(this.activity.getApplicationContext(), provisionResult, Toast.LENGTH_LONG).show();
+            // A Toast needs a thread whose Looper runs. This thread has none, so the toast is shown
+            // on the UI thread.
+            this.activity.runOnUiThread(new ProvisionResultToast(this.activity.getApplicationContext(), provisionResult));
         }
     }
 }

@@ -2,8 +2,6 @@ package com.valtalio.dynamic_defense.mvc.views;
 
 import android.app.Dialog;
 import android.content.Intent;
-import android.os.Looper;
-import android.widget.Toast;
 
 import com.valtalio.dynamic_defense.admin.AdminPolicyManager;
 
@@ -27,12 +25,10 @@ class ProvisionTask implements Runnable {
         // Any result other than the exact success string counts as a failure and is shown
         // verbatim. On success the dialog is left open.
         if (!result.equals("Provision-Success")) {
-            // A worker thread has no Looper, and the toast needs one. loop() then blocks, so this
-            // thread never returns after a failure.
-            Looper.prepare();
+            // A worker thread has no Looper, and the toast needs one, so it is shown on the UI
+            // thread.
             dialog.dismiss();
-            Toast.makeText(activity.getApplicationContext(), result, Toast.LENGTH_LONG).show();
-            Looper.loop();
+            activity.runOnUiThread(new ProvisionResultToast(activity.getApplicationContext(), result));
         }
         else {
             activity.startActivity(new Intent(activity.getApplicationContext(), MonitorActivity.class));
