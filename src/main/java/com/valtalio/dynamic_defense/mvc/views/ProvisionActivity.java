@@ -107,6 +107,7 @@ public class ProvisionActivity extends Activity {
 		if(Provisioner.isProvisioned(getApplicationContext())) {
 			Log.e(TAG, "Provision Activity started when already provisioned");
 			this.finish();
+			return;
 		}
 		// The begin button starts disabled on every resume. Only showReadyStatus or enableRetry
 		// turn it back on.

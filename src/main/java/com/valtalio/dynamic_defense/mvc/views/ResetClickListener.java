@@ -20,11 +20,13 @@ class ResetClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
+        Dialog progressDialog = null;
         try {
             // The button is disabled first so a second tap cannot start another reset. It is
-            // re-enabled only if the uninstall throws a SecurityException.
+            // re-enabled, and the progress dialog closed, only if the uninstall throws a
+            // SecurityException.
             v.setEnabled(false);
-            final Dialog progressDialog = activity.showProgressDialog("Resetting the device.");
+            progressDialog = activity.showProgressDialog("Resetting the device.");
             // The application context outlives this activity, so the background task can still use
             // it after finishAffinity.
             Context storedContext = activity.getApplicationContext();
@@ -34,6 +36,7 @@ class ResetClickListener implements View.OnClickListener {
             new Thread(new ResetTask(this, storedContext, storedToken, progressDialog)).start();
         } catch (SecurityException se) {
             Log.e(AdminActivity.logTag, "registerButtons: " + se);
+            progressDialog.dismiss();
             v.setEnabled(true);
         }
     }
