@@ -45,7 +45,7 @@ import javax.net.ssl.TrustManagerFactory;
 import org.jscep.client.Client;
 import org.jscep.client.ClientException;
 import org.jscep.client.EnrollmentResponse;
-import org.jscep.client.verification.OptimisticCertificateVerifier;
+import org.jscep.client.verification.PreProvisionedCertificateVerifier;
 import org.jscep.transaction.TransactionException;
 import org.spongycastle.asn1.DERPrintableString;
 import org.spongycastle.asn1.x500.X500Name;
@@ -81,6 +81,9 @@ public class ScepClient {
         FileReader certReader = new FileReader(certName);
         PEMParser pemparser = new org.spongycastle.openssl.PEMParser(certReader);
         X509CertificateHolder certificatei = (X509CertificateHolder) pemparser.readObject();
+        if (certificatei == null) {
+            throw new CertificateException("No PEM certificate in " + certName);
+        }
         return new org.spongycastle.cert.jcajce.JcaX509CertificateConverter().setProvider("BC").getCertificate(certificatei);
     }
 
@@ -110,8 +113,9 @@ public class ScepClient {
         org.spongycastle.operator.jcajce.JcaContentSignerBuilder signerBldr = new org.spongycastle.operator.jcajce.JcaContentSignerBuilder("SHA1withRSA").setProvider("BC");
         PKCS10CertificationRequest csr = csrBuilder.build(signerBldr.build(keyPair.getPrivate()));
 
-        // Create a SCEP Client and enroll the certificate
-        OptimisticCertificateVerifier verifier = new org.jscep.client.verification.OptimisticCertificateVerifier();
+        // Create a SCEP Client and enroll the certificate; the SCEP CA must be the portal certificate
+        // downloaded at registration
+        PreProvisionedCertificateVerifier verifier = new org.jscep.client.verification.PreProvisionedCertificateVerifier(readPemCertificate(context.getFilesDir() + certPath));
         Client client = new Client(scepUrl, verifier);
 
         // create a self-signed certificate to send with the request
@@ -123,6 +127,9 @@ public class ScepClient {
         enrollResponse = client.enrol(new org.spongycastle.cert.jcajce.JcaX509CertificateConverter().setProvider("BC").getCertificate(v3CertGen.build(sigGen)), keyPair.getPrivate(), new org.bouncycastle.pkcs.PKCS10CertificationRequest(csr.getEncoded()), "unused");
 
         Log.v(TAG, "enrollResponse = " + enrollResponse.isSuccess());
+        if (!enrollResponse.isSuccess()) {
+            throw new ClientException(enrollResponse.isPending() ? "SCEP enrollment pending" : "SCEP enrollment failed: " + enrollResponse.getFailInfo());
+        }
 
         CertStore certStore = enrollResponse.getCertStore();
         Log.v(TAG, "certStore.size = " + certStore.getCertificates(null).size());
@@ -172,14 +179,14 @@ public class ScepClient {
 
         try {
             String newCertPath = context.getFilesDir() + certPath;
-            File newCertFile = new File(newCertPath);
+            File newCertFile = new File(newCertPath + ".part");
 
-            // Delete the old cert if it exists
+            // Delete the partial download of an earlier attempt if it exists
             if (newCertFile.exists()) {
                 newCertFile.delete();
             }
 
-            certOutput = new FileOutputStream(newCertPath);
+            certOutput = new FileOutputStream(newCertFile);
 
             SSLContext sc = SSLContext.getInstance("TLS");
             sc.init(null, new TrustManager[]{createTrustManager()}, new SecureRandom());
@@ -200,7 +207,8 @@ public class ScepClient {
                     int rd = inputStream.read(buffer);
                     if (rd == -1) {
                         Log.v(TAG, "Certificate download successful.");
-                        downloadSuccess = true;
+                        // Only a whole download replaces the old cert
+                        downloadSuccess = newCertFile.renameTo(new File(newCertPath));
                         break;
                     }
                     certOutput.write(buffer, 0, rd);

@@ -94,6 +94,16 @@ public class PortalJobsTest {
     }
 
     @Test
+    public void aFailedCertificateDownloadKeepsTheDownloadedCertificate() throws Exception {
+        String url = Fixtures.portalUrl(portal);
+        assertTrue(ScepClient.downloadPublicCert(context, url));
+        portal.stop();   // the portal can't be reached on the next try
+
+        assertFalse(ScepClient.downloadPublicCert(context, url));
+        assertTrue(ScepClient.loadSocketFactory(context, false));
+    }
+
+    @Test
     public void policyDownloadsVerifiesAndIsStoredAndATamperedOneIsRefused() throws Exception {
         Fixtures.remoteProvisioned(portal);
 
