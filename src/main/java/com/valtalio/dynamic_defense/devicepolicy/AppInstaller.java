@@ -108,10 +108,14 @@ public class AppInstaller {
 		boolean result = false;
 		
 		if (inContainer) {
-			KnoxContainerManager knox = EnterpriseKnoxManager.getInstance().getKnoxContainerManager(context, 
-					ContainerUtils.getStatusCode());
+			if (ContainerUtils.isKnoxAvailable()) {
+				KnoxContainerManager knox = EnterpriseKnoxManager.getInstance().getKnoxContainerManager(context, 
+						ContainerUtils.getStatusCode());
 				
-			appPolicy = knox.getApplicationPolicy();
+				appPolicy = knox.getApplicationPolicy();
+			}
+			else
+				return result;
 		}
 		else {
 			EnterpriseDeviceManager edm = new EnterpriseDeviceManager(context);

@@ -30,9 +30,10 @@ public class KnoxHelper {
         ComponentName admin = new ComponentName(context, AdminReceiver.class);
 
         boolean result = true;
-        // Must not exceed the limit set in applySecurityPolicy: 10 passes, 11 fails.
+        // Must be set and not exceed the limit set in applySecurityPolicy: 0 (no limit) fails,
+        // 10 passes, 11 fails.
         int maxFailedAttempts = passPolicy.getMaximumFailedPasswordsForDeviceDisable();
-        if (maxFailedAttempts > 10) {
+        if (maxFailedAttempts <= 0 || maxFailedAttempts > 10) {
             result = false;
             Log.e(TAG, "incorrect failed attempts");
         }
@@ -56,7 +57,8 @@ public class KnoxHelper {
             Log.e(TAG, "internal storage not encrypted");
         }
 
-        // Only ENCRYPTION_STATUS_ACTIVE passes, and any status not listed fails as well.
+        // Only the active statuses pass (also with the default key or per user), and any status
+        // not listed fails as well.
         int status = manager.getStorageEncryptionStatus();
         switch (status) {
             case DevicePolicyManager.ENCRYPTION_STATUS_UNSUPPORTED:
@@ -72,6 +74,8 @@ public class KnoxHelper {
                 Log.e(TAG, "encryption status still activating");
                 break;
             case DevicePolicyManager.ENCRYPTION_STATUS_ACTIVE:
+            case DevicePolicyManager.ENCRYPTION_STATUS_ACTIVE_DEFAULT_KEY:
+            case DevicePolicyManager.ENCRYPTION_STATUS_ACTIVE_PER_USER:
                 // this is just fine
                 break;
             default:

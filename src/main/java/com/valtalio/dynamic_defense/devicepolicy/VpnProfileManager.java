@@ -1242,7 +1242,8 @@ public class VpnProfileManager {
             code = -2;
         } else {
             vpnClient = getVendorPackage();
-            if (vpnClient == null) {
+            // A policy that names no known client ("none") has no client to look for.
+            if (!"none".equals(vpnClient)) {
                 if (getVpnType() == 9) {
                     boolean forceUninstall = true;
                     if (!ApkInstaller.uninstallApk(this.context, vpnClient, forceUninstall)) {
@@ -1337,8 +1338,8 @@ public class VpnProfileManager {
         }
         else if (savedType == 9 && newType == 10) {
             Log.d(TAG, "Removing IPSec VPN, creating SSL VPN");
+            this.removeIpsecConnection(savedName);
             if (interactionRequired) {
-                this.removeIpsecConnection(savedName);
                 Log.v(TAG, "User interaction will be required");
                 success = true;
             } else {

@@ -13,6 +13,8 @@ import android.os.Environment;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 
+import com.sec.enterprise.knox.EnterpriseKnoxManager;
+import com.sec.enterprise.knox.EnterprisePremiumVpnPolicy;
 import com.valtalio.dynamic_defense.Fixtures;
 import com.valtalio.dynamic_defense.install.DeviceAdminFacade;
 import com.valtalio.dynamic_defense.install.PasswordPolicyChecks;
@@ -21,9 +23,13 @@ import com.valtalio.dynamic_defense.mvc.views.MainActivity;
 import com.valtalio.dynamic_defense.policies.PolicyCatalog;
 import com.valtalio.dynamic_defense.policies.PolicyEntry;
 import com.valtalio.dynamic_defense.policies.PolicyManager;
+import com.valtalio.dynamic_defense.policy.PolicyXmlHandler;
+import com.valtalio.dynamic_defense.security.container.ContainerUtils;
 import com.valtalio.dynamic_defense.security.policy.Blacklist;
 import com.valtalio.dynamic_defense.util.AppGlobals;
 
+import org.apache.commons.io.FileUtils;
+import org.apache.commons.io.IOUtils;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,11 +37,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -91,6 +100,41 @@ public class KnoxPolicyTest {
         shadowOf(dpm).setStorageEncryptionStatus(DevicePolicyManager.ENCRYPTION_STATUS_ACTIVE);
 
         assertTrue(PasswordPolicyChecks.isKnoxEnabled(context));
+        // Per-user (file-based) encryption is active encryption as well.
+        shadowOf(dpm).setStorageEncryptionStatus(DevicePolicyManager.ENCRYPTION_STATUS_ACTIVE_PER_USER);
+        assertTrue(PasswordPolicyChecks.isKnoxEnabled(context));
+    }
+
+    @Test
+    public void vpnUpdateFromIpsecToSslWithoutUserAuthenticationRemovesTheIpsecConnection() throws Exception {
+        // Behind the container licence: Fixtures.containerProvisioned; nothing is installed in a
+        // container not yet created.
+        Fixtures.containerProvisioned();
+        assertFalse(AppInstaller.isAppInstalled(context, "com.example.corpmail", true));
+        ContainerUtils.createContainer(context);
+        EnterprisePremiumVpnPolicy premium = EnterpriseKnoxManager.getInstance().getEnterpriseVpnPolicy();
+        updateVpn("<user_auth>true", "<user_auth>false");
+        assertNotNull(premium.getEnterprisePremiumVpnConnection("key_vpn", "CorpVPN"));
+
+        updateVpn("<user_auth>true", "<user_auth>false", "<type>IPSec</type>", "<type>SSL</type><vendor>Juniper</vendor>");
+        assertNull(premium.getEnterprisePremiumVpnConnection("key_vpn", "CorpVPN"));
+    }
+
+    /**
+     * Puts the container VPN policy in place with each pair's first text replaced by its second,
+     * then updates the VPN as Provisioner's container pass does.
+     */
+    private void updateVpn(String... replace) throws Exception {
+        String xml = IOUtils.toString(getClass().getResource("/policy_container_vpn.xml"), StandardCharsets.UTF_8);
+        for (int i = 0; i < replace.length; i += 2) {
+            xml = xml.replace(replace[i], replace[i + 1]);
+        }
+        FileUtils.writeStringToFile(new File(Environment.getExternalStorageDirectory(), "Valtalio/policy.xml"),
+                xml, StandardCharsets.UTF_8);
+        PolicyManager.migratePolicyFile(context);
+        PolicyXmlHandler policy = new PolicyXmlHandler(context);
+        new VpnProfileManager(context, policy.getVendorSettings(), policy.getPerContainerAppRules().toArray(),
+                policy.getVendorParams()).updateVpn();
     }
 
     @Test

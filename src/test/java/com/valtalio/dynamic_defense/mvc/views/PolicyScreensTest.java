@@ -133,6 +133,18 @@ public class PolicyScreensTest {
     }
 
     @Test
+    public void containerVpnTabReportsAMissingVpnClient() throws Exception {
+        // Behind the container licence, as above; the policy's SSL VPN names the Juniper client,
+        // which the container lacks.
+        Fixtures.containerProvisioned();
+        Fixtures.installPolicy("policy_container_vpn.xml", "<type>IPSec</type>", "<type>SSL</type><vendor>Juniper</vendor>");
+        ContainerUtils.createContainer(Fixtures.context());
+
+        View vpn = page(open(R.id.action_container_policy, ContainerActivity.class), 4);
+        assertEquals("Missing client error", text(vpn, R.id.creation_status));
+    }
+
+    @Test
     public void aboutShowsTheAppsVersion() {
         AboutActivity about = open(R.id.action_about, AboutActivity.class);
         assertEquals("Version 1.0", text(about.getWindow().getDecorView(), R.id.about_version));
