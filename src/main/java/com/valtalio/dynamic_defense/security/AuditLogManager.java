@@ -292,11 +292,14 @@ public class AuditLogManager {
         while (i <= logIndex) {
             String file = context.getFilesDir() + "/" + auditLogPrefix + i + ".txt";
             File curLog = new File(file);
+            // A missing or empty slot ends the export, which fails only at the first slot
             if (!curLog.exists()) {
-                return ret;
+                if (i == 1) return ret;
+                break;
             }
             if (curLog.length() < 1){
-                return ret;
+                if (i == 1) return ret;
+                break;
             }
 
             //copy log file to external storage

@@ -42,6 +42,8 @@ public class MonitorService extends Service {
     private VNotificationManager notificationManager;
     private AuditLogManager eventFilter;
     private SystemEventReceiver faultReceiver;
+    private SmsObserver smsWatcher;
+    private MmsObserver mmsWatcher;
     private LocalAttestationMonitor deviceMonitor;
     private SlowAttestationScheduler containerMonitor;
     private ContainerManager policyMonitor = null;
@@ -213,8 +215,8 @@ public class MonitorService extends Service {
         Uri uriSMS = Uri.parse("content://sms/");
         Uri uriMMS = Uri.parse("content://mms/");
 
-        SmsObserver smsWatcher = new SmsObserver(handler, conScheme, this);
-        MmsObserver mmsWatcher = new MmsObserver(handler, conScheme, this);
+        smsWatcher = new SmsObserver(handler, conScheme, this);
+        mmsWatcher = new MmsObserver(handler, conScheme, this);
 
         // true means changes to child URIs under each root also trigger the observer.
         conScheme.registerContentObserver(uriSMS, true, smsWatcher);
@@ -261,7 +263,11 @@ public class MonitorService extends Service {
         } catch (Exception e) {
             Log.e(tag, "Failed unregistering receiver: " + e.getMessage());
         }
-        // Monitors exist only once the service has been initialized
+        // Monitors and observers exist only once the service has been initialized
+        if (smsWatcher != null) {
+            getContentResolver().unregisterContentObserver(smsWatcher);
+            getContentResolver().unregisterContentObserver(mmsWatcher);
+        }
         if (deviceMonitor != null)
             deviceMonitor.stopScheduling();
         if (containerMonitor != null)

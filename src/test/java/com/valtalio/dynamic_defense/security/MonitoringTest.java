@@ -9,9 +9,16 @@ import android.app.NotificationManager;
 import android.app.enterprise.EnterpriseDeviceManager;
 import android.app.enterprise.FirewallPolicy;
 import android.content.ComponentName;
+import android.content.ContentProvider;
+import android.content.ContentResolver;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.ProviderInfo;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -41,7 +48,9 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Collections;
+import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -237,6 +246,13 @@ public class MonitoringTest {
         // Rolling over, the oldest file starts again and then fills as before.
         assertEquals("8" + pad + "\n9" + pad + "\n", auditLog(1));
         assertEquals("5" + pad + "\n6" + pad + "\n7" + pad + "\n", auditLog(2));
+        // With a third file allowed after the rollover, the export takes the two full ones and
+        // logging starts again in the first.
+        log.setMaxLogs(3);
+        assertTrue(log.exportLogs());
+        assertNull(auditLog(2));
+        assertTrue(log.writeEntry("after export"));
+        assertEquals("after export\n", auditLog(1));
 
         // The last five attestations are kept, also across a restart.
         for (int i = 1; i <= 6; i++) {
@@ -305,5 +321,69 @@ public class MonitoringTest {
                 .endsWith(" Container Fault: Container Whitelist Violation: com.unlisted.notes\n"));
         assertEquals(containers - 1, KnoxContainerManager.getContainers().size()); // wipe_container
         assertFalse(ctx.getSystemService(KeyguardManager.class).isDeviceLocked()); // not lock_device
+    }
+
+    /** The SMS or MMS store of the device: its newest message first, with its protocol column. */
+    public static class MessageStore extends ContentProvider {
+        String[] protocols = {};
+        final List<Cursor> cursors = new ArrayList<>();
+
+        static MessageStore register(String authority) {
+            ProviderInfo info = new ProviderInfo();
+            info.authority = authority;
+            return Robolectric.buildContentProvider(MessageStore.class).create(info).get();
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] columns, String where, String[] args, String order) {
+            MatrixCursor cursor = new MatrixCursor(new String[] {"protocol"});
+            for (String protocol : protocols) {
+                cursor.addRow(new Object[] {protocol});
+            }
+            cursors.add(cursor);
+            return cursor;
+        }
+
+        @Override public boolean onCreate() { return true; }
+        @Override public String getType(Uri uri) { return null; }
+        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
+        @Override public int delete(Uri uri, String where, String[] args) { return 0; }
+        @Override public int update(Uri uri, ContentValues values, String where, String[] args) { return 0; }
+    }
+
+    @Test
+    public void smsAndMmsChangesAreReportedByDirectionUntilTheServiceStops() {
+        // The policy's verbose feature, as PolicyEnforcer records it: every event is reported.
+        PreferenceManager.getDefaultSharedPreferences(ctx).edit().putBoolean("VERBOSE_LOG", true).commit();
+        MessageStore sms = MessageStore.register("sms"), mms = MessageStore.register("mms");
+        MonitorService service = startService();
+        ContentResolver resolver = ctx.getContentResolver();
+
+        sms.protocols = new String[] {null, "0"}; // the provider leaves a sent message's protocol empty
+        resolver.notifyChange(Uri.parse("content://sms/2"), null);
+        idle();
+        sms.protocols = new String[] {"0", null, "0"};
+        resolver.notifyChange(Uri.parse("content://sms/3"), null);
+        idle();
+        sms.protocols = new String[] {}; // every message deleted
+        resolver.notifyChange(Uri.parse("content://sms/"), null);
+        resolver.notifyChange(Uri.parse("content://mms/"), null);
+        idle();
+
+        String faults = PreferenceManager.getDefaultSharedPreferences(ctx).getString("MonitorActivity.FaultHistory", "");
+        assertEquals("Device Fault: SMS Received\nDevice Fault: SMS Sent", // newest first; none for the empty stores
+                faults.replaceAll("\\d\\d-\\d\\d \\d\\d:\\d\\d [AP]M ", ""));
+        assertEquals(4, sms.cursors.size() + mms.cursors.size());
+        for (Cursor cursor : sms.cursors) {
+            assertTrue(cursor.isClosed());
+        }
+        assertTrue(mms.cursors.get(0).isClosed());
+
+        // Stopped (as StopServiceTask does) the service observes nothing; started again, it observes once.
+        service.stop();
+        assertTrue(shadowOf(resolver).getContentObservers(Uri.parse("content://sms/")).isEmpty());
+        service.onStartCommand(new Intent(ctx, MonitorService.class), 0, 2);
+        awaitAttestations(2); // the new start's first run
+        assertEquals(1, shadowOf(resolver).getContentObservers(Uri.parse("content://mms/")).size());
     }
 }

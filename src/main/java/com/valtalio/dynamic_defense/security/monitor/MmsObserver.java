@@ -28,7 +28,7 @@ public class MmsObserver extends ContentObserver {
 		Uri mmsUri = Uri.parse( "content://mms" );
 		Cursor mmsQuery = resolver.query(mmsUri, null, null, null, null);
 		// Only the first row is inspected, in the provider's default order.
-		mmsQuery.moveToNext(); 
+		boolean hasRow = mmsQuery.moveToNext();
 		String type="";
 		
 		int index=-1;
@@ -38,11 +38,14 @@ public class MmsObserver extends ContentObserver {
 
 		} catch (IllegalArgumentException e) {
 			Log.w(MonitorConstants.tag, "MMS Sent, error caught");
+			mmsQuery.close();
 			service.report("MMS Sent", null);
 			return;
 		}
 
-		type=mmsQuery.getString(index);
+		if (hasRow)
+			type=mmsQuery.getString(index);
+		mmsQuery.close();
 		
 		// A null protocol is reported as received. Any other value reports nothing.
 		if (type == null)  {

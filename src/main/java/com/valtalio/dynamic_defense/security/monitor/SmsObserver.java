@@ -27,7 +27,10 @@ public class SmsObserver extends ContentObserver {
 		Uri smsUri = Uri.parse("content://sms");
 		Cursor sms = resolver.query(smsUri , null, null, null, null);
 		// Only the first row is inspected, in the provider's default order.
-		sms.moveToNext(); 
+		if (!sms.moveToNext()) {
+			sms.close();
+			return;
+		}
 		String type="";
 		int index=-1;
 		try {
@@ -37,16 +40,18 @@ public class SmsObserver extends ContentObserver {
 
 		} catch (IllegalArgumentException ex) {
 			Log.e(MonitorConstants.tag, "Could not find protocol column in SMS Monitor.");
+			sms.close();
 			return;
 		}
 
 		type=sms.getString(index);
+		sms.close();
 		
-		// A null protocol is treated as a received message, anything else as sent
+		// Only received messages carry a protocol, so a null protocol is a sent message
 		if (type == null) {
-			service.report("SMS Received", null);
+			service.report("SMS Sent", null);
 		} else {
-			service.report("SMS Sent", null); 
+			service.report("SMS Received", null); 
 		}
 	}
 }
