@@ -40,7 +40,7 @@ public class ActionDispatcher {
 
     /**
      * Special violations are handled first, without the policy. Otherwise, if the policy handler
-     * cannot be built, the violation is dropped without any remote log.
+     * cannot be built, the violation is only logged remotely, with actions left null.
      * Runtime signals are gated by the container actuation switch and device signals by the device
      * switch. The signal is still logged when actuation is off, with actions left null.
      */
@@ -54,6 +54,7 @@ public class ActionDispatcher {
                 policyXmlHandler = new PolicyXmlHandler(context);
             }
             catch(Exception e) {
+                logger.log(signal, null);
                 return;
             }
 

@@ -174,8 +174,10 @@ public class LocalAttestationMonitor {
         RemoteLogger remoteLog = new RemoteLogger(topContext);
 
         // acquire semaphore
+        boolean acquired = false;
         try {
             attestationLock.acquire();
+            acquired = true;
             setLocalHealthStatus(topContext, true);
 
             remoteLog.resolveServer();
@@ -226,7 +228,8 @@ public class LocalAttestationMonitor {
             attestationLock.release();
         } catch (Exception e) {
             Log.e(TAG, "Error running local attestation: "+e.getMessage());
-            attestationLock.release();
+            if (acquired)
+                attestationLock.release();
         }
     }
 

@@ -61,6 +61,7 @@ final class UninstallTask implements Runnable {
         VpnProfileManager profileManager = new VpnProfileManager(context);
         profileManager.removeVpn();
 
+        //remove container
         if(ContainerUtils.isKnoxAvailable()) {
             ContainerUtils.hasContainerData(context);
         }

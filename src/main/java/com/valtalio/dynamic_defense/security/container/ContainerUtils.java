@@ -80,6 +80,10 @@ public class ContainerUtils {
         KnoxContainerHelper.createContainer(context);
     }
 
+    /**
+     * Despite its name, this removes the container through KnoxContainerHelper.removeContainer, as
+     * its callers (container removal, wipe_container and uninstall) need.
+     */
     public static boolean hasContainerData(Context context) {
         return KnoxContainerHelper.removeContainer(context);
     }

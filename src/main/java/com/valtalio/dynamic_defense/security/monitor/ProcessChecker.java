@@ -45,6 +45,7 @@ public class ProcessChecker {
 			} catch (IOException ex) {
 				Log.e(tag, "isProcessRunning has leaked: " + ex);
 			}
+			if (process != null) process.destroy();
 		}
 	}
 
