@@ -124,7 +124,7 @@ public class ApkInstaller {
     public static boolean updateApks(Context context,
                                      Map<InstalledFile, InstalledFile> updates,
                                      boolean is_core,
-                                     boolean forceUpgrade) {
+                                     boolean containerEnabled) {
         boolean returnval = true;
         if (updates.size() == 0) {
             return returnval;
@@ -134,7 +134,7 @@ public class ApkInstaller {
         if (is_core) {
             path = context.getFilesDir().toString();
         } else {
-            path = "applications/";
+            path = AppGlobals.valtalioDirectory + "applications/";
         }
 
         InstalledFileStore fileStore = new InstalledFileStore(context);
@@ -142,13 +142,13 @@ public class ApkInstaller {
         for (InstalledFile key : updates.keySet()) {
             try {
                 String filename = path + key.path;
-                if (!AppInstaller.updateApp(context, filename, forceUpgrade)) {
+                if (!AppInstaller.updateApp(context, filename, containerEnabled)) {
                     Log.w(TAG, "Could not update " + filename);
                     returnval = false;
                 } else {
                     InstalledFile prev = updates.get(key);
-                    fileStore.updateFile(prev, key.path, key.group, key.hash,
-                            key.info, false);
+                    fileStore.updateFile(fileStore.findFile(prev.path, prev.group, containerEnabled),
+                            key.path, key.group, key.hash, key.info, containerEnabled);
                 }
             }
             catch (SecurityException se) {

@@ -199,14 +199,16 @@ public class InstalledFileStore {
             // file.
             if(hash.equals("")) {
 
-                // Append the SHA256 hash to the path so we know if the file is already there and has the same hash
+                // Append the SHA256 hash to the name, so we know if the file is already there and has the same hash
                 String newPath = appendHashToFilename(path);
+                // A file that cannot be read or hashed is not recorded.
+                if(newPath == null) {
+                    return;
+                }
 
-                // The hash becomes the digest text, and the stored path carries that digest as its
-                // extension.
+                // The hash becomes the digest text; the path stays as given, so hasFile finds the
+                // record.
                 hash = getExtension(newPath);
-
-                path = newPath;
             }
             InstalledFile file = new InstalledFile(path, group, hash, info);
             if(container) {
@@ -268,7 +270,9 @@ public class InstalledFileStore {
             if(file.info != null && file.info.length() > 0) {
                 boolean match = false;
                 for(InstalledFile fromFile : (List<InstalledFile>) fromSet) {
-                    if(file.equals(fromFile)) {
+                    // Equal records were paired above, so a stored record with the same path
+                    // left here differs in its hash.
+                    if(file.path.equals(fromFile.path)) {
                         updateList.put(file, fromFile);
                         fromSet.remove(fromFile);
                         match = true;

@@ -8,10 +8,13 @@ import android.preference.PreferenceManager;
 
 import com.valtalio.dynamic_defense.Fixtures;
 import com.valtalio.dynamic_defense.admin.AdminPolicyManager;
+import com.valtalio.dynamic_defense.install.ApkInstaller;
 import com.valtalio.dynamic_defense.policy.PolicyXmlHandler;
 import com.valtalio.dynamic_defense.scep.ScepClient;
 import com.valtalio.dynamic_defense.security.AuditLogManager;
 import com.valtalio.dynamic_defense.util.AppGlobals;
+import com.valtalio.dynamic_defense.util.InstalledFile;
+import com.valtalio.dynamic_defense.util.InstalledFileStore;
 
 import org.apache.commons.io.FileUtils;
 import org.junit.After;
@@ -30,6 +33,7 @@ import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
 import java.security.cert.X509Certificate;
 import java.util.Arrays;
+import java.util.List;
 
 import javax.net.ssl.HttpsURLConnection;
 
@@ -129,6 +133,25 @@ public class PortalJobsTest {
                 FileUtils.readFileToByteArray(new File(AppGlobals.valtalioDirectory + "certs/vpn_ca.pem")));
         assertArrayEquals(FileUtils.readFileToByteArray(new File(files, "corp_mail.apk")),
                 FileUtils.readFileToByteArray(new File(AppGlobals.valtalioDirectory + "applications/corp_mail.apk")));
+    }
+
+    @Test
+    public void aChangedAppIsUpdatedInPlace() throws Exception {
+        Fixtures.remoteProvisioned(portal);
+        // As Provisioner.downloadAndInstall does: the listed app is downloaded, then synced. The
+        // name's last extension is the file's hash.
+        File apk = new File(AppGlobals.valtalioDirectory + "applications/corp_mail.apk");
+        Fixtures.copy("corp_mail.apk", apk);
+        assertTrue(ApkInstaller.syncApks(context, new String[] {"corp_mail.apk.1"}, false));
+        // A later policy lists a new build of the same app.
+        Fixtures.copy("corp_mail.apk", apk);
+        assertTrue(ApkInstaller.syncApks(context, new String[] {"corp_mail.apk.2"}, false));
+
+        assertTrue(new android.app.enterprise.EnterpriseDeviceManager(context).getApplicationPolicy()
+                .isApplicationInstalled("com.example.corpmail"));
+        List<InstalledFile> records = new InstalledFileStore(context).findFiles("applications/", false);
+        assertEquals(1, records.size());
+        assertEquals("2", records.get(0).hash);
     }
 
     @Test
