@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.os.AsyncTask;
 import android.preference.PreferenceManager;
 import android.util.Log;
 
@@ -122,8 +123,9 @@ public class GcmRegistrar {
      * application's shared preferences.
      */
     private void registerGcm() {
-        // The three nulls are ignored by registerInBackground.
-        new GcmRegisterTask(this).execute(new Void[]{null, null, null});
+        // The three nulls are ignored by registerInBackground. The task retries until the portal
+        // takes the id, so it runs on the pool, not on the serial executor other tasks wait on.
+        new GcmRegisterTask(this).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[]{null, null, null});
     }
 
     /**

@@ -10,6 +10,7 @@ import android.preference.PreferenceManager;
 import com.valtalio.dynamic_defense.Fixtures;
 import com.valtalio.dynamic_defense.license.HeartbeatManager;
 import com.valtalio.dynamic_defense.mvc.controllers.GcmIntentService;
+import com.valtalio.dynamic_defense.policies.KnoxKeyFetchTask;
 
 import org.junit.After;
 import org.junit.Before;
@@ -24,6 +25,7 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import portal.PortalServer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -65,6 +67,17 @@ public class GcmTest {
         String id = prefs.getString("gcm_registration_id", "");
         assertTrue(Fixtures.portalRecord(tmp.getRoot()).contains("/device/gcm_id gcmRegId=" + id + " uuid=unknown"));
         assertEquals(1, prefs.getInt("gcm_app_version", 0));
+    }
+
+    @Test
+    public void aRegistrationThatKeepsFailingLeavesOtherTasksRunning() throws Exception {
+        // Offline: the id cannot reach the portal, so the registration keeps retrying.
+        portal.stop();
+        new GcmRegistrar(context).refreshRegistration();
+
+        // The app's other background tasks still run, e.g. the Knox key fetch (MainActivity waits
+        // for it); the licensing host cannot be reached here.
+        assertNull(new KnoxKeyFetchTask().execute().get(30, java.util.concurrent.TimeUnit.SECONDS));
     }
 
     @Test
