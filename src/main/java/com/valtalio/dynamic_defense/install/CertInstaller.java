@@ -325,6 +325,8 @@ public class CertInstaller {
         if (certNames == null) {
             return;
         }
+        // A copy: the preferences' own set must not be changed in place.
+        certNames = new HashSet<String>(certNames);
         certNames.remove(file);
         editor.putStringSet("certificate_names", certNames);
         if (status) {

@@ -3,6 +3,7 @@ package com.valtalio.dynamic_defense.install;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.QueuedWork;
 import android.app.WallpaperManager;
 import android.app.admin.DevicePolicyManager;
 import android.app.enterprise.EnterpriseDeviceManager;
@@ -167,6 +168,26 @@ public class LocalProvisioningTest {
         tryAgain(provision);
         beginAndInstall(provision.get());
         confirmLockingAndReachMonitor();
+    }
+
+    @Test
+    public void aSkippedCertificateLeavesTheSavedPendingSet() throws Exception {
+        // Two certificates: the user skips one and has yet to answer the other.
+        replaceIn(policyFile(), "<cert>vpn_ca.pem.1</cert>",
+                "<cert>vpn_ca.pem.1</cert><cert>vpn_ca2.pem.1</cert>");
+        Fixtures.copy("vpn_ca.pem", new File(AppGlobals.valtalioDirectory + "certs/vpn_ca2.pem"));
+        begin(reachProvisionActivity().get());
+        waitFor(() -> text(ShadowDialog.getLatestDialog(), R.id.title).startsWith("Enter password for"));
+        Dialog skipped = ShadowDialog.getLatestDialog();
+        String name = text(skipped, R.id.title).substring("Enter password for ".length());
+        skipped.findViewById(R.id.decline_button).performClick();
+
+        // What a restarted app reads back: the preferences as saved.
+        QueuedWork.waitToFinish();
+        String saved = FileUtils.readFileToString(new File(app.getDataDir(),
+                "shared_prefs/" + app.getPackageName() + "_preferences.xml"), StandardCharsets.UTF_8);
+        assertTrue(saved.contains("<string>vpn_ca"));
+        assertFalse(saved.contains("<string>" + name + "</string>"));
     }
 
     @Test
