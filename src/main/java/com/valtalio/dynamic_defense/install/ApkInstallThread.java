@@ -26,13 +26,13 @@ final class ApkInstallThread implements Runnable {
         int successCount = 0;
         SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(this.context).edit();
 
-        PolicyList xmlApps = ApkInstaller.loadPolicy(context);
-        String[] apps = xmlApps.toArray();
-        // "total_apks" and "apps_succeeded" let a reader show progress. Each count is applied as
-        // soon as it changes.
-        editor.putInt("total_apks", apps.length).apply();
-
         try {
+            PolicyList xmlApps = ApkInstaller.loadPolicy(context);
+            String[] apps = xmlApps.toArray();
+            // "total_apks" and "apps_succeeded" let a reader show progress. Each count is applied
+            // as soon as it changes.
+            editor.putInt("total_apks", apps.length).apply();
+
             for (String file : apps) {
                 String filename = InstalledFileStore.stripExtension(file);
                 String packageName = ApkInstaller.getArchivePackageName(context, filename);

@@ -46,6 +46,7 @@ final class CertSortTask implements Runnable {
             ProvisionActivity.markProvisionError(this.context);
             Log.e(CertInstaller.TAG, "Error reading from Policy.xml");
             e.printStackTrace();
+            return;
         }
         // Index 0 is the VPN user certificate name and index 1 the VPN CA certificate name; both
         // are compared case-insensitively below.
