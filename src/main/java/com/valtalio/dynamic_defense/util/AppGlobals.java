@@ -98,12 +98,14 @@ public class AppGlobals {
         BufferedReader in = new BufferedReader(new InputStreamReader(input));
 
         String temp;
+        boolean first = true;
         while ((temp = in.readLine()) != null)
         {
-            if (sb.length() != 0)
+            if (!first)
             {
                 sb.append("\n");
             }
+            first = false;
 
             sb.append(temp);
         }

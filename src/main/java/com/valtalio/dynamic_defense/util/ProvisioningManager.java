@@ -154,7 +154,7 @@ public class ProvisioningManager {
 		
 		long newRow = db.insert(ProvisioningDbHelper.FILES_TABLE_NAME, null, values);
 		
-		return newRow < 0;
+		return newRow >= 0;
 	}
 	
 	public void createFilesTable() {
@@ -182,7 +182,7 @@ public class ProvisioningManager {
 		
 		long newRow = db.insert(ProvisioningDbHelper.PACKAGE_TABLE_NAME, null, values);
 		
-		return newRow < 0;
+		return newRow >= 0;
 	}
 	
 	public void dropPackagesTable() {
