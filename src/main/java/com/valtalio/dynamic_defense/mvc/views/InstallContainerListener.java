@@ -2,7 +2,7 @@ package com.valtalio.dynamic_defense.mvc.views;
 
 import android.view.View;
 
-import com.valtalio.dynamic_defense.devicepolicy.KnoxContainerHelper;
+import com.valtalio.dynamic_defense.security.container.ContainerUtils;
 
 class InstallContainerListener
         implements View.OnClickListener
@@ -17,7 +17,7 @@ class InstallContainerListener
     @Override
     public void onClick(View view)
     {
-        KnoxContainerHelper.removeContainer(this.toggleListener.activity.getApplicationContext());
+        ContainerUtils.hasContainerData(this.toggleListener.activity.getApplicationContext());
         // The label returns to "Install Container", then the question dialog closes and
         // administration finishes.
         this.toggleListener.activity.containerButton.setText("Install Container");
