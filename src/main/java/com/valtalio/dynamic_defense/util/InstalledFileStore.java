@@ -199,16 +199,18 @@ public class InstalledFileStore {
             // file.
             if(hash.equals("")) {
 
-                // Append the SHA256 hash to the name, so we know if the file is already there and has the same hash
+                // Append the SHA256 hash to the path so we know if the file is already there and has the same hash
                 String newPath = appendHashToFilename(path);
                 // A file that cannot be read or hashed is not recorded.
                 if(newPath == null) {
                     return;
                 }
 
-                // The hash becomes the digest text; the path stays as given, so hasFile finds the
-                // record.
+                // The hash becomes the digest text, and the stored path carries that digest as its
+                // extension.
                 hash = getExtension(newPath);
+
+                path = newPath;
             }
             InstalledFile file = new InstalledFile(path, group, hash, info);
             if(container) {
