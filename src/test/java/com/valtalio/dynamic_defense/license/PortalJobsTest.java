@@ -222,7 +222,8 @@ public class PortalJobsTest {
 
         assertTrue(Fixtures.waitFor(() -> record().contains("/device/logs")));
         assertTrue(record().contains("/device/logs uuid=unknown send_audit=12-15 09:00 AM Device Fault: Camera Enabled"));
-        assertFalse(new File(context.getFilesDir(), "Old/Audit_Logs.txt").exists());
+        // The upload's thread deletes the file once it has the portal's reply.
+        assertTrue(Fixtures.waitFor(() -> !new File(context.getFilesDir(), "Old/Audit_Logs.txt").exists()));
     }
 
     private static int count(String text, String part) {
