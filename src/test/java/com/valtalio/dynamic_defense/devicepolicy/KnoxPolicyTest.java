@@ -115,6 +115,9 @@ public class KnoxPolicyTest {
         EnterprisePremiumVpnPolicy premium = EnterpriseKnoxManager.getInstance().getEnterpriseVpnPolicy();
         updateVpn("<user_auth>true", "<user_auth>false");
         assertNotNull(premium.getEnterprisePremiumVpnConnection("key_vpn", "CorpVPN"));
+        // The new profile enables container data on its own thread, which reads the policy before
+        // it records the firewall's state; the next policy is put in place after that read.
+        assertTrue(Fixtures.waitFor(() -> prefs.contains("device-firewall-enabled?")));
 
         updateVpn("<user_auth>true", "<user_auth>false", "<type>IPSec</type>", "<type>SSL</type><vendor>Juniper</vendor>");
         assertNull(premium.getEnterprisePremiumVpnConnection("key_vpn", "CorpVPN"));
