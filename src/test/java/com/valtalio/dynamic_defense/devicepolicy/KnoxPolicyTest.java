@@ -26,6 +26,7 @@ import com.valtalio.dynamic_defense.policies.PolicyManager;
 import com.valtalio.dynamic_defense.policy.PolicyXmlHandler;
 import com.valtalio.dynamic_defense.security.container.ContainerUtils;
 import com.valtalio.dynamic_defense.security.policy.Blacklist;
+import com.valtalio.dynamic_defense.security.policy.Whitelist;
 import com.valtalio.dynamic_defense.util.AppGlobals;
 
 import org.apache.commons.io.FileUtils;
@@ -160,6 +161,23 @@ public class KnoxPolicyTest {
         assertFalse(AppInstaller.isAppInstalled(context, "com.example.corpmail", false));
         assertFalse(device.getApplicationStateEnabled("com.example.banned"));
         assertFalse(AppInstaller.installApp(context, apk.getPath(), false));
+    }
+
+    @Test
+    public void containerWhitelistFollowsTheContainerRules() throws Exception {
+        Fixtures.containerProvisioned(); // container licence state set by the test, see there
+        // The container's whitelist is on while the device's is off.
+        Fixtures.installPolicy("policy_container_vpn.xml", "<blacklist enabled=\"True\"><app>com.example.containerbanned",
+                "<whitelist enabled=\"True\"><app>com.example.containerallowed</app></whitelist>"
+                + "<blacklist enabled=\"False\"><app>com.example.containerbanned");
+        ContainerUtils.createContainer(context);
+
+        assertTrue(Whitelist.setContainerWhitelistEnabled(context));
+
+        assertTrue(prefs.getBoolean("container-whitelist-enabled?", false));
+        ApplicationPolicy container = EnterpriseKnoxManager.getInstance()
+                .getKnoxContainerManager(context, ContainerUtils.getStatusCode()).getApplicationPolicy();
+        assertTrue(container.getAppPackageNamesAllWhiteLists().get(0).entries.contains("com.example.containerallowed"));
     }
 
     @Test
