@@ -41,6 +41,7 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -114,11 +115,17 @@ public class KnoxPolicyTest {
         assertFalse(AppInstaller.isAppInstalled(context, "com.example.corpmail", true));
         ContainerUtils.createContainer(context);
         EnterprisePremiumVpnPolicy premium = EnterpriseKnoxManager.getInstance().getEnterpriseVpnPolicy();
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
         updateVpn("<user_auth>true", "<user_auth>false");
         assertNotNull(premium.getEnterprisePremiumVpnConnection("key_vpn", "CorpVPN"));
-        // The new profile enables container data on its own thread, which reads the policy before
-        // it records the firewall's state; the next policy is put in place after that read.
-        assertTrue(Fixtures.waitFor(() -> prefs.contains("device-firewall-enabled?")));
+        // The new profile enables container data on its own thread, which reads the policy; the
+        // next policy is put in place only once the threads the update started have ended.
+        for (Thread started : Thread.getAllStackTraces().keySet()) {
+            if (!before.contains(started) && started.getName().startsWith("Thread-")) {
+                started.join(10000);
+            }
+        }
+        assertTrue(prefs.contains("device-firewall-enabled?"));
 
         updateVpn("<user_auth>true", "<user_auth>false", "<type>IPSec</type>", "<type>SSL</type><vendor>Juniper</vendor>");
         assertNull(premium.getEnterprisePremiumVpnConnection("key_vpn", "CorpVPN"));
