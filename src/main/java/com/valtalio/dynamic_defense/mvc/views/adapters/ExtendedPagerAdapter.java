@@ -7,7 +7,7 @@ import android.support.v4.app.FragmentPagerAdapter;
 
 import com.valtalio.dynamic_defense.mvc.views.lists.BlacklistFragment;
 import com.valtalio.dynamic_defense.mvc.views.lists.DeviceStatusFragment;
-import com.valtalio.dynamic_defense.mvc.views.lists.DeviceStatusFragment2;
+import com.valtalio.dynamic_defense.mvc.views.lists.MandatoryAppsFragment;
 import com.valtalio.dynamic_defense.mvc.views.lists.FirewallFragment;
 import com.valtalio.dynamic_defense.mvc.views.lists.PwMgmtFragment;
 import com.valtalio.dynamic_defense.mvc.views.lists.SsidListFragment;
@@ -45,7 +45,7 @@ public class ExtendedPagerAdapter extends FragmentPagerAdapter {
 			case 3:
 				fragment = new FirewallFragment(); break;
 			case 4:
-				fragment = new DeviceStatusFragment2(); break;
+				fragment = new MandatoryAppsFragment(); break;
 			case 5:
 				fragment = new SsidListFragment(); break;
 			case 6:

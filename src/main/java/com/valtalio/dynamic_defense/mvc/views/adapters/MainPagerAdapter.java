@@ -7,7 +7,7 @@ import android.support.v4.app.FragmentPagerAdapter;
 
 import com.valtalio.dynamic_defense.mvc.views.lists.BlacklistFragment;
 import com.valtalio.dynamic_defense.mvc.views.lists.DeviceListFragment;
-import com.valtalio.dynamic_defense.mvc.views.lists.DeviceStatusFragment2;
+import com.valtalio.dynamic_defense.mvc.views.lists.MandatoryAppsFragment;
 import com.valtalio.dynamic_defense.mvc.views.lists.FirewallFragment;
 import com.valtalio.dynamic_defense.mvc.views.lists.VpnStatusFragment;
 import com.valtalio.dynamic_defense.mvc.views.lists.WhitelistFragment;
@@ -50,7 +50,7 @@ public class MainPagerAdapter extends FragmentPagerAdapter {
 			fragment = new VpnStatusFragment();
 			break;
 		case 5:
-			fragment = new DeviceStatusFragment2();
+			fragment = new MandatoryAppsFragment();
 			break;
 		}
 

@@ -22,10 +22,10 @@ import java.util.List;
  * This fragment is used for displaying both the container and device lists.
  *
  */
-public class DeviceStatusFragment2 extends Fragment {
+public class MandatoryAppsFragment extends Fragment {
 
     // The message for tagged logs.
-    private final String logTag = DeviceStatusFragment2.class.getSimpleName();
+    private final String logTag = MandatoryAppsFragment.class.getSimpleName();
 
     // The main view of the fragment.
     private View view = null;
