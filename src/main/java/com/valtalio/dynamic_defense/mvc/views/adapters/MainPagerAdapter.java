@@ -6,7 +6,7 @@ import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentPagerAdapter;
 
 import com.valtalio.dynamic_defense.mvc.views.lists.BlacklistFragment;
-import com.valtalio.dynamic_defense.mvc.views.lists.DeviceListFragment;
+import com.valtalio.dynamic_defense.mvc.views.lists.ContainerStatusFragment;
 import com.valtalio.dynamic_defense.mvc.views.lists.MandatoryAppsFragment;
 import com.valtalio.dynamic_defense.mvc.views.lists.FirewallFragment;
 import com.valtalio.dynamic_defense.mvc.views.lists.VpnStatusFragment;
@@ -35,7 +35,7 @@ public class MainPagerAdapter extends FragmentPagerAdapter {
 		
 		switch (position) {
 		case 0:
-			fragment = new DeviceListFragment();
+			fragment = new ContainerStatusFragment();
 			break;
 		case 1:
 			fragment = new WhitelistFragment();

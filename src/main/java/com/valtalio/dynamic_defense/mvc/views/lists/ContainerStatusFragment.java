@@ -22,16 +22,16 @@ import java.util.List;
  * Lists the container features. An admin's changes are saved on pause, but only while the
  * container exists.
  */
-public class DeviceListFragment extends Fragment {
+public class ContainerStatusFragment extends Fragment {
     private boolean isAdmin;
     private Context context;
     private StatusListAdapter adapter;
-    private final String TAG = DeviceListFragment.class.getSimpleName();
+    private final String TAG = ContainerStatusFragment.class.getSimpleName();
     private ListView deviceListView;
     private List devices;
     private View rootView;
 
-    public DeviceListFragment() {
+    public ContainerStatusFragment() {
         this.devices = null;
         this.rootView = null;
     }
