@@ -43,8 +43,7 @@ public class FirewallFragment extends Fragment {
     private void setListeners() {
         this.inputText.setOnFocusChangeListener(new FirewallFocusListener(this));
         this.addButton.setOnClickListener(new FirewallAddClickListener(this));
-        // The remove button here uses ClearClickListener, not a remove-by-position listener.
-        this.removeButton.setOnClickListener(new ClearClickListener(this));
+        this.removeButton.setOnClickListener(new FirewallRemoveClickListener(this));
         this.toggleButton.setOnClickListener(new FirewallToggleListener(this));
     }
 

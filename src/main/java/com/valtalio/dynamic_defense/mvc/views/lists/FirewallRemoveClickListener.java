@@ -2,11 +2,11 @@ package com.valtalio.dynamic_defense.mvc.views.lists;
 
 import android.view.View;
 
-class ClearClickListener implements View.OnClickListener {
+class FirewallRemoveClickListener implements View.OnClickListener {
 
     final FirewallFragment fragment;
 
-    ClearClickListener(FirewallFragment firewallFragment) {
+    FirewallRemoveClickListener(FirewallFragment firewallFragment) {
         this.fragment = firewallFragment;
     }
 
