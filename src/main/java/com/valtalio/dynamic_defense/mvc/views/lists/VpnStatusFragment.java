@@ -162,8 +162,8 @@ public class VpnStatusFragment extends Fragment {
         builder.setView(dialogLayout);
 
         // Cancelling re-enables the create button so the user can retry.
-        builder.setPositiveButton("Authenticate", new AddEntryDialogListener(this, usernameField, passwordField))
-                .setNegativeButton("Cancel", new DialogCancelListener(this));
+        builder.setPositiveButton("Authenticate", new CredentialsDialogListener(this, usernameField, passwordField))
+                .setNegativeButton("Cancel", new CredentialsCancelListener(this));
 
         // Show the dialog.
         builder.show();
@@ -192,9 +192,8 @@ public class VpnStatusFragment extends Fragment {
         dialogLayout.addView(caCertPassField);
         builder.setView(dialogLayout);
 
-        // Cancel here uses CancelDialogListener, not DialogCancelListener.
-        builder.setPositiveButton("OK", new EditEntryDialogListener(this, userCertPassField, caCertPassField))
-                .setNegativeButton("Cancel", new CancelDialogListener(this));
+        builder.setPositiveButton("OK", new CertPasswordsDialogListener(this, userCertPassField, caCertPassField))
+                .setNegativeButton("Cancel", new CertCancelListener(this));
 
         // Show the dialog.
         builder.show();

@@ -5,10 +5,10 @@ import android.content.DialogInterface;
 /**
  * Cancelling the credentials dialog re-enables the create button so the user can try again.
  */
-class DialogCancelListener implements DialogInterface.OnClickListener  {
+class CredentialsCancelListener implements DialogInterface.OnClickListener  {
     final VpnStatusFragment vpnFragment;
 
-    DialogCancelListener(VpnStatusFragment fragment) {
+    CredentialsCancelListener(VpnStatusFragment fragment) {
         this.vpnFragment = fragment;
     }
 

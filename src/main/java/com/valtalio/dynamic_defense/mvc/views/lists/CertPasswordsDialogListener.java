@@ -7,13 +7,13 @@ import android.widget.EditText;
  * Only copies the typed values into the owner's username and password fields. Settings are applied
  * only when the manager is not configured yet.
  */
-class EditEntryDialogListener implements DialogInterface.OnClickListener {
+class CertPasswordsDialogListener implements DialogInterface.OnClickListener {
     private final VpnStatusFragment owner;
 
     private final EditText firstInput;
     private final EditText secondInput;
 
-    EditEntryDialogListener(VpnStatusFragment owner, EditText firstInput, EditText secondInput) {
+    CertPasswordsDialogListener(VpnStatusFragment owner, EditText firstInput, EditText secondInput) {
         this.owner = owner;
         this.firstInput = firstInput;
         this.secondInput = secondInput;

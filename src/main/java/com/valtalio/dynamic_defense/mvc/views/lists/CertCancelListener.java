@@ -5,10 +5,10 @@ import android.content.DialogInterface;
 /**
  * Turns the auth button back on so the user can try again after cancelling.
  */
-class CancelDialogListener implements DialogInterface.OnClickListener {
+class CertCancelListener implements DialogInterface.OnClickListener {
     private final VpnStatusFragment owner;
 
-    CancelDialogListener(VpnStatusFragment owner) {
+    CertCancelListener(VpnStatusFragment owner) {
         this.owner = owner;
     }
 

@@ -7,13 +7,13 @@ import android.widget.EditText;
  * Handles the dialog's confirm button. It stores the two typed values as VPN credentials and
  * applies the owner's settings, then shows the certificate step or reports the result.
  */
-class AddEntryDialogListener implements DialogInterface.OnClickListener {
+class CredentialsDialogListener implements DialogInterface.OnClickListener {
     private final VpnStatusFragment owner;
     private final EditText firstInput;
     private final EditText secondInput;
 
 
-    AddEntryDialogListener(VpnStatusFragment owner, EditText firstInput, EditText secondInput) {
+    CredentialsDialogListener(VpnStatusFragment owner, EditText firstInput, EditText secondInput) {
         this.owner = owner;
         this.firstInput = firstInput;
         this.secondInput = secondInput;
