@@ -24,27 +24,27 @@ public class SecurityListAdapter extends BaseAdapter {
 	private boolean adminMode;
 	private AdminPolicyManager store;
 	private String key;
-	boolean enabled;
+	boolean isContainer;
 	
-	public SecurityListAdapter(PolicyList item, boolean adminMode, String key, Context context, boolean isEnabled) {
+	public SecurityListAdapter(PolicyList item, boolean adminMode, String key, Context context, boolean isContainer) {
 		baseList = new PolicyList();
 		baseList = item;
 		this.adminMode = adminMode;
 		this.key = key;
-		this.enabled = isEnabled;
+		this.isContainer = isContainer;
 		this.store = new AdminPolicyManager(context);
 		
-		// Admin edits go to the list stored for this key and enabled flag. With nothing stored
+		// Admin edits go to the list stored for this key and container flag. With nothing stored
 		// they fall back to the given list, so baseList and activeList are then the same object.
-		activeList = this.store.getPolicyList(key, enabled);
+		activeList = this.store.getPolicyList(key, isContainer);
 		if (activeList == null) {
 			activeList = item;
 		}
 	}
 	
 	public void saveList() {
-		// Saves under the same key and enabled flag that were used to load the list.
-		store.savePolicyList(activeList, key, enabled);
+		// Saves under the same key and container flag that were used to load the list.
+		store.savePolicyList(activeList, key, isContainer);
 	}
 	
 	// Updates an item in the PolicyList
