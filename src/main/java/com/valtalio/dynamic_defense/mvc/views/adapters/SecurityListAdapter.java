@@ -27,7 +27,6 @@ public class SecurityListAdapter extends BaseAdapter {
 	boolean isContainer;
 	
 	public SecurityListAdapter(PolicyList item, boolean adminMode, String key, Context context, boolean isContainer) {
-		baseList = new PolicyList();
 		baseList = item;
 		this.adminMode = adminMode;
 		this.key = key;
