@@ -37,28 +37,28 @@ public class StatusListAdapter extends BaseAdapter {
 	private boolean adminMode = false;
 	private AdminPolicyManager store;
 	private Context context;
-	private boolean strictMode;
+	private boolean isContainer;
 	private boolean hasPermission;
 	
 	
 	public StatusListAdapter(Context context, List items, 
-			boolean adminMode, boolean strictMode) {
+			boolean adminMode, boolean isContainer) {
 		this.items = items;
 		this.adminMode = adminMode;
-		this.strictMode = strictMode;
+		this.isContainer = isContainer;
 		this.context = context;
 		onLabel = "ON";
 		offLabel = "OFF";
 		this.store = new AdminPolicyManager(context);
 		
-		// Admin mode edits the stored policy for this strict setting. With nothing stored it falls
+		// Admin mode edits the stored policy for this container setting. With nothing stored it falls
 		// back to items itself, so edits then change the caller's list.
-		displayItems = store.getPolicy(strictMode);
+		displayItems = store.getPolicy(isContainer);
 		if (displayItems == null) {
 			displayItems = this.items;
 		}
 		
-		// When this is false, strict-mode rows are not checked with applyPolicy.
+		// When this is false, container rows are not checked with applyPolicy.
 		hasPermission = ContainerUtils.isKnoxAvailable();
 	}
 	
@@ -81,12 +81,12 @@ public class StatusListAdapter extends BaseAdapter {
 					statusText.setTextColor(greenColor);
 					policyText.setTextColor(whiteColor);
 		
-					// Strict-mode checks run only with Knox available; non-strict checks always
+					// Container checks run only with Knox available; device checks always
 					// run.
-					if (!strictMode || hasPermission) {
+					if (!isContainer || hasPermission) {
 						// An enabled policy for which applyPolicy returns false gets the warning
 						// icon. In the disabled branch, a true result gets it.
-						if (!PolicyManager.applyPolicy(context, item.getPolicyName(), strictMode)) {
+						if (!PolicyManager.applyPolicy(context, item.getPolicyName(), isContainer)) {
 							icon.setImageResource(R.drawable.exclamation_sign);
 						}
 					}
@@ -96,8 +96,8 @@ public class StatusListAdapter extends BaseAdapter {
 					statusText.setTextColor(greyColor);
 					policyText.setTextColor(greyColor);
 		
-					if (!strictMode || hasPermission) {
-						if (PolicyManager.applyPolicy(context, item.getPolicyName(), strictMode)) {
+					if (!isContainer || hasPermission) {
+						if (PolicyManager.applyPolicy(context, item.getPolicyName(), isContainer)) {
 							icon.setImageResource(R.drawable.exclamation_sign);
 						}
 					}
@@ -108,8 +108,8 @@ public class StatusListAdapter extends BaseAdapter {
 	
 	// Saves the changes which were made to the enabled/disabled settings
 	public void saveSettings() {
-		// Persists displayItems, not items, under the current strict setting.
-		store.savePolicy(displayItems, strictMode);
+		// Persists displayItems, not items, under the current container setting.
+		store.savePolicy(displayItems, isContainer);
 	}
 	
 	// Sets a policy to enabled or disabled; used by the admin mode
