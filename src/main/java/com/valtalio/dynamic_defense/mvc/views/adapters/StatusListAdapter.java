@@ -38,7 +38,7 @@ public class StatusListAdapter extends BaseAdapter {
 	private AdminPolicyManager store;
 	private Context context;
 	private boolean isContainer;
-	private boolean hasPermission;
+	private boolean knoxAvailable;
 	
 	
 	public StatusListAdapter(Context context, List items, 
@@ -59,7 +59,7 @@ public class StatusListAdapter extends BaseAdapter {
 		}
 		
 		// When this is false, container rows are not checked with applyPolicy.
-		hasPermission = ContainerUtils.isKnoxAvailable();
+		knoxAvailable = ContainerUtils.isKnoxAvailable();
 	}
 	
 	// Updates the appearance of the displayed row in the ordinary status list depending on whether a policy is enabled or disabled
@@ -83,7 +83,7 @@ public class StatusListAdapter extends BaseAdapter {
 		
 					// Container checks run only with Knox available; device checks always
 					// run.
-					if (!isContainer || hasPermission) {
+					if (!isContainer || knoxAvailable) {
 						// An enabled policy for which applyPolicy returns false gets the warning
 						// icon. In the disabled branch, a true result gets it.
 						if (!PolicyManager.applyPolicy(context, item.getPolicyName(), isContainer)) {
@@ -96,7 +96,7 @@ public class StatusListAdapter extends BaseAdapter {
 					statusText.setTextColor(greyColor);
 					policyText.setTextColor(greyColor);
 		
-					if (!isContainer || hasPermission) {
+					if (!isContainer || knoxAvailable) {
 						if (PolicyManager.applyPolicy(context, item.getPolicyName(), isContainer)) {
 							icon.setImageResource(R.drawable.exclamation_sign);
 						}
