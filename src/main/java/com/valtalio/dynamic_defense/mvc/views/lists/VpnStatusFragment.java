@@ -92,15 +92,15 @@ public class VpnStatusFragment extends Fragment {
      * Fills the status views and disables the button, so error and result screens offer no further
      * action.
      */
-    private void showStatus(String status, String authInfo, String certInfo) {
+    private void showStatus(String buttonText, String authInfo, String creationInfo) {
         // Get the view objects.
         authStatusView = (TextView) view.findViewById(R.id.user_auth_status);
         creationStatusView = (TextView) view.findViewById(R.id.creation_status);
         authButton = (Button) view.findViewById(R.id.authenticate);
 
         authStatusView.setText(authInfo);
-        creationStatusView.setText(certInfo);
-        authButton.setText(status);
+        creationStatusView.setText(creationInfo);
+        authButton.setText(buttonText);
         authButton.setEnabled(false);
     }
     /**
