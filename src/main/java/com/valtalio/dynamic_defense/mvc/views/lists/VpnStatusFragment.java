@@ -92,15 +92,15 @@ public class VpnStatusFragment extends Fragment {
      * Fills the status views and disables the button, so error and result screens offer no further
      * action.
      */
-    private void showStatus(String status, String authInfo, String certInfo) {
+    private void showStatus(String buttonText, String authInfo, String creationInfo) {
         // Get the view objects.
         authStatusView = (TextView) view.findViewById(R.id.user_auth_status);
         creationStatusView = (TextView) view.findViewById(R.id.creation_status);
         authButton = (Button) view.findViewById(R.id.authenticate);
 
         authStatusView.setText(authInfo);
-        creationStatusView.setText(certInfo);
-        authButton.setText(status);
+        creationStatusView.setText(creationInfo);
+        authButton.setText(buttonText);
         authButton.setEnabled(false);
     }
     /**
@@ -162,8 +162,8 @@ public class VpnStatusFragment extends Fragment {
         builder.setView(dialogLayout);
 
         // Cancelling re-enables the create button so the user can retry.
-        builder.setPositiveButton("Authenticate", new AddEntryDialogListener(this, usernameField, passwordField))
-                .setNegativeButton("Cancel", new DialogCancelListener(this));
+        builder.setPositiveButton("Authenticate", new CredentialsDialogListener(this, usernameField, passwordField))
+                .setNegativeButton("Cancel", new CredentialsCancelListener(this));
 
         // Show the dialog.
         builder.show();
@@ -192,9 +192,8 @@ public class VpnStatusFragment extends Fragment {
         dialogLayout.addView(caCertPassField);
         builder.setView(dialogLayout);
 
-        // Cancel here uses CancelDialogListener, not DialogCancelListener.
-        builder.setPositiveButton("OK", new EditEntryDialogListener(this, userCertPassField, caCertPassField))
-                .setNegativeButton("Cancel", new CancelDialogListener(this));
+        builder.setPositiveButton("OK", new CertPasswordsDialogListener(this, userCertPassField, caCertPassField))
+                .setNegativeButton("Cancel", new CertCancelListener(this));
 
         // Show the dialog.
         builder.show();
