@@ -60,7 +60,7 @@ public class AppPolicyManager extends Whitelist {
     		
     		// APKs installed by this app are whitelisted too, so the uninstall pass below keeps
     		// them.
-    		List<String> apkNames = (List<String>) com.valtalio.dynamic_defense.install.ApkInstaller.listInstalledApkNames(context, false);
+    		List<String> apkNames = com.valtalio.dynamic_defense.install.ApkInstaller.listInstalledApkNames(context, false);
     		
     		for(String pkgName : apkNames) {
     			

@@ -94,7 +94,7 @@ public class VpnProfileManager {
             } catch(Exception e){}
         }
         else {
-            Log.v(TAG, "VPN Security Type : " + (String)policy.get("type"));
+            Log.v(TAG, "VPN Security Type : " + policy.get("type"));
             this.profileCreated = false;
         }
     }
@@ -542,7 +542,7 @@ public class VpnProfileManager {
                 context.getSystemService( "enterprise_policy" );
 
         List<CertificateInfo> keystoreCertList =
-                (List<CertificateInfo>) edm.getSecurityPolicy().getCertificatesFromKeystore(4);
+                edm.getSecurityPolicy().getCertificatesFromKeystore(4);
 
         // Aliases match ignoring case. If several entries match, the last one wins. A null
         // certName never matches, so null is returned. An entry that fails to encode is logged and
