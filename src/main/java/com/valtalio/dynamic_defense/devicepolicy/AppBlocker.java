@@ -65,8 +65,8 @@ public class AppBlocker extends Blacklist {
 				// Packages that are not installed stay only on the blacklist.
 				if (app != null) {
 					// System apps are disabled, all others are uninstalled
-					boolean disabled = (app.flags & ApplicationInfo.FLAG_SYSTEM) != 0;
-					if (disabled) {
+					boolean isSystemApp = (app.flags & ApplicationInfo.FLAG_SYSTEM) != 0;
+					if (isSystemApp) {
 						appPolicy.setDisableApplication(entry);
 					}
 					else {

@@ -67,9 +67,9 @@ public class AppPolicyHelper {
 		// list.
 		if ( forceStopList.contains(packageName) ) {
 			appPolicy.setApplicationUninstallationDisabled(packageName);
-			List<String> forceStopNULL = new ArrayList<String> ();		
-			forceStopNULL.add(packageName);
-			appPolicy.addPackagesToForceStopBlackList(forceStopNULL);	
+			List<String> forceStopEntry = new ArrayList<String> ();		
+			forceStopEntry.add(packageName);
+			appPolicy.addPackagesToForceStopBlackList(forceStopEntry);	
 		}
 	}
 	
