@@ -242,7 +242,7 @@ public class KnoxContainerHelper {
 			// state is checked.
 			ApkInstaller.syncApks(context, xmlHandler.getContainerAppRules().toArray(), true);
 						
-			checkContainerState(context);
+			enableContainerLists(context);
 
 			FirewallPolicy2.isEnabled(context, true);	
 		
@@ -286,7 +286,7 @@ public class KnoxContainerHelper {
 		}
 	}
 	
-	private static void checkContainerState(Context context) {
+	private static void enableContainerLists(Context context) {
 		// When both lists are already enabled for the container, nothing is done.
 		if ( Whitelist.isWhitelistEnabled(context, true) && Blacklist.isBlacklistEnabled(context, true)) {
 				

@@ -405,7 +405,7 @@ public class VpnProfileManager {
      * @param passwordforCAFile  - The password to the CA certificate.
      * @return  A boolean indicating whether or not this operation succeeded.
      */
-    private boolean setVpnCertificates(String passwordforP12File, String passwordforCAFile) {
+    private boolean setIpsecCertificates(String passwordforP12File, String passwordforCAFile) {
         EnterprisePremiumVpnPolicy vpnPolicy = knoxManager.getEnterpriseVpnPolicy();
         String userCert   = (String) policy.get("user_cert");
         String caCert     = (String) policy.get("ca_cert");
@@ -929,7 +929,7 @@ public class VpnProfileManager {
         boolean success = false;
         int securityType = this.getVpnType();
 
-        if (securityType == 9) success = setVpnCertificates(pPassword, caPassword);
+        if (securityType == 9) success = setIpsecCertificates(pPassword, caPassword);
         else if (securityType == 10) success = setSslCertificate(pPassword);
         else Log.d(TAG, "setCertificates: unsupported VPN type");
 
@@ -1100,11 +1100,11 @@ public class VpnProfileManager {
      */
     public boolean isPerApp() {
         String vpnPerContainer = (String) policy.get("per_container");
-        boolean getContainerStatus = false;
+        boolean perApp = false;
         // A missing per_container entry reads as false, meaning not per-app.
-        if (vpnPerContainer != null ) getContainerStatus = !Boolean.parseBoolean(vpnPerContainer);
+        if (vpnPerContainer != null ) perApp = !Boolean.parseBoolean(vpnPerContainer);
         else Log.w(TAG, "Attempted to get per-app attribute, none existed");
-        return getContainerStatus;
+        return perApp;
     }
 
     /**
