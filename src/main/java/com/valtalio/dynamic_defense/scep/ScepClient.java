@@ -80,11 +80,11 @@ public class ScepClient {
     static private X509Certificate readPemCertificate(String certName) throws IOException, CertificateException {
         FileReader certReader = new FileReader(certName);
         PEMParser pemparser = new org.spongycastle.openssl.PEMParser(certReader);
-        X509CertificateHolder certificatei = (X509CertificateHolder) pemparser.readObject();
-        if (certificatei == null) {
+        X509CertificateHolder certificateHolder = (X509CertificateHolder) pemparser.readObject();
+        if (certificateHolder == null) {
             throw new CertificateException("No PEM certificate in " + certName);
         }
-        return new org.spongycastle.cert.jcajce.JcaX509CertificateConverter().setProvider("BC").getCertificate(certificatei);
+        return new org.spongycastle.cert.jcajce.JcaX509CertificateConverter().setProvider("BC").getCertificate(certificateHolder);
     }
 
     // Creates a trust manager that blindly trusts all certificates.
@@ -256,7 +256,7 @@ public class ScepClient {
     public static boolean loadSocketFactory(Context pContext, boolean deviceCert) {
 
         FileInputStream keyInput = null;
-        KeyManager[] kmf = null;
+        KeyManager[] keyManagers = null;
 
         try {
             String keystorePathToLoad = pContext.getFilesDir() + keystorePath;
@@ -267,13 +267,13 @@ public class ScepClient {
                 Log.v(TAG, "Loading keystore");
                 KeyStore ks = KeyStore.getInstance(keystoreType, "BC");
                 keyInput = new FileInputStream(keystoreFile);
-                char[] ca1pwd = "secret".toCharArray();
-                ks.load(keyInput, ca1pwd);
+                char[] keystorePassword = "secret".toCharArray();
+                ks.load(keyInput, keystorePassword);
                 ks.getCertificate("SCEP Key");
-                ks.getKey("SCEP Key", ca1pwd);
+                ks.getKey("SCEP Key", keystorePassword);
                 KeyManagerFactory kmFactory = KeyManagerFactory.getInstance("X509");
-                kmFactory.init(ks, ca1pwd);
-                kmf = kmFactory.getKeyManagers();
+                kmFactory.init(ks, keystorePassword);
+                keyManagers = kmFactory.getKeyManagers();
             } else {
                 Log.v(TAG, "Not loading SCEP keystore");
                 // The device certificate was requested but has not been enrolled yet
@@ -296,7 +296,7 @@ public class ScepClient {
                 TrustManagerFactory tMFactory = TrustManagerFactory.getInstance("X509");
                 tMFactory.init(ts);
                 SSLContext sslContext = SSLContext.getInstance("TLS");
-                sslContext.init(kmf, tMFactory.getTrustManagers(), null);
+                sslContext.init(keyManagers, tMFactory.getTrustManagers(), null);
                 HttpsURLConnection.setDefaultSSLSocketFactory(sslContext.getSocketFactory());
                 return true;
             }
