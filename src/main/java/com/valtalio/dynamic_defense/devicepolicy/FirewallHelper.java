@@ -160,9 +160,9 @@ public class FirewallHelper extends FirewallPolicy2 {
         String result = null;
         if (FirewallPolicy2.isEnabled(context, true)) {
             FirewallPolicy policy = getFirewallPolicy(context, true);
-            PolicyList blacklist = FirewallPolicy2.createForPolicy(context);
+            PolicyList containerRules = FirewallPolicy2.createForPolicy(context);
             List<String> rules = policy.getIptablesAllowRules();
-            for (String rule : (List<String>) blacklist.getEntries()) {
+            for (String rule : (List<String>) containerRules.getEntries()) {
                 // The first policy rule, in the form applyRules gives it, that the container
                 // allow list lacks. Null when the container firewall is off or every rule is set.
                 String allowed = rule.contains("/") ? cidrToRange(rule) : rule;
