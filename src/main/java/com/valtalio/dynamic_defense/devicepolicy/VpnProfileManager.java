@@ -94,7 +94,7 @@ public class VpnProfileManager {
             } catch(Exception e){}
         }
         else {
-            Log.v(TAG, "VPN Security Type : " + (String)policy.get("type"));
+            Log.v(TAG, "VPN Security Type : " + policy.get("type"));
             this.profileCreated = false;
         }
     }
@@ -405,7 +405,7 @@ public class VpnProfileManager {
      * @param passwordforCAFile  - The password to the CA certificate.
      * @return  A boolean indicating whether or not this operation succeeded.
      */
-    private boolean setVpnCertificates(String passwordforP12File, String passwordforCAFile) {
+    private boolean setIpsecCertificates(String passwordforP12File, String passwordforCAFile) {
         EnterprisePremiumVpnPolicy vpnPolicy = knoxManager.getEnterpriseVpnPolicy();
         String userCert   = (String) policy.get("user_cert");
         String caCert     = (String) policy.get("ca_cert");
@@ -542,7 +542,7 @@ public class VpnProfileManager {
                 context.getSystemService( "enterprise_policy" );
 
         List<CertificateInfo> keystoreCertList =
-                (List<CertificateInfo>) edm.getSecurityPolicy().getCertificatesFromKeystore(4);
+                edm.getSecurityPolicy().getCertificatesFromKeystore(4);
 
         // Aliases match ignoring case. If several entries match, the last one wins. A null
         // certName never matches, so null is returned. An entry that fails to encode is logged and
@@ -929,7 +929,7 @@ public class VpnProfileManager {
         boolean success = false;
         int securityType = this.getVpnType();
 
-        if (securityType == 9) success = setVpnCertificates(pPassword, caPassword);
+        if (securityType == 9) success = setIpsecCertificates(pPassword, caPassword);
         else if (securityType == 10) success = setSslCertificate(pPassword);
         else Log.d(TAG, "setCertificates: unsupported VPN type");
 
@@ -1100,11 +1100,11 @@ public class VpnProfileManager {
      */
     public boolean isPerApp() {
         String vpnPerContainer = (String) policy.get("per_container");
-        boolean getContainerStatus = false;
+        boolean perApp = false;
         // A missing per_container entry reads as false, meaning not per-app.
-        if (vpnPerContainer != null ) getContainerStatus = !Boolean.parseBoolean(vpnPerContainer);
+        if (vpnPerContainer != null ) perApp = !Boolean.parseBoolean(vpnPerContainer);
         else Log.w(TAG, "Attempted to get per-app attribute, none existed");
-        return getContainerStatus;
+        return perApp;
     }
 
     /**
