@@ -62,15 +62,15 @@ public class PasswordVault {
 	}
 	
 	/**
-	 * Overwrites the file with the hash bytes, then the salt bytes. Errors are only logged.
+	 * Overwrites the file with the salt bytes, then the hash bytes. Errors are only logged.
 	 */
-	private void writeHashes(byte[] hash, byte[] salt) {
+	private void writeHashes(byte[] salt, byte[] hash) {
 		File outFile = new File(configPath);
 		FileOutputStream os = null;
 		try {
 			os = new FileOutputStream(outFile);
-			os.write(hash);
 			os.write(salt);
+			os.write(hash);
 			os.flush();
 		} catch (Exception e) {
 			Log.e(TAG, "writeHash: " + e);
@@ -90,7 +90,7 @@ public class PasswordVault {
 	 * dropped, so "a1f" yields one byte. Non-hex input throws NumberFormatException before
 	 * anything is written.
 	 */
-	public void storeHashes(String hash, String salt) {
+	public void storeHashes(String salt, String hash) {
 		int upper_index;
 		byte[] binSalt = new byte[salt.length()/2];
 		byte[] binHash = new byte[hash.length()/2];
@@ -106,7 +106,7 @@ public class PasswordVault {
 			binHash[z++] = (byte) Integer.parseInt( hash.substring(i, upper_index), 16);
 		}
 		
-		writeHashes(binHash, binSalt);
+		writeHashes(binSalt, binHash);
 		verified = true;
 	}
 
