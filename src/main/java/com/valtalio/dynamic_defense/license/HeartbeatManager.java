@@ -61,7 +61,7 @@ public class HeartbeatManager extends LicenseServerClient {
 
     public HeartbeatManager(Context context) {
         super(context);
-        // Only the interval is stored here. resolveServer builds the job or alarm from it later.
+        // Only the interval is stored here. startHeartbeat builds the job or alarm from it later.
         refreshInterval();
         try {
             PackageInfo pInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
@@ -213,7 +213,7 @@ public class HeartbeatManager extends LicenseServerClient {
      * then calls the receiver directly with a null intent, so the first heartbeat goes out at once
      * and starts the cycle. The timer action must match the alarm intent's action exactly.
      */
-    public void resolveServer() {
+    public void startHeartbeat() {
         IntentFilter filter = new IntentFilter("GCM_EVENT");
         filter.addAction("HEARBEAT_TIMER_EVENT");
         context.registerReceiver(timerReceiver, filter);
@@ -286,7 +286,7 @@ public class HeartbeatManager extends LicenseServerClient {
     }
 
     /**
-     * Must follow resolveServer. cancelAlarm uses the objects created there, and
+     * Must follow startHeartbeat. cancelAlarm uses the objects created there, and
      * unregisterReceiver throws if the receiver was never registered.
      */
     public void stopHeartbeat() {

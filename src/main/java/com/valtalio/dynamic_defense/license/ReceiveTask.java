@@ -16,7 +16,7 @@ class ReceiveTask implements Runnable {
         if (intent != null && intent.getAction().equals("GCM_EVENT")) {
             receiver.heartbeat.cancelAlarm();
         }
-        // This runs for every event, including the null intent from resolveServer, so each one
+        // This runs for every event, including the null intent from startHeartbeat, so each one
         // sends and reschedules.
         receiver.heartbeat.rescheduleHeartbeat();
     }

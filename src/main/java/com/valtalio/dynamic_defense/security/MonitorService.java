@@ -140,7 +140,7 @@ public class MonitorService extends Service {
         // Only start heartbeat manager when not locally or home provisioned
         if (!container_only) {
             auxMonitor = new HeartbeatManager(ctx);
-            auxMonitor.resolveServer();
+            auxMonitor.startHeartbeat();
         } else {
             auxMonitor = null;
         }

@@ -182,7 +182,7 @@ public class PortalJobsTest {
         Fixtures.activateDeviceAdmin();
 
         // As MonitorService starts it for remote provisioning: the first heartbeat goes out at once.
-        new HeartbeatManager(context).resolveServer();
+        new HeartbeatManager(context).startHeartbeat();
 
         // The run ends by setting the alarm for the next heartbeat.
         AlarmManager alarms = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);

@@ -83,7 +83,7 @@ public class GcmTest {
     @Test
     public void aPushEndsInAHeartbeat() throws Exception {
         // As MonitorService starts it; the first heartbeat goes out at once and sets the alarm.
-        new HeartbeatManager(context).resolveServer();
+        new HeartbeatManager(context).startHeartbeat();
         ShadowAlarmManager alarms = shadowOf((AlarmManager) context.getSystemService(Context.ALARM_SERVICE));
         assertTrue(Fixtures.waitFor(() -> alarms.peekNextScheduledAlarm() != null));
         assertEquals(1, heartbeats());
