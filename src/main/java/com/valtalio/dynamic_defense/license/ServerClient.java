@@ -174,13 +174,13 @@ public class ServerClient extends LicenseServerClient
 	}
 
 	/**
-	 * resolveServer()
+	 * createDirectories()
 	 * <p/>
 	 * Prepare the local directory structure
 	 *
 	 * @return true if all directories exist or were created
 	 */
-	public static boolean resolveServer()
+	public static boolean createDirectories()
 	{
 		// Every directory is attempted even after one fails, so one bad path does not stop the
 		// others from being created.

@@ -142,7 +142,7 @@ public class PortalJobsTest {
         Fixtures.copy("vpn_ca.pem", new File(files, "vpn_ca.pem.1"));
         Fixtures.copy("corp_mail.apk", new File(files, "corp_mail.apk"));
         Fixtures.remoteProvisioned(portal);
-        ServerClient.resolveServer(); // the folders RemoteActivity makes when it opens
+        ServerClient.createDirectories(); // the folders RemoteActivity makes when it opens
 
         // As PolicyDownloadTask does with the stored policy (container disabled).
         PolicyXmlHandler policy = new PolicyXmlHandler(context);

@@ -117,7 +117,7 @@ public class RemoteActivity extends Activity {
 		host = this;
 		
 		// A failure here only shows a toast; setup can still be tried.
-		boolean success = ServerClient.resolveServer();
+		boolean success = ServerClient.createDirectories();
 		if(!success) {
 			Toast.makeText(this.getApplicationContext(), "Error: Unable to make Valtalio directories", Toast.LENGTH_LONG).show();
 		}

@@ -32,12 +32,12 @@ class StartSetupListener implements View.OnClickListener {
             // show the registering dialog.
             LicenseClient.setLicenseRegistered(this.context, true);
 
-            // A default policy failure stops setup here. A resolveServer failure only shows a
+            // A default policy failure stops setup here. A createDirectories failure only shows a
             // toast, and SetupActivity is still launched.
             if(!PolicyManager.applyDefaultPolicies(this.context)) {
                 Log.e(hostActivity.logTag, "Failed to create default policy. ");
             }else {
-                if (!ServerClient.resolveServer()) {
+                if (!ServerClient.createDirectories()) {
                     Toast.makeText(this.hostActivity.getApplicationContext(), "Error: Unable to make Valtalio directories", Toast.LENGTH_LONG).show();
                 }
                 Intent startIntent = new Intent(this.hostActivity, SetupActivity.class);
