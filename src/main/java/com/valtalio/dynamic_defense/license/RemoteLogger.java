@@ -166,7 +166,7 @@ public class RemoteLogger extends LicenseServerClient {
         fullSendThread.start();
     }
 
-    public void resolveServer() {
+    public void sendQueueIfDue() {
         // Send the queue if we have waited long enough.
         if (sendThread == null && queue.size() > 0) {
             Date curTime = new Date();

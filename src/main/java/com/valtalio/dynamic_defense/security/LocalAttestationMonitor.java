@@ -180,7 +180,7 @@ public class LocalAttestationMonitor {
             acquired = true;
             setLocalHealthStatus(topContext, true);
 
-            remoteLog.resolveServer();
+            remoteLog.sendQueueIfDue();
             remoteLog.sendFullLogsIfDue();
 
             // Check for root
