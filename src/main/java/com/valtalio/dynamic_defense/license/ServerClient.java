@@ -37,15 +37,10 @@ public class ServerClient extends LicenseServerClient
 	 * Log tag taken from the class name, so the tag follows a rename.
 	 */
 	private static final String TAG = ServerClient.class.getSimpleName();
-	/**
-	 * Kept here for the preference and policy calls below.
-	 */
-	private Context context2;
 
 	public ServerClient(Context context)
 	{
 		super(context);
-		this.context2 = context;
 	}
 
 	/**
@@ -219,7 +214,7 @@ public class ServerClient extends LicenseServerClient
 
 	private void markPolicyDownloaded()
 	{
-		final SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(context2);
+		final SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(context);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putBoolean("policy-downloaded", true);
 		editor.apply();
@@ -283,9 +278,9 @@ public class ServerClient extends LicenseServerClient
 				response = responseObject.getString("msg");
 			} else {//success
 				serverResponse = AppGlobals.readStream(connection.getInputStream());
-				AdminPolicyManager adminPolicyManager = new AdminPolicyManager(context2);
+				AdminPolicyManager adminPolicyManager = new AdminPolicyManager(context);
 				VNotificationManager notificationManager = new VNotificationManager();
-				notificationManager.showPolicyUpdate(context2);
+				notificationManager.showPolicyUpdate(context);
 				// The flag is set once a 200 reply arrives, before verifyPolicy runs.
 				// isPolicyDownloaded therefore reports a download, not a successfully applied
 				// policy.
@@ -296,7 +291,7 @@ public class ServerClient extends LicenseServerClient
 				} else {
 					// Locked containers are cleared only after the policy verifies.
 					if (ContainerUtils.isKnoxAvailable()) {
-						ContainerUtils.clearLocked(context2);
+						ContainerUtils.clearLocked(context);
 					}
 					response = "SUCCESS";
 				}
@@ -376,7 +371,7 @@ public class ServerClient extends LicenseServerClient
 	 */
 	public boolean isPolicyDownloaded()
 	{
-		final SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(context2);
+		final SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(context);
 		return settings.getBoolean("policy-downloaded", false);
 	}
 }
