@@ -223,7 +223,7 @@ public class ServerClient extends LicenseServerClient
 	public String getPolicyFrom(String url, boolean getCert)
 	{
 		// Replaces serverUrl on this instance, so later getPolicy and download calls use the new
-		// server. The policy is requested with decrypt set to false.
+		// server. The policy is requested with readyToApply set to false.
 		serverUrl = ensureHttps(url);
 		return getPolicy(false, getCert);
 	}
@@ -237,7 +237,7 @@ public class ServerClient extends LicenseServerClient
 	 *
 	 * @return "SUCCESS" or error message
 	 */
-	public String getPolicy(boolean decrypt, boolean getCert)
+	public String getPolicy(boolean readyToApply, boolean getCert)
 	{
 		String response;
 		String serverResponse;
@@ -285,7 +285,7 @@ public class ServerClient extends LicenseServerClient
 				// isPolicyDownloaded therefore reports a download, not a successfully applied
 				// policy.
 				markPolicyDownloaded();
-				if (!adminPolicyManager.verifyPolicy(serverResponse, decrypt, getCert)) {
+				if (!adminPolicyManager.verifyPolicy(serverResponse, readyToApply, getCert)) {
 					Log.e(TAG, "getPolicy: Failed setting remote policy.");
 					response = "Error: Failed to apply the policy";
 				} else {
