@@ -129,7 +129,7 @@ public class LicenseClient extends LicenseServerClient {
 		return this.registerLicense(username, password);
 	}
 
-	public String getChallenge() {
+	public String getScepCommonName() {
 		return this.scepCommonName;
 	}
 	

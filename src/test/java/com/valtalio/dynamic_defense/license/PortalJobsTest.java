@@ -79,7 +79,7 @@ public class PortalJobsTest {
         assertTrue(ScepClient.downloadPublicCert(context, url));
         assertTrue(ScepClient.loadSocketFactory(context, false));
         // Behind the licence check: a granted registration sets license-registered and hands out
-        // the CSR common name (LicenseClient.getChallenge); the test sets both.
+        // the CSR common name (LicenseClient.getScepCommonName); the test sets both.
         LicenseClient.setLicenseRegistered(context, true);
         String commonName = "alice-device";
 

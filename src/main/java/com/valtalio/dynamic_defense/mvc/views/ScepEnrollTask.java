@@ -32,7 +32,7 @@ class ScepEnrollTask
         {
             // The enrollment endpoint is the server URL with "/prep/scep" appended.
             URL scepUrl = new URL(this.activity.serverUrl + "/prep/scep");
-            ScepClient.enrollCertificate(this.activity.getApplicationContext(),scepUrl,this.activity.remoteClient.getChallenge());
+            ScepClient.enrollCertificate(this.activity.getApplicationContext(),scepUrl,this.activity.remoteClient.getScepCommonName());
             // A successful enrollment is not enough; a failed socket factory load is also reported
             // as an error.
             if (!ScepClient.loadSocketFactory(this.activity.getApplicationContext(),true)) {
