@@ -75,7 +75,7 @@ public class PolicyManager {
 		return true;
 	}
 	
-	public static boolean applyPolicy(Context c, String policyName, boolean isContainer) {
+	public static boolean getPolicyState(Context c, String policyName, boolean isContainer) {
 		return PolicyEnforcer.getPolicyState(c, policyName, isContainer);
 	}
 	
@@ -96,7 +96,7 @@ public class PolicyManager {
 		}
 	}
 	
-	public static boolean applyPolicyByName(Context context, String policy, boolean isContainer) {
+	public static boolean getPolicyStateByName(Context context, String policy, boolean isContainer) {
 		String policyKey;
 		
 		if (isContainer) {
@@ -106,7 +106,7 @@ public class PolicyManager {
 		}
 		
 		if (policyKey != null) {
-			return applyPolicy(context, policyKey, isContainer);
+			return getPolicyState(context, policyKey, isContainer);
 		} else {
 			return true;
 		}

@@ -346,7 +346,7 @@ public class LocalAttestationMonitor {
             Context topContext = monitorService.getApplicationContext();
 
             boolean hasPolicyState = PolicyManager.isPolicyEnabledByName(topContext, name, true);
-            if (PolicyManager.applyPolicyByName(topContext, name, true)) {
+            if (PolicyManager.getPolicyStateByName(topContext, name, true)) {
                 if (!hasPolicyState) {
                     monitorService.reportContainerFault(name, null, true);
                 }

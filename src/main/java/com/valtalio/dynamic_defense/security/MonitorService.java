@@ -69,9 +69,9 @@ public class MonitorService extends Service {
      * apply their policy.
      */
     private void reportFault(String s, boolean fromContainer, boolean isLocal) {
-        // Read before applyPolicyByName so it reflects the state before this fault.
+        // Read before getPolicyStateByName so it reflects the state before this fault.
         boolean previouslyDisabled = !PolicyManager.isPolicyEnabledByName(getApplicationContext(), s, fromContainer);
-        boolean applied = PolicyManager.applyPolicyByName(getApplicationContext(), s, fromContainer);
+        boolean applied = PolicyManager.getPolicyStateByName(getApplicationContext(), s, fromContainer);
         if (!previouslyDisabled && !verboseLog) {
             return;
         }

@@ -84,9 +84,9 @@ public class StatusListAdapter extends BaseAdapter {
 					// Strict-mode checks run only with Knox available; non-strict checks always
 					// run.
 					if (!strictMode || hasPermission) {
-						// An enabled policy for which applyPolicy returns false gets the warning
+						// An enabled policy for which getPolicyState returns false gets the warning
 						// icon. In the disabled branch, a true result gets it.
-						if (!PolicyManager.applyPolicy(context, item.getPolicyName(), strictMode)) {
+						if (!PolicyManager.getPolicyState(context, item.getPolicyName(), strictMode)) {
 							icon.setImageResource(R.drawable.exclamation_sign);
 						}
 					}
@@ -97,7 +97,7 @@ public class StatusListAdapter extends BaseAdapter {
 					policyText.setTextColor(greyColor);
 		
 					if (!strictMode || hasPermission) {
-						if (PolicyManager.applyPolicy(context, item.getPolicyName(), strictMode)) {
+						if (PolicyManager.getPolicyState(context, item.getPolicyName(), strictMode)) {
 							icon.setImageResource(R.drawable.exclamation_sign);
 						}
 					}
