@@ -240,7 +240,7 @@ public class PolicyManager {
 		return pe.isEnabled();
 	}
 	
-	public static boolean isPolicyActive(Context context) {
+	public static boolean isGpsOn(Context context) {
 		return PolicyEnforcer.isGpsOn(context);
 	}
 }

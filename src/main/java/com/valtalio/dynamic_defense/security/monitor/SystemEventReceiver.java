@@ -64,9 +64,9 @@ public class SystemEventReceiver extends BroadcastReceiver {
             service.report("Bluetooth Tethering Connected", null);
         }
         else if (intent.getAction().equals(LocationManager.PROVIDERS_CHANGED_ACTION)) {
-            // Reports GPS once for each stretch of active policy. The flag rearms only when a
-            // provider change arrives while the policy is inactive.
-            if (PolicyManager.isPolicyActive(context)) {
+            // Reports GPS once for each stretch of GPS being on. The flag rearms only when a
+            // provider change arrives while GPS is off.
+            if (PolicyManager.isGpsOn(context)) {
                 if (gpsReported==false) {
                     service.report("GPS Enabled", null);
                     gpsReported=true;
