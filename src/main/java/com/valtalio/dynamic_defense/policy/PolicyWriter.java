@@ -115,7 +115,7 @@ public class PolicyWriter {
      */
     public void writePolicy(List<PolicyEntry> deviceFeatures, List<PolicyEntry> containerFeatures,
                             PolicyList deviceWhitelist, PolicyList deviceBlacklist, PolicyList firewallList,
-                            Map gpsVals, PolicyList vpnAppsList, PolicyList containerDeviceWhitelist,
+                            Map vpnSettings, PolicyList vpnAppsList, PolicyList containerDeviceWhitelist,
                             PolicyList containerDeviceBlacklist,
                             PolicyList containerFirewallList, PolicyList certsList, PolicyList appsList,
                             PolicyList wifiRestList,
@@ -369,18 +369,18 @@ public class PolicyWriter {
 
                 serializer.startTag("", vpnTag);
                 String vpnEnabled = falseValue;
-                // The attribute falls back to "False" when gpsVals has no "enabled" value.
-                if(gpsVals != null && gpsVals.get("enabled") != null) {
-                    vpnEnabled = (String) gpsVals.get("enabled");
+                // The attribute falls back to "False" when vpnSettings has no "enabled" value.
+                if(vpnSettings != null && vpnSettings.get("enabled") != null) {
+                    vpnEnabled = (String) vpnSettings.get("enabled");
                 }
                 serializer.attribute("", enabledTag, vpnEnabled);
-                // Every gpsVals key becomes its own child element, named after the key. That
+                // Every vpnSettings key becomes its own child element, named after the key. That
                 // includes "enabled", which therefore appears both as the attribute and as a
                 // child. Keys and values are cast to String.
-                if(gpsVals != null) {
-                    for (Object key : gpsVals.keySet()) {
+                if(vpnSettings != null) {
+                    for (Object key : vpnSettings.keySet()) {
                         serializer.startTag("", (String) key);
-                        serializer.text((String) gpsVals.get(key));
+                        serializer.text((String) vpnSettings.get(key));
                         serializer.endTag("", (String) key);
                     }
                 }
