@@ -158,12 +158,12 @@ public class PolicySecurity {
                 return false;
             }
             fis = new FileInputStream(policy);
-            byte[] paddedData = org.apache.commons.io.IOUtils.toByteArray(fis);
+            byte[] policyBytes = org.apache.commons.io.IOUtils.toByteArray(fis);
 
             // Sign the file
             Signature sig = Signature.getInstance("SHA256withECDSA", "BC");
             sig.initSign(kp.getPrivate());
-            sig.update(paddedData);
+            sig.update(policyBytes);
             byte[] rawSig = sig.sign();
 
             // Store signature
@@ -279,9 +279,9 @@ public class PolicySecurity {
                 return rc;
             }
             fis = new FileInputStream(policy);
-            byte[] paddedData = org.apache.commons.io.IOUtils.toByteArray(fis);
+            byte[] policyBytes = org.apache.commons.io.IOUtils.toByteArray(fis);
             // Defaults to "EC" when no algorithm was stored.
-            rc = verifySignature(paddedData, encodedSig, keystr, prefs.getString("PolicySecurity.Algorithm", "EC"));
+            rc = verifySignature(policyBytes, encodedSig, keystr, prefs.getString("PolicySecurity.Algorithm", "EC"));
 
 
             if (!rc) {
