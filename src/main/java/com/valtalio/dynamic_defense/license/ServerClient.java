@@ -37,15 +37,10 @@ public class ServerClient extends LicenseServerClient
 	 * Log tag taken from the class name, so the tag follows a rename.
 	 */
 	private static final String TAG = ServerClient.class.getSimpleName();
-	/**
-	 * Kept here for the preference and policy calls below.
-	 */
-	private Context context2;
 
 	public ServerClient(Context context)
 	{
 		super(context);
-		this.context2 = context;
 	}
 
 	/**
@@ -174,13 +169,13 @@ public class ServerClient extends LicenseServerClient
 	}
 
 	/**
-	 * resolveServer()
+	 * createDirectories()
 	 * <p/>
 	 * Prepare the local directory structure
 	 *
 	 * @return true if all directories exist or were created
 	 */
-	public static boolean resolveServer()
+	public static boolean createDirectories()
 	{
 		// Every directory is attempted even after one fails, so one bad path does not stop the
 		// others from being created.
@@ -219,7 +214,7 @@ public class ServerClient extends LicenseServerClient
 
 	private void markPolicyDownloaded()
 	{
-		final SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(context2);
+		final SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(context);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putBoolean("policy-downloaded", true);
 		editor.apply();
@@ -228,7 +223,7 @@ public class ServerClient extends LicenseServerClient
 	public String getPolicyFrom(String url, boolean getCert)
 	{
 		// Replaces serverUrl on this instance, so later getPolicy and download calls use the new
-		// server. The policy is requested with decrypt set to false.
+		// server. The policy is requested with readyToApply set to false.
 		serverUrl = ensureHttps(url);
 		return getPolicy(false, getCert);
 	}
@@ -242,7 +237,7 @@ public class ServerClient extends LicenseServerClient
 	 *
 	 * @return "SUCCESS" or error message
 	 */
-	public String getPolicy(boolean decrypt, boolean getCert)
+	public String getPolicy(boolean readyToApply, boolean getCert)
 	{
 		String response;
 		String serverResponse;
@@ -283,20 +278,20 @@ public class ServerClient extends LicenseServerClient
 				response = responseObject.getString("msg");
 			} else {//success
 				serverResponse = AppGlobals.readStream(connection.getInputStream());
-				AdminPolicyManager adminPolicyManager = new AdminPolicyManager(context2);
+				AdminPolicyManager adminPolicyManager = new AdminPolicyManager(context);
 				VNotificationManager notificationManager = new VNotificationManager();
-				notificationManager.showPolicyUpdate(context2);
+				notificationManager.showPolicyUpdate(context);
 				// The flag is set once a 200 reply arrives, before verifyPolicy runs.
 				// isPolicyDownloaded therefore reports a download, not a successfully applied
 				// policy.
 				markPolicyDownloaded();
-				if (!adminPolicyManager.verifyPolicy(serverResponse, decrypt, getCert)) {
+				if (!adminPolicyManager.verifyPolicy(serverResponse, readyToApply, getCert)) {
 					Log.e(TAG, "getPolicy: Failed setting remote policy.");
 					response = "Error: Failed to apply the policy";
 				} else {
 					// Locked containers are cleared only after the policy verifies.
 					if (ContainerUtils.isKnoxAvailable()) {
-						ContainerUtils.clearLocked(context2);
+						ContainerUtils.clearLocked(context);
 					}
 					response = "SUCCESS";
 				}
@@ -376,7 +371,7 @@ public class ServerClient extends LicenseServerClient
 	 */
 	public boolean isPolicyDownloaded()
 	{
-		final SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(context2);
+		final SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(context);
 		return settings.getBoolean("policy-downloaded", false);
 	}
 }

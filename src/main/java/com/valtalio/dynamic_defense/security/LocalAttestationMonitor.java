@@ -180,7 +180,7 @@ public class LocalAttestationMonitor {
             acquired = true;
             setLocalHealthStatus(topContext, true);
 
-            remoteLog.resolveServer();
+            remoteLog.sendQueueIfDue();
             remoteLog.sendFullLogsIfDue();
 
             // Check for root
@@ -346,7 +346,7 @@ public class LocalAttestationMonitor {
             Context topContext = monitorService.getApplicationContext();
 
             boolean hasPolicyState = PolicyManager.isPolicyEnabledByName(topContext, name, true);
-            if (PolicyManager.applyPolicyByName(topContext, name, true)) {
+            if (PolicyManager.getPolicyStateByName(topContext, name, true)) {
                 if (!hasPolicyState) {
                     monitorService.reportContainerFault(name, null, true);
                 }

@@ -79,7 +79,7 @@ public class PortalJobsTest {
         assertTrue(ScepClient.downloadPublicCert(context, url));
         assertTrue(ScepClient.loadSocketFactory(context, false));
         // Behind the licence check: a granted registration sets license-registered and hands out
-        // the CSR common name (LicenseClient.getChallenge); the test sets both.
+        // the CSR common name (LicenseClient.getScepCommonName); the test sets both.
         LicenseClient.setLicenseRegistered(context, true);
         String commonName = "alice-device";
 
@@ -142,7 +142,7 @@ public class PortalJobsTest {
         Fixtures.copy("vpn_ca.pem", new File(files, "vpn_ca.pem.1"));
         Fixtures.copy("corp_mail.apk", new File(files, "corp_mail.apk"));
         Fixtures.remoteProvisioned(portal);
-        ServerClient.resolveServer(); // the folders RemoteActivity makes when it opens
+        ServerClient.createDirectories(); // the folders RemoteActivity makes when it opens
 
         // As PolicyDownloadTask does with the stored policy (container disabled).
         PolicyXmlHandler policy = new PolicyXmlHandler(context);
@@ -182,7 +182,7 @@ public class PortalJobsTest {
         Fixtures.activateDeviceAdmin();
 
         // As MonitorService starts it for remote provisioning: the first heartbeat goes out at once.
-        new HeartbeatManager(context).resolveServer();
+        new HeartbeatManager(context).startHeartbeat();
 
         // The run ends by setting the alarm for the next heartbeat.
         AlarmManager alarms = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);

@@ -84,9 +84,9 @@ public class StatusListAdapter extends BaseAdapter {
 					// Container checks run only with Knox available; device checks always
 					// run.
 					if (!isContainer || knoxAvailable) {
-						// An enabled policy for which applyPolicy returns false gets the warning
+						// An enabled policy for which getPolicyState returns false gets the warning
 						// icon. In the disabled branch, a true result gets it.
-						if (!PolicyManager.applyPolicy(context, item.getPolicyName(), isContainer)) {
+						if (!PolicyManager.getPolicyState(context, item.getPolicyName(), isContainer)) {
 							icon.setImageResource(R.drawable.exclamation_sign);
 						}
 					}
@@ -97,7 +97,7 @@ public class StatusListAdapter extends BaseAdapter {
 					policyText.setTextColor(greyColor);
 		
 					if (!isContainer || knoxAvailable) {
-						if (PolicyManager.applyPolicy(context, item.getPolicyName(), isContainer)) {
+						if (PolicyManager.getPolicyState(context, item.getPolicyName(), isContainer)) {
 							icon.setImageResource(R.drawable.exclamation_sign);
 						}
 					}
