@@ -58,7 +58,7 @@ public class StatusListAdapter extends BaseAdapter {
 			displayItems = this.items;
 		}
 		
-		// When this is false, container rows are not checked with applyPolicy.
+		// When this is false, container rows are not checked with getPolicyState.
 		knoxAvailable = ContainerUtils.isKnoxAvailable();
 	}
 	
