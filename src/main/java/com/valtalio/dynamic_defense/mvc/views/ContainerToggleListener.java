@@ -19,12 +19,12 @@ class ContainerToggleListener implements View.OnClickListener{
 			activity.questionTitle.setText("Remove Container");
 			activity.questionMessage.setText("Are you sure you want to uninstall the KNOX Container?");
 			activity.questionDialog.show();
-			activity.questionAcceptButton.setOnClickListener(new InstallContainerListener(this));
+			activity.questionAcceptButton.setOnClickListener(new RemoveContainerListener(this));
 		} else {
 			activity.questionTitle.setText("Install Container");
 			activity.questionMessage.setText("Do you want to install a KNOX Container?");
 			activity.questionDialog.show();
-			activity.questionAcceptButton.setOnClickListener(new RemoveContainerListener(this));
+			activity.questionAcceptButton.setOnClickListener(new InstallContainerListener(this));
 		}
 		
 		
