@@ -57,7 +57,7 @@ class CertInstallPoller implements Runnable {
 
         // The locking step follows only when no error ended the polling.
         if (!this.activity.hasProvisionError()) {
-            handler.post(new ContentReloader(this));
+            handler.post(new LockPromptRunnable(this));
         }
     }
 }

@@ -3,12 +3,12 @@ package com.valtalio.dynamic_defense.mvc.views;
 /**
  * Asks the poller's activity to prompt for locking.
  */
-class ContentReloader
+class LockPromptRunnable
         implements Runnable
 {
     final CertInstallPoller poller;
 
-    ContentReloader(CertInstallPoller poller)
+    LockPromptRunnable(CertInstallPoller poller)
     {
         this.poller = poller;
     }
