@@ -27,7 +27,7 @@ class CertInstallPoller implements Runnable {
         boolean certsInstalled = false;
 
         // There are two phases. The first waits for cert sorting and then posts
-        // ActivityHelperRunnable once. The second polls until the install is done.
+        // PendingCertInstallRunnable once. The second polls until the install is done.
         while(!done) {
             handler.post(new CertCountRefresher(this));
 
@@ -40,7 +40,7 @@ class CertInstallPoller implements Runnable {
                 if (CertInstaller.isCertSortingDone((this.activity.getApplicationContext()))) {
                     if (!certsInstalled) {
                         certsInstalled = true;
-                        handler.post(new ActivityHelperRunnable(this));
+                        handler.post(new PendingCertInstallRunnable(this));
                     } else {
                         done = CertInstaller.isCertInstallDone(this.activity.getApplicationContext());
                     }

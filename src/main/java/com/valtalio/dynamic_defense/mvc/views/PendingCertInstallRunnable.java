@@ -5,12 +5,12 @@ import com.valtalio.dynamic_defense.install.CertInstaller;
 /**
  * Hands the poller's activity to CertInstaller to install pending certificates.
  */
-class ActivityHelperRunnable
+class PendingCertInstallRunnable
         implements Runnable
 {
     final CertInstallPoller poller;
 
-    ActivityHelperRunnable(CertInstallPoller poller)
+    PendingCertInstallRunnable(CertInstallPoller poller)
     {
         this.poller = poller;
     }
