@@ -486,7 +486,7 @@ public class ProvisionActivity extends Activity {
 		this.progressDialog.setContentView(ll);
 		this.acceptButton = (Button) ll.findViewById(R.id.accept_button);
 		this.declineButton = (Button) ll.findViewById(R.id.decline_button);
-		this.acceptButton.setOnClickListener(new ProvisionRetryListener(this));
+		this.acceptButton.setOnClickListener(new LockDeviceListener(this));
 		this.declineButton.setOnClickListener(new ProvisionDismissExitListener(this));
 		
 		this.progressDialog.setCancelable(false);

@@ -2,12 +2,12 @@ package com.valtalio.dynamic_defense.mvc.views;
 
 import android.view.View;
 
-class ProvisionRetryListener
+class LockDeviceListener
         implements View.OnClickListener
 {
     final ProvisionActivity activity;
 
-    ProvisionRetryListener(ProvisionActivity activity)
+    LockDeviceListener(ProvisionActivity activity)
     {
         this.activity = activity;
     }
