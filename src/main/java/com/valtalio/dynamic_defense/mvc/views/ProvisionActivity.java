@@ -439,7 +439,7 @@ public class ProvisionActivity extends Activity {
 		this.declineButton = (Button) ll.findViewById(R.id.decline_button);
 		this.progressDialog.show();
 		
-		this.acceptButton.setOnClickListener(new ProvisionRestartListener(this));
+		this.acceptButton.setOnClickListener(new BeginProvisioningListener(this));
 		this.declineButton.setOnClickListener(new ProvisionDismissListener(this));
 	}
 	

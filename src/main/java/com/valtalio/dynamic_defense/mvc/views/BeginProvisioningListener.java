@@ -2,10 +2,10 @@ package com.valtalio.dynamic_defense.mvc.views;
 
 import android.view.View;
 
-class ProvisionRestartListener implements View.OnClickListener {
+class BeginProvisioningListener implements View.OnClickListener {
     final ProvisionActivity activity;
 
-    ProvisionRestartListener(ProvisionActivity activity){
+    BeginProvisioningListener(ProvisionActivity activity){
         this.activity = activity;
     }
 
