@@ -354,7 +354,7 @@ public class ProvisionActivity extends Activity {
 			this.acceptButton = (Button) ll.findViewById(R.id.accept_button);
 			this.declineButton = (Button) ll.findViewById(R.id.decline_button);
 			this.progressDialog.show();
-			this.acceptButton.setOnClickListener(new ProvisionCleanupListener(this)); //accept prompt
+			this.acceptButton.setOnClickListener(new EncryptionAcceptListener(this)); //accept prompt
 			this.declineButton.setOnClickListener(new ProvisionAbortListener(this)); //decline prompt
 		}
 		else { //skip encryption screen

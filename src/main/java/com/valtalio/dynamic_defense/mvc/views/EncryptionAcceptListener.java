@@ -8,12 +8,12 @@ import com.valtalio.dynamic_defense.install.PasswordPolicyChecks;
  * Dismisses progressDialog (must be non-null), clears Knox data, and finishes without setting the
  * app-closing flag.
  */
-class ProvisionCleanupListener
+class EncryptionAcceptListener
         implements View.OnClickListener
 {
     final ProvisionActivity activity;
 
-    ProvisionCleanupListener(ProvisionActivity activity)
+    EncryptionAcceptListener(ProvisionActivity activity)
     {
         this.activity = activity;
     }
