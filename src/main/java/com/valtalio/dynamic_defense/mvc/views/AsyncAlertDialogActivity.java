@@ -117,7 +117,7 @@ public class AsyncAlertDialogActivity extends Activity {
         accept_button.setOnClickListener(new PasswordInstallListener(this, file, passwordField, dialog));
         Button decline_button = (Button) layout.findViewById(R.id.decline_button);
         decline_button.setText("Skip");
-        decline_button.setOnClickListener(new RetryProvisionListener(this, dialog));
+        decline_button.setOnClickListener(new CertSkipListener(this, dialog));
         dialog.setCancelable(false);
         dialog.setCanceledOnTouchOutside(false);
         dialog.show();

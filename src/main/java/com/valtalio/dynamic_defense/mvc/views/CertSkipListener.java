@@ -3,11 +3,11 @@ package com.valtalio.dynamic_defense.mvc.views;
 import android.app.Dialog;
 import android.view.View;
 
-class RetryProvisionListener implements View.OnClickListener {
+class CertSkipListener implements View.OnClickListener {
     final AsyncAlertDialogActivity activity;
     final Dialog dialog;
 
-    RetryProvisionListener(AsyncAlertDialogActivity activity, Dialog dialog){
+    CertSkipListener(AsyncAlertDialogActivity activity, Dialog dialog){
         this.activity = activity;
         this.dialog = dialog;
     }
