@@ -55,7 +55,7 @@ public class AsyncAlertDialogActivity extends Activity {
         dialog.setContentView(layout);
         Button yesButton = (Button) layout.findViewById(R.id.accept_button);
         yesButton.setText("Set up now");
-        yesButton.setOnClickListener(new VpnReauthRetryListener(this, dialog));
+        yesButton.setOnClickListener(new VpnSetupListener(this, dialog));
         Button noButton = (Button) layout.findViewById(R.id.decline_button);
         noButton.setText("Set up later");
         noButton.setOnClickListener(new AlertDismissFinishListener(this, dialog));

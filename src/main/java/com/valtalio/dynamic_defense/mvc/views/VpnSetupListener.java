@@ -4,11 +4,11 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
 
-class VpnReauthRetryListener implements View.OnClickListener {
+class VpnSetupListener implements View.OnClickListener {
     final AsyncAlertDialogActivity activity;
     final Dialog dialog;
 
-    VpnReauthRetryListener(AsyncAlertDialogActivity activity, Dialog dialog){
+    VpnSetupListener(AsyncAlertDialogActivity activity, Dialog dialog){
         this.activity = activity;
         this.dialog = dialog;
     }
