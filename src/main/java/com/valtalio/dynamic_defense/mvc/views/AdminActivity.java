@@ -425,7 +425,7 @@ public class AdminActivity extends Activity {
         disableButton.setOnClickListener(new ActionClickListener(this));
         trustButton.setOnClickListener(new TrustDeviceClickListener(this));
         //Change password button
-        changePasswordButton.setOnClickListener(new ProvisionClickListener(this));
+        changePasswordButton.setOnClickListener(new ChangePasswordClickListener(this));
         //remove button
         removeButton.setOnClickListener(new UninstallClickListener(this));
     }

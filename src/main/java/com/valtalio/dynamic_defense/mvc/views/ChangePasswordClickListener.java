@@ -5,10 +5,10 @@ import android.view.View;
 /**
  * Listens for OnClick events on the Provision button.  Hands over to the {@link ProvisionActivity}.
  */
-class ProvisionClickListener implements View.OnClickListener {
+class ChangePasswordClickListener implements View.OnClickListener {
     final AdminActivity activity;
 
-    ProvisionClickListener(AdminActivity activity) {
+    ChangePasswordClickListener(AdminActivity activity) {
         this.activity = activity;
     }
 
