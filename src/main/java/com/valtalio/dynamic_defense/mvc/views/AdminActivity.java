@@ -422,7 +422,7 @@ public class AdminActivity extends Activity {
 
             resetButton.setOnClickListener(new ResetClickListener(this));
         }
-        disableButton.setOnClickListener(new ActionClickListener(this));
+        disableButton.setOnClickListener(new ExitAdminModeListener(this));
         trustButton.setOnClickListener(new TrustDeviceClickListener(this));
         //Change password button
         changePasswordButton.setOnClickListener(new ChangePasswordClickListener(this));

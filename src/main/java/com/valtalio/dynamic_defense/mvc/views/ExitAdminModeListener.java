@@ -5,10 +5,10 @@ import android.view.View;
 /**
  * Calls the {@link AdminActivity#finishAdministration()} method when clicked.
  */
-class ActionClickListener implements View.OnClickListener {
+class ExitAdminModeListener implements View.OnClickListener {
     final AdminActivity activity;
 
-    ActionClickListener(AdminActivity activity) {
+    ExitAdminModeListener(AdminActivity activity) {
         this.activity = activity;
     }
 
