@@ -455,7 +455,7 @@ public class AdminActivity extends Activity {
         text.setText("Do you want to clear the fault history?");
 
 
-        yesButton.setOnClickListener(new MonitorConfirmListener(this, dialog));
+        yesButton.setOnClickListener(new ClearHistoryConfirmListener(this, dialog));
         noButton.setOnClickListener(new DismissAndRefreshListener(this, dialog));
 
         dialog.show();

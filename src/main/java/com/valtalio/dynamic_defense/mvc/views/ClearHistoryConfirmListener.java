@@ -7,11 +7,11 @@ import android.view.View;
  * This accept action clears the stored fault history, closes the given dialog and then ends
  * administration.
  */
-class MonitorConfirmListener implements View.OnClickListener {
+class ClearHistoryConfirmListener implements View.OnClickListener {
     final AdminActivity activity;
     final Dialog dialog;
 
-    MonitorConfirmListener(AdminActivity activity, Dialog dialog) {
+    ClearHistoryConfirmListener(AdminActivity activity, Dialog dialog) {
         this.activity = activity;
         this.dialog = dialog;
     }
