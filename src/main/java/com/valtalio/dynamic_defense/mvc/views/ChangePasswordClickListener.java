@@ -3,7 +3,7 @@ package com.valtalio.dynamic_defense.mvc.views;
 import android.view.View;
 
 /**
- * Listens for OnClick events on the Provision button.  Hands over to the {@link ProvisionActivity}.
+ * Listens for OnClick events on the Change Password button.  Hands over to the {@link ProvisionActivity}.
  */
 class ChangePasswordClickListener implements View.OnClickListener {
     final AdminActivity activity;
