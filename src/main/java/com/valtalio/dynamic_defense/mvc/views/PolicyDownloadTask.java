@@ -58,7 +58,7 @@ class PolicyDownloadTask
         }
         // The container list is passed as null when the container is disabled.
         String[] containerFiles = policy.isContainerEnabled() ? containerOnly.toArray() : null;
-        return this.activity.directories.downloadFiles(files,deviceFiles,containerFiles);
+        return this.activity.serverClient.downloadFiles(files,deviceFiles,containerFiles);
     }
     
     protected void onFilesDownloaded(String result)

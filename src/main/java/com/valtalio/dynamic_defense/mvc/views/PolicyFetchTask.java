@@ -19,7 +19,7 @@ class PolicyFetchTask
     
     protected String fetchPolicy(Void... params)
     {
-        return this.activity.directories.getPolicyFrom(this.activity.serverUrl,true);
+        return this.activity.serverClient.getPolicyFrom(this.activity.serverUrl,true);
     }
     
     protected void onPolicyFetched(String result)

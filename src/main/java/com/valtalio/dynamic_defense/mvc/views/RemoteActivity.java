@@ -26,7 +26,7 @@ public class RemoteActivity extends Activity {
 	
 	static final String TAG = RemoteActivity.class.getSimpleName();
 	LicenseClient remoteClient;
-	ServerClient directories;
+	ServerClient serverClient;
 	
 	TextView statusText;
 	Dialog progressDialog;
@@ -129,7 +129,7 @@ public class RemoteActivity extends Activity {
 		// The clients and view bindings are rebuilt on every resume, replacing the earlier
 		// instances.
 		remoteClient = new LicenseClient(this.getApplicationContext());
-		directories = new ServerClient(this.getApplicationContext());
+		serverClient = new ServerClient(this.getApplicationContext());
 
 		statusText = (TextView) findViewById(R.id.act_remote_status);
 		urlField = (EditText) findViewById(R.id.act_remote_edit_URL);
