@@ -13,7 +13,7 @@ class ExportLogsListener implements View.OnClickListener {
     @Override
     public void onClick(View v) {
         // The export runs on the click thread, and its boolean result chooses the toast text.
-        if(this.activity.securityChecker.exportLogs()){
+        if(this.activity.auditLog.exportLogs()){
             Toast.makeText(this.activity.getApplicationContext(), "Export audit logs successful.", Toast.LENGTH_LONG).show();
         }
         else{

@@ -43,7 +43,7 @@ public class MonitorActivity extends Activity {
 	private Button exportButton;
 
 	// Business Logic
-	AuditLogManager securityChecker;
+	AuditLogManager auditLog;
 	private MonitorUpdateReceiver eventReceiver;
 	private boolean receiverRegistered = false;
 
@@ -115,7 +115,7 @@ public class MonitorActivity extends Activity {
 	private void setupViews() {
 		Context mContext = getApplicationContext();
 		prefs = PreferenceManager.getDefaultSharedPreferences(mContext);
-		securityChecker = AuditLogManager.getInstance(mContext);
+		auditLog = AuditLogManager.getInstance(mContext);
 		faultsLayout = (LinearLayout) findViewById(R.id.act_monitor_linear_faults);
 		attestsLayout = (LinearLayout) findViewById(R.id.act_monitor_linear_attests);
 		

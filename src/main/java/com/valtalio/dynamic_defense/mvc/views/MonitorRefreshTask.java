@@ -13,7 +13,7 @@ class MonitorRefreshTask implements Runnable {
         // attestation list leaves it empty.
         this.activity.attestsLayout.removeAllViews();
 
-        String[] attests = (String[]) this.activity.securityChecker.getHistory().toArray(new String[0]);
+        String[] attests = (String[]) this.activity.auditLog.getHistory().toArray(new String[0]);
 
         int attestSize = attests.length;
 
