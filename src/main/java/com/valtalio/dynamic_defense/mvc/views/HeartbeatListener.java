@@ -20,6 +20,6 @@ class HeartbeatListener
         // Sends a "GCM_EVENT" broadcast. The toast confirms only that the broadcast was sent.
         Intent intent = new Intent("GCM_EVENT");
         this.activity.sendBroadcast(intent);
-        Toast.makeText(this.activity.getApplicationContext(),"Heartbeat sent.",1).show();
+        Toast.makeText(this.activity.getApplicationContext(),"Heartbeat sent.",Toast.LENGTH_LONG).show();
     }
 }

@@ -48,19 +48,19 @@ final class PasswordSetupListener
         // with the dialog still open.
         if (password.length() <= 0)
         {
-            Toast.makeText(context,"Password cannot be empty.",1).show();
+            Toast.makeText(context,"Password cannot be empty.",Toast.LENGTH_LONG).show();
             return;
         }
         if (!password.equals(match))
         {
-            Toast.makeText(context,"Passwords do not match.",1).show();
+            Toast.makeText(context,"Passwords do not match.",Toast.LENGTH_LONG).show();
             return;
         }
         // Requires 8 or more characters with a digit, a lowercase letter, an uppercase letter and
         // one of !@#$%^&+=*, and no whitespace.
         if (!Pattern.matches("^(?=.*[0-9])(?=.*[a-z])(?=.*[A-Z])(?=.*[!@#$%^&+=\\*])(?=\\S+$).{8,}$",password))
         {
-            Toast.makeText(context,"Password complexity is too low. (8 Characters, 1 Upper, 1 Lower, 1 Digit, 1 Special)",1).show();
+            Toast.makeText(context,"Password complexity is too low. (8 Characters, 1 Upper, 1 Lower, 1 Digit, 1 Special)",Toast.LENGTH_LONG).show();
             return;
         }
         try
@@ -83,7 +83,7 @@ final class PasswordSetupListener
         catch (NoSuchAlgorithmException|UnsupportedEncodingException e)
         {
             Log.e(ProvisionActivity.TAG,"Failed creating password hashes: " + e.getMessage());
-            Toast.makeText(context,"Failed trying to save the password.",1).show();
+            Toast.makeText(context,"Failed trying to save the password.",Toast.LENGTH_LONG).show();
             return;
         }
         // Reached only after storing succeeds. On an exception the method returns early and the

@@ -81,7 +81,7 @@ class PolicyDownloadTask
         }
         this.activity.unlockOrientation();
         Log.e(RemoteActivity.TAG,"Error downloading files");
-        Toast.makeText(this.activity.getApplicationContext(),result,1).show();
+        Toast.makeText(this.activity.getApplicationContext(),result,Toast.LENGTH_LONG).show();
         this.activity.statusText.setText("Status: Failed");
         this.activity.startSetup();
         this.activity.setFieldsEnabled(true);

@@ -40,7 +40,7 @@ class PolicyFetchTask
             this.activity.progressDialog = null;
         }
         Log.e(RemoteActivity.TAG,"Failed downloading policy");
-        Toast.makeText(this.activity.getApplicationContext(),result,1).show();
+        Toast.makeText(this.activity.getApplicationContext(),result,Toast.LENGTH_LONG).show();
         this.activity.statusText.setText("Status: Failed");
         this.activity.startSetup();
         this.activity.setFieldsEnabled(true);

@@ -24,8 +24,7 @@ class ProvisionErrorTask
     public void run()
     {
         this.activity.statusText.setText(R.string.provision_label_status_error);
-        // Duration 1 is Toast.LENGTH_LONG.
-        Toast.makeText(this.activity.getApplicationContext(),"Provisioning Error: " + this.message,1).show();
+        Toast.makeText(this.activity.getApplicationContext(),"Provisioning Error: " + this.message,Toast.LENGTH_LONG).show();
         this.activity.enableRetry();
     }
 }

@@ -31,7 +31,7 @@ class RemoteConnectListener
             this.activity.serverUrl = this.activity.urlField.getText().toString();
             if ((this.activity.serverUrl == null) || (this.activity.serverUrl.length() == 0))
             {
-                Toast.makeText(this.activity.getApplicationContext(),"URL cannot be empty",1).show();
+                Toast.makeText(this.activity.getApplicationContext(),"URL cannot be empty",Toast.LENGTH_LONG).show();
                 return;
             }
             if (!this.activity.serverUrl.startsWith("https://")) {
@@ -39,23 +39,23 @@ class RemoteConnectListener
             }
             if ((this.activity.username == null) || (this.activity.username.length() == 0))
             {
-                Toast.makeText(this.activity.getApplicationContext(),"Username cannot be empty",1).show();
+                Toast.makeText(this.activity.getApplicationContext(),"Username cannot be empty",Toast.LENGTH_LONG).show();
                 return;
             }
             if ((this.activity.password == null) || (this.activity.password.length() == 0))
             {
-                Toast.makeText(this.activity.getApplicationContext(),"Password cannot be empty",1).show();
+                Toast.makeText(this.activity.getApplicationContext(),"Password cannot be empty",Toast.LENGTH_LONG).show();
                 return;
             }
             if (!Pattern.matches("^(((https:\\/\\/)(?:[\\-;:&=\\+\\$,\\w]+@)?[A-Za-z0-9\\.\\-]+(?::\\d+)?|(?:www\\.|[\\-;:&=\\+\\$,\\w]+@)[A-Za-z0-9\\.\\-]+)((?:\\/[\\+~%\\/\\.\\w\\-_]*)?\\??(?:[\\-\\+=&;%@\\.\\w_]*)#?(?:[\\.\\!\\/\\\\\\w]*))?)$",this.activity.serverUrl))
             {
-                Toast.makeText(this.activity.getApplicationContext(),"Invalid URL",1).show();
+                Toast.makeText(this.activity.getApplicationContext(),"Invalid URL",Toast.LENGTH_LONG).show();
                 return;
             }
             // The username may contain only letters, digits and underscores.
             if (!Pattern.matches("^\\w+$",this.activity.username))
             {
-                Toast.makeText(this.activity.getApplicationContext(),"Invalid username",1).show();
+                Toast.makeText(this.activity.getApplicationContext(),"Invalid username",Toast.LENGTH_LONG).show();
                 return;
             }
             // Fields are disabled and busy is set before the task starts, so the next click takes

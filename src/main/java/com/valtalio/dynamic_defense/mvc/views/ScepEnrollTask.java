@@ -62,7 +62,7 @@ class ScepEnrollTask
         }
         this.activity.unlockOrientation();
         Log.e(RemoteActivity.TAG,"SCEP failed");
-        Toast.makeText(this.activity.getApplicationContext(),error,1).show();
+        Toast.makeText(this.activity.getApplicationContext(),error,Toast.LENGTH_LONG).show();
         this.activity.statusText.setText("Status: SCEP Failed");
         this.activity.setFieldsEnabled(true);
         this.activity.busy = false;
