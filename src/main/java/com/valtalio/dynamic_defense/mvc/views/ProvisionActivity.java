@@ -207,7 +207,7 @@ public class ProvisionActivity extends Activity {
 	 */
 	public static void showChangePasswordDialog(Activity activity, AdminActivity adminActivity, boolean cancelable) {
 		Context c = activity.getBaseContext();
-		LinearLayout ll = (LinearLayout) ((LayoutInflater) c.getSystemService("layout_inflater")).inflate(R.layout.dialog_change_password, null);
+		LinearLayout ll = (LinearLayout) ((LayoutInflater) c.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.dialog_change_password, null);
     	dialog = new Dialog(activity);
 		dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		dialog.setContentView(ll);

@@ -156,7 +156,7 @@ public class RemoteActivity extends Activity {
 	 */
 	final void showProgressDialog() {
 		Context c = this.getBaseContext();
-		LinearLayout ll = (LinearLayout) ((LayoutInflater) c.getSystemService("layout_inflater")).inflate(R.layout.dialog_progress, null);
+		LinearLayout ll = (LinearLayout) ((LayoutInflater) c.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.dialog_progress, null);
 		TextView t = (TextView) ll.findViewById(R.id.title);
 		t.setText(R.string.please_wait);
 		t = (TextView) ll.findViewById(R.id.message);
