@@ -31,8 +31,7 @@ class PasswordPolicyListener
     {
         // The dialog is dismissed first, so it is not left attached when this activity finishes.
         this.dialog.dismiss();
-        // 327680 is the alphanumeric password quality
-        this.policyManager.setPasswordQuality(this.adminComponent,327680);
+        this.policyManager.setPasswordQuality(this.adminComponent,DevicePolicyManager.PASSWORD_QUALITY_ALPHANUMERIC);
         Intent intent = new Intent("android.app.action.SET_NEW_PASSWORD");
         this.activity.startActivity(intent);
         // The activity finishes right after launching the password screen instead of staying
