@@ -1,5 +1,6 @@
 package com.valtalio.dynamic_defense.mvc.views;
 
+import android.text.InputType;
 import android.util.Log;
 import android.view.View;
 import android.widget.CheckBox;
@@ -28,12 +29,11 @@ class ShowPasswordToggleListener
         EditText passwordText = (EditText)this.activity.findViewById(R.id.act_remote_edit_password);
         // Only the checkbox state is logged, never the password text.
         Log.v(RemoteActivity.TAG,"Show Password pressed: " + this.checkBox.isChecked());
-        // 145: visible password text, 129: hidden password text
         if (this.checkBox.isChecked())
         {
-            passwordText.setInputType(145);
+            passwordText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
             return;
         }
-        passwordText.setInputType(129);
+        passwordText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
     }
 }
