@@ -35,7 +35,6 @@ import com.valtalio.dynamic_defense.util.AppGlobals;
 public class AdminActivity extends Activity {
 
     static final String logTag = AdminActivity.class.getSimpleName();
-    final AdminActivity activity = this;
     Menu menu;
     private SharedPreferences prefs;
     boolean adminEnabled;

@@ -11,7 +11,7 @@ class FinishClickListener implements DialogInterface.OnClickListener {
 
     @Override
     public void onClick(final DialogInterface dialog, int whichButton) {
-        // This finishes activity.activity regardless of which button was pressed.
-        activity.activity.finish();
+        // This finishes the activity regardless of which button was pressed.
+        activity.finish();
     }
 }
