@@ -35,7 +35,6 @@ import com.valtalio.dynamic_defense.util.AppGlobals;
 public class AdminActivity extends Activity {
 
     static final String logTag = AdminActivity.class.getSimpleName();
-    final AdminActivity activity = this;
     Menu menu;
     private SharedPreferences prefs;
     boolean adminEnabled;
@@ -422,10 +421,10 @@ public class AdminActivity extends Activity {
 
             resetButton.setOnClickListener(new ResetClickListener(this));
         }
-        disableButton.setOnClickListener(new ActionClickListener(this));
+        disableButton.setOnClickListener(new ExitAdminModeListener(this));
         trustButton.setOnClickListener(new TrustDeviceClickListener(this));
         //Change password button
-        changePasswordButton.setOnClickListener(new ProvisionClickListener(this));
+        changePasswordButton.setOnClickListener(new ChangePasswordClickListener(this));
         //remove button
         removeButton.setOnClickListener(new UninstallClickListener(this));
     }
@@ -455,7 +454,7 @@ public class AdminActivity extends Activity {
         text.setText("Do you want to clear the fault history?");
 
 
-        yesButton.setOnClickListener(new MonitorConfirmListener(this, dialog));
+        yesButton.setOnClickListener(new ClearHistoryConfirmListener(this, dialog));
         noButton.setOnClickListener(new DismissAndRefreshListener(this, dialog));
 
         dialog.show();

@@ -55,7 +55,7 @@ public class AsyncAlertDialogActivity extends Activity {
         dialog.setContentView(layout);
         Button yesButton = (Button) layout.findViewById(R.id.accept_button);
         yesButton.setText("Set up now");
-        yesButton.setOnClickListener(new VpnReauthRetryListener(this, dialog));
+        yesButton.setOnClickListener(new VpnSetupListener(this, dialog));
         Button noButton = (Button) layout.findViewById(R.id.decline_button);
         noButton.setText("Set up later");
         noButton.setOnClickListener(new AlertDismissFinishListener(this, dialog));
@@ -117,7 +117,7 @@ public class AsyncAlertDialogActivity extends Activity {
         accept_button.setOnClickListener(new PasswordInstallListener(this, file, passwordField, dialog));
         Button decline_button = (Button) layout.findViewById(R.id.decline_button);
         decline_button.setText("Skip");
-        decline_button.setOnClickListener(new RetryProvisionListener(this, dialog));
+        decline_button.setOnClickListener(new CertSkipListener(this, dialog));
         dialog.setCancelable(false);
         dialog.setCanceledOnTouchOutside(false);
         dialog.show();

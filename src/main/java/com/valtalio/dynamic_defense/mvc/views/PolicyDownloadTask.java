@@ -58,7 +58,7 @@ class PolicyDownloadTask
         }
         // The container list is passed as null when the container is disabled.
         String[] containerFiles = policy.isContainerEnabled() ? containerOnly.toArray() : null;
-        return this.activity.directories.downloadFiles(files,deviceFiles,containerFiles);
+        return this.activity.serverClient.downloadFiles(files,deviceFiles,containerFiles);
     }
     
     protected void onFilesDownloaded(String result)
@@ -81,7 +81,7 @@ class PolicyDownloadTask
         }
         this.activity.unlockOrientation();
         Log.e(RemoteActivity.TAG,"Error downloading files");
-        Toast.makeText(this.activity.getApplicationContext(),result,1).show();
+        Toast.makeText(this.activity.getApplicationContext(),result,Toast.LENGTH_LONG).show();
         this.activity.statusText.setText("Status: Failed");
         this.activity.startSetup();
         this.activity.setFieldsEnabled(true);

@@ -207,7 +207,7 @@ public class ProvisionActivity extends Activity {
 	 */
 	public static void showChangePasswordDialog(Activity activity, AdminActivity adminActivity, boolean cancelable) {
 		Context c = activity.getBaseContext();
-		LinearLayout ll = (LinearLayout) ((LayoutInflater) c.getSystemService("layout_inflater")).inflate(R.layout.dialog_change_password, null);
+		LinearLayout ll = (LinearLayout) ((LayoutInflater) c.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.dialog_change_password, null);
     	dialog = new Dialog(activity);
 		dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		dialog.setContentView(ll);
@@ -354,7 +354,7 @@ public class ProvisionActivity extends Activity {
 			this.acceptButton = (Button) ll.findViewById(R.id.accept_button);
 			this.declineButton = (Button) ll.findViewById(R.id.decline_button);
 			this.progressDialog.show();
-			this.acceptButton.setOnClickListener(new ProvisionCleanupListener(this)); //accept prompt
+			this.acceptButton.setOnClickListener(new EncryptionAcceptListener(this)); //accept prompt
 			this.declineButton.setOnClickListener(new ProvisionAbortListener(this)); //decline prompt
 		}
 		else { //skip encryption screen
@@ -439,7 +439,7 @@ public class ProvisionActivity extends Activity {
 		this.declineButton = (Button) ll.findViewById(R.id.decline_button);
 		this.progressDialog.show();
 		
-		this.acceptButton.setOnClickListener(new ProvisionRestartListener(this));
+		this.acceptButton.setOnClickListener(new BeginProvisioningListener(this));
 		this.declineButton.setOnClickListener(new ProvisionDismissListener(this));
 	}
 	
@@ -486,7 +486,7 @@ public class ProvisionActivity extends Activity {
 		this.progressDialog.setContentView(ll);
 		this.acceptButton = (Button) ll.findViewById(R.id.accept_button);
 		this.declineButton = (Button) ll.findViewById(R.id.decline_button);
-		this.acceptButton.setOnClickListener(new ProvisionRetryListener(this));
+		this.acceptButton.setOnClickListener(new LockDeviceListener(this));
 		this.declineButton.setOnClickListener(new ProvisionDismissExitListener(this));
 		
 		this.progressDialog.setCancelable(false);
