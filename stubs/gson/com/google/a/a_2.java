@@ -1,6 +1,11 @@
 package com.google.a;
 
+import com.google.gson.JsonDeserializationContext;
+import com.google.gson.JsonDeserializer;
+import com.google.gson.JsonElement;
 import com.google.gson.JsonPrimitive;
+import com.google.gson.JsonSerializationContext;
+import com.google.gson.JsonSerializer;
 import com.google.gson.JsonSyntaxException;
 
 import java.lang.reflect.Type;
@@ -13,10 +18,11 @@ import java.util.Locale;
 
 /**
  * Stand-in for part of an obfuscated Gson build: the date adapter (Gson's default date type
- * adapter), from a pattern or from DateFormat styles. It writes a date as a string and reads it
- * back as a Date, Timestamp or java.sql.Date, as the type asks; trees are com.google.gson ones.
+ * adapter, a serializer and deserializer here), from a pattern or from DateFormat styles. It
+ * writes a date as a string and reads it back as a Date, Timestamp or java.sql.Date, as the type
+ * asks.
  */
-final class a_2 implements ad, v
+final class a_2 implements JsonSerializer<Date>, JsonDeserializer<Date>
 {
 
     a_2(String datePattern)
@@ -30,15 +36,15 @@ final class a_2 implements ad, v
     }
 
     @Override
-    public synchronized w a(Object value, Type type, Object context)
+    public synchronized JsonElement serialize(Date value, Type type, JsonSerializationContext context)
     {
-        return new w(new JsonPrimitive(format.format((Date)value)));
+        return new JsonPrimitive(format.format(value));
     }
 
     @Override
-    public synchronized Object b(w tree, Type type, Object context)
+    public synchronized Date deserialize(JsonElement tree, Type type, JsonDeserializationContext context)
     {
-        String text = tree.element.getAsString();
+        String text = tree.getAsString();
         Date date;
         try {
             date = format.parse(text);

@@ -1,9 +1,19 @@
 package com.google.a;
 
+import com.google.gson.FieldNamingStrategy;
 import com.google.gson.Gson;
+import com.google.gson.JsonDeserializationContext;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonSerializationContext;
+import com.google.gson.LongSerializationPolicy;
 import com.google.gson.TypeAdapter;
+import com.google.gson.internal.Excluder;
+import com.google.gson.reflect.TypeToken;
+import com.google.gson.stream.JsonReader;
+import com.google.gson.stream.JsonWriter;
 
 import java.io.IOException;
+import java.lang.reflect.Type;
 import java.util.List;
 import java.util.Map;
 
@@ -17,9 +27,9 @@ import java.util.Map;
 public final class k
 {
 
-    k(com.google.a.b.s excluder, j fieldNaming, Map instanceCreators, boolean serializeNulls,
+    k(Excluder excluder, FieldNamingStrategy fieldNaming, Map instanceCreators, boolean serializeNulls,
         boolean complexMapKeys, boolean nonExecutableJson, boolean htmlSafe, boolean prettyPrinting,
-        boolean specialFloatingPointValues, af longPolicy, List factories)
+        boolean specialFloatingPointValues, LongSerializationPolicy longPolicy, List factories)
     {
         this.factories = factories;
     }
@@ -28,7 +38,7 @@ public final class k
      * Returns the adapter of the first factory after skipPast (or of the first factory at all when
      * skipPast is not one of them) that takes the type, else the real Gson's adapter.
      */
-    al a(am skipPast, com.google.a.c.a_2 type)
+    al a(am skipPast, TypeToken type)
     {
         for (int i = factories.indexOf(skipPast) + 1; i < factories.size(); i++)
         {
@@ -36,20 +46,20 @@ public final class k
             if (candidate != null)
                 return candidate;
         }
-        final TypeAdapter real = fallback.getAdapter(type.token);
+        final TypeAdapter real = fallback.getAdapter(type);
         return new al() {
             @Override
-            public void a(com.google.a.d.d out, Object value)
+            public void a(JsonWriter out, Object value)
                 throws IOException
             {
-                real.write(out.writer, value);
+                real.write(out, value);
             }
 
             @Override
-            public Object b(com.google.a.d.a_2 in)
+            public Object b(JsonReader in)
                 throws IOException
             {
-                return real.read(in.reader);
+                return real.read(in);
             }
         };
     }
@@ -62,9 +72,27 @@ public final class k
                 + " NaN and infinities only when serializeSpecialFloatingPointValues() is set.");
     }
 
-    /** The deserialization and serialization contexts handed to v and ad; nothing calls into them. */
-    final Object a = this;
-    final Object b = this;
+    /** The deserialization and serialization contexts handed to deserializers and serializers. */
+    final JsonDeserializationContext a = new JsonDeserializationContext() {
+        @Override
+        public <T> T deserialize(JsonElement json, Type typeOfT)
+        {
+            return fallback.fromJson(json, typeOfT);
+        }
+    };
+    final JsonSerializationContext b = new JsonSerializationContext() {
+        @Override
+        public JsonElement serialize(Object src)
+        {
+            return fallback.toJsonTree(src);
+        }
+
+        @Override
+        public JsonElement serialize(Object src, Type typeOfSrc)
+        {
+            return fallback.toJsonTree(src, typeOfSrc);
+        }
+    };
 
     private final List factories;
     private final Gson fallback = new Gson();

@@ -1,6 +1,12 @@
 package com.google.a;
 
-import com.google.a.d.d;
+import com.google.gson.JsonDeserializer;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonSerializer;
+import com.google.gson.internal.Streams;
+import com.google.gson.reflect.TypeToken;
+import com.google.gson.stream.JsonReader;
+import com.google.gson.stream.JsonWriter;
 
 import java.io.IOException;
 
@@ -11,7 +17,7 @@ final class ai extends al
      * A null serializer or deserializer means that direction goes to the adapter found past
      * skipPast.
      */
-    ai(ad serializer, v deserializer, k gson, com.google.a.c.a_2 typeToken, am skipPast)
+    ai(JsonSerializer serializer, JsonDeserializer deserializer, k gson, TypeToken typeToken, am skipPast)
     {
         this.a = serializer;
         this.b = deserializer;
@@ -36,13 +42,13 @@ final class ai extends al
     /**
      * Matches only this exact type token: raw-type matching is off and there is no hierarchy type.
      */
-    public static am a(com.google.a.c.a_2 exactType, Object typeAdapter)
+    public static am a(TypeToken exactType, Object typeAdapter)
     {
         return new ak(typeAdapter, exactType, false, null);
     }
 
     @Override
-    public void a(d out, Object value)
+    public void a(JsonWriter out, Object value)
         throws IOException
     {
         if (a == null)
@@ -53,34 +59,34 @@ final class ai extends al
         // Null values bypass the serializer.
         if (value == null)
         {
-            out.f();
+            out.nullValue();
             return;
         } else
         {
-            w tree = a.a(value, d.b(), c.b);
-            com.google.a.b.ag.a(tree, out);
+            JsonElement tree = a.serialize(value, d.getType(), c.b);
+            Streams.write(tree, out);
             return;
         }
     }
 
     @Override
-    public Object b(com.google.a.d.a_2 in)
+    public Object b(JsonReader in)
         throws IOException
     {
         if (b == null)
             return a().b(in);
-        w element = com.google.a.b.ag.a(in);
-        // When element.j() is true, the result is null and the deserializer is never called.
-        if (element.j())
+        JsonElement element = Streams.parse(in);
+        // When element.isJsonNull() is true, the result is null and the deserializer is never called.
+        if (element.isJsonNull())
             return null;
         else
-            return b.b(element, d.b(), c.a);
+            return b.deserialize(element, d.getType(), c.a);
     }
 
-    private final ad a;
-    private final v b;
+    private final JsonSerializer a;
+    private final JsonDeserializer b;
     private final k c;
-    private final com.google.a.c.a_2 d;
+    private final TypeToken d;
     private final am e;
     private al f;
 }

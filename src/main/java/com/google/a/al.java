@@ -1,6 +1,10 @@
 package com.google.a;
 
-import com.google.a.d.d;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonIOException;
+import com.google.gson.internal.bind.JsonTreeWriter;
+import com.google.gson.stream.JsonReader;
+import com.google.gson.stream.JsonWriter;
 
 import java.io.IOException;
 
@@ -11,24 +15,24 @@ public abstract class al
     {
     }
 
-    public abstract void a(d jsonWriter, Object value)
+    public abstract void a(JsonWriter jsonWriter, Object value)
         throws IOException;
 
-    public abstract Object b(com.google.a.d.a_2 jsonReader)
+    public abstract Object b(JsonReader jsonReader)
         throws IOException;
 
     /**
-     * Writes into an in-memory tree writer. IOException is rethrown unchecked as x.
+     * Writes into an in-memory tree writer. IOException is rethrown unchecked as JsonIOException.
      */
-    public final w a(Object value)
+    public final JsonElement a(Object value)
     {
         try {
-        	com.google.a.b.a.j treeWriter = new com.google.a.b.a.j();
+        	JsonTreeWriter treeWriter = new JsonTreeWriter();
             a(treeWriter, value);
-            return treeWriter.a();
+            return treeWriter.get();
         }
         catch(IOException ex) {
-        	throw new x(ex);
+        	throw new JsonIOException(ex);
         }
     }
 }

@@ -1,11 +1,13 @@
 package com.google.a;
 
+import com.google.gson.reflect.TypeToken;
+
 public interface am
 {
 
     /**
      * Returns null when this factory does not handle the given type.
      */
-    public abstract al a(k gson, com.google.a.c.a_2 type);
+    public abstract al a(k gson, TypeToken type);
 
 }

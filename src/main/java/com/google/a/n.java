@@ -1,7 +1,8 @@
 package com.google.a;
 
-import com.google.a.d.c;
-import com.google.a.d.d;
+import com.google.gson.stream.JsonReader;
+import com.google.gson.stream.JsonToken;
+import com.google.gson.stream.JsonWriter;
 
 import java.io.IOException;
 
@@ -14,42 +15,42 @@ class n extends al
         this.a = gson;
     }
 
-    public Double a(com.google.a.d.a_2 in)
+    public Double a(JsonReader in)
         throws IOException
     {
         Double doubleValue;
         // The null token is consumed, so the reader moves past it.
-        if(in.f() == c.NULL) {
-        	in.j();
+        if(in.peek() == JsonToken.NULL) {
+        	in.nextNull();
             doubleValue = null;
         } else {
-        	doubleValue = Double.valueOf(in.k());
+        	doubleValue = Double.valueOf(in.nextDouble());
         }
         return doubleValue;
     }
 
-    public void a(d out, Number value)
+    public void a(JsonWriter out, Number value)
         throws IOException
     {
         if(value == null) {
-        	out.f();
+        	out.nullValue();
         } else {
 	        double doubleValue = value.doubleValue();
 	        k.access$3700(a, doubleValue);
 	        // The original Number is written, not the converted double.
-	        out.a(value);
+	        out.value(value);
         }
     }
 
     @Override
-    public void a(d out, Object value)
+    public void a(JsonWriter out, Object value)
         throws IOException
     {
     	a(out, (Number)value);
     }
 
     @Override
-    public Object b(com.google.a.d.a_2 in)
+    public Object b(JsonReader in)
         throws IOException
     {
         return a(in);

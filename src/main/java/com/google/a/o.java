@@ -1,7 +1,8 @@
 package com.google.a;
 
-import com.google.a.d.c;
-import com.google.a.d.d;
+import com.google.gson.stream.JsonReader;
+import com.google.gson.stream.JsonToken;
+import com.google.gson.stream.JsonWriter;
 
 import java.io.IOException;
 
@@ -14,43 +15,43 @@ class o extends al
         this.a = gson;
     }
 
-    public Float a(com.google.a.d.a_2 in)
+    public Float a(JsonReader in)
         throws IOException
     {
         Float floatValue;
-        if(in.f() == c.NULL) {
-        	in.j();
+        if(in.peek() == JsonToken.NULL) {
+        	in.nextNull();
         	floatValue = null;
         } else {
         	// Reads a double and narrows it to float, so precision can drop. For example 0.1
         	// becomes 0.1f.
-        	floatValue = Float.valueOf((float)in.k());
+        	floatValue = Float.valueOf((float)in.nextDouble());
         }
         return floatValue;
     }
 
-    public void a(d out, Number value)
+    public void a(JsonWriter out, Number value)
         throws IOException
     {
         if(value == null) {
-        	out.f();
+        	out.nullValue();
         } else {
 	        float floatValue = value.floatValue();
 	        k.access$3700(a, floatValue);
 	        // The original Number is written, not the narrowed float.
-	        out.a(value);
+	        out.value(value);
         }
     }
 
     @Override
-    public void a(d out, Object value)
+    public void a(JsonWriter out, Object value)
         throws IOException
     {
     	a(out, (Number)value);
     }
 
     @Override
-    public Object b(com.google.a.d.a_2 in)
+    public Object b(JsonReader in)
         throws IOException
     {
         return a(in);

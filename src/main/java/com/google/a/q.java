@@ -1,6 +1,7 @@
 package com.google.a;
 
-import com.google.a.d.d;
+import com.google.gson.stream.JsonReader;
+import com.google.gson.stream.JsonWriter;
 
 import java.io.IOException;
 
@@ -18,7 +19,7 @@ class q extends al {
 	}
 
 	@Override
-	public void a(d out, Object value) throws IOException {
+	public void a(JsonWriter out, Object value) throws IOException {
 		// Reading or writing before a delegate is set throws IllegalStateException.
 		if (a == null) {
 			throw new IllegalStateException();
@@ -27,7 +28,7 @@ class q extends al {
 	}
 
 	@Override
-	public Object b(com.google.a.d.a_2 in) throws IOException {
+	public Object b(JsonReader in) throws IOException {
 		if (a == null) {
 			throw new IllegalStateException();
 		}

@@ -1,5 +1,11 @@
 package com.google.a;
 
+import com.google.gson.FieldNamingPolicy;
+import com.google.gson.FieldNamingStrategy;
+import com.google.gson.LongSerializationPolicy;
+import com.google.gson.internal.Excluder;
+import com.google.gson.reflect.TypeToken;
+
 import java.sql.Timestamp;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -9,9 +15,9 @@ import java.util.List;
 import java.util.Map;
 
 public final class r {
-	private com.google.a.b.s a;
-	private af b;
-	private j c;
+	private Excluder a;
+	private LongSerializationPolicy b;
+	private FieldNamingStrategy c;
 	private final Map d;
 	private final List e;
 	private final List f;
@@ -26,9 +32,9 @@ public final class r {
 	private boolean o;
 
 	public r() {
-		a = com.google.a.b.s.a;
-		b = af.DEFAULT;
-		c = d_2.IDENTITY;
+		a = Excluder.DEFAULT;
+		b = LongSerializationPolicy.DEFAULT;
+		c = FieldNamingPolicy.IDENTITY;
 		d = new HashMap();
 		e = new ArrayList();
 		f = new ArrayList();
@@ -47,9 +53,9 @@ public final class r {
 		} else {
 			adapter = new a_2(datePattern);
 		}
-		args.add(ai.a(com.google.a.c.a_2.b(Date.class), adapter));
-		args.add(ai.a(com.google.a.c.a_2.b(Timestamp.class), adapter));
-		args.add(ai.a(com.google.a.c.a_2.b(java.sql.Date.class), adapter));
+		args.add(ai.a(TypeToken.get(Date.class), adapter));
+		args.add(ai.a(TypeToken.get(Timestamp.class), adapter));
+		args.add(ai.a(TypeToken.get(java.sql.Date.class), adapter));
 	}
 
 	public k a() {

@@ -5,7 +5,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
-import com.google.a.d.d;
+import com.google.gson.reflect.TypeToken;
+import com.google.gson.stream.JsonReader;
+import com.google.gson.stream.JsonWriter;
 
 import org.junit.Test;
 
@@ -24,7 +26,7 @@ public class GsonFragmentTest {
 
     @Test
     public void dateAdapterWritesAndReadsADate() throws IOException {
-        com.google.a.c.a_2 dateType = com.google.a.c.a_2.b(Date.class);
+        TypeToken dateType = TypeToken.get(Date.class);
         al adapter = ai.a(dateType, new a_2("yyyy-MM-dd HH:mm:ss")).a(gson, dateType);
         assertTrue(adapter instanceof ai);
         q future = new q();
@@ -54,11 +56,11 @@ public class GsonFragmentTest {
 
     private static String write(al adapter, Object value) throws IOException {
         StringWriter out = new StringWriter();
-        adapter.a(new d(out), value);
+        adapter.a(new JsonWriter(out), value);
         return out.toString();
     }
 
     private static Object read(al adapter, String json) throws IOException {
-        return adapter.b(new com.google.a.d.a_2(new StringReader(json)));
+        return adapter.b(new JsonReader(new StringReader(json)));
     }
 }
