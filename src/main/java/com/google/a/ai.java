@@ -17,7 +17,7 @@ final class ai extends al
      * A null serializer or deserializer means that direction goes to the adapter found past
      * skipPast.
      */
-    ai(JsonSerializer serializer, JsonDeserializer deserializer, k gson, TypeToken typeToken, am skipPast)
+    ai(JsonSerializer serializer, JsonDeserializer deserializer, Gson gson, TypeToken typeToken, am skipPast)
     {
         this.a = serializer;
         this.b = deserializer;
@@ -33,7 +33,7 @@ final class ai extends al
         if(candidate==null) {
         	// Asks gson for an adapter while skipping factory e, so this wrapper is not returned
         	// again. The result is cached in f.
-        	candidate = c.a(e, d);
+        	candidate = c.getDelegateAdapter(e, d);
         	f = candidate;
         }
         return candidate;
@@ -63,7 +63,7 @@ final class ai extends al
             return;
         } else
         {
-            JsonElement tree = a.serialize(value, d.getType(), c.b);
+            JsonElement tree = a.serialize(value, d.getType(), c.serializationContext);
             Streams.write(tree, out);
             return;
         }
@@ -80,12 +80,12 @@ final class ai extends al
         if (element.isJsonNull())
             return null;
         else
-            return b.deserialize(element, d.getType(), c.a);
+            return b.deserialize(element, d.getType(), c.deserializationContext);
     }
 
     private final JsonSerializer a;
     private final JsonDeserializer b;
-    private final k c;
+    private final Gson c;
     private final TypeToken d;
     private final am e;
     private al f;

@@ -13,14 +13,14 @@ class ak
         d = (typeAdapter instanceof JsonSerializer)?(JsonSerializer)typeAdapter:null;
         e = typeAdapter instanceof JsonDeserializer?(JsonDeserializer)typeAdapter:null;
         // At least one of the two interfaces must be implemented, or there is nothing to wrap.
-        com.google.a.b.a_2.a(d != null || e != null);
+        com.google.a.b.Preconditions.checkArgument(d != null || e != null);
         a = exactType;
         b = matchRawType;
         c = hierarchyType;
     }
 
     @Override
-    public al a(k gson, TypeToken type)
+    public al a(Gson gson, TypeToken type)
     {
     	// Match on an equal token, or on the raw type when b is set. Otherwise match when c is
     	// assignable from the type. With both a and c null this throws.

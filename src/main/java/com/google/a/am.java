@@ -8,6 +8,6 @@ public interface am
     /**
      * Returns null when this factory does not handle the given type.
      */
-    public abstract al a(k gson, TypeToken type);
+    public abstract al a(Gson gson, TypeToken type);
 
 }

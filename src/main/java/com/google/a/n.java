@@ -9,7 +9,7 @@ import java.io.IOException;
 class n extends al
 {
 
-    n(k gson)
+    n(Gson gson)
     {
         super();
         this.a = gson;
@@ -36,7 +36,7 @@ class n extends al
         	out.nullValue();
         } else {
 	        double doubleValue = value.doubleValue();
-	        k.access$3700(a, doubleValue);
+	        Gson.checkValidFloatingPoint(a, doubleValue);
 	        // The original Number is written, not the converted double.
 	        out.value(value);
         }
@@ -56,5 +56,5 @@ class n extends al
         return a(in);
     }
 
-    final k a;
+    final Gson a;
 }

@@ -9,7 +9,7 @@ import java.io.IOException;
 class o extends al
 {
 
-    o(k gson)
+    o(Gson gson)
     {
         super();
         this.a = gson;
@@ -37,7 +37,7 @@ class o extends al
         	out.nullValue();
         } else {
 	        float floatValue = value.floatValue();
-	        k.access$3700(a, floatValue);
+	        Gson.checkValidFloatingPoint(a, floatValue);
 	        // The original Number is written, not the narrowed float.
 	        out.value(value);
         }
@@ -57,5 +57,5 @@ class o extends al
         return a(in);
     }
 
-    final k a;
+    final Gson a;
 }

@@ -44,26 +44,26 @@ public final class r {
 	}
 
 	private void a(String datePattern, int dateStyle, int timeStyle, List args) {
-		a_2 adapter;
+		DefaultDateTypeAdapter adapter;
 		if ((datePattern == null) || "".equals(datePattern.trim())) {
 			if (dateStyle == 2 || timeStyle == 2) {
 				return;
 			}
-			adapter = new a_2(dateStyle, timeStyle);
+			adapter = new DefaultDateTypeAdapter(dateStyle, timeStyle);
 		} else {
-			adapter = new a_2(datePattern);
+			adapter = new DefaultDateTypeAdapter(datePattern);
 		}
 		args.add(ai.a(TypeToken.get(Date.class), adapter));
 		args.add(ai.a(TypeToken.get(Timestamp.class), adapter));
 		args.add(ai.a(TypeToken.get(java.sql.Date.class), adapter));
 	}
 
-	public k a() {
+	public Gson a() {
 		List factories = new ArrayList();
 		factories.addAll(e);
 		Collections.reverse(factories);
 		factories.addAll(f);
 		a(h, i, j, factories);
-		return new k(a, c, d, g, k, o, m, n, l, b, factories);
+		return new Gson(a, c, d, g, k, o, m, n, l, b, factories);
 	}
 }

@@ -17,17 +17,17 @@ import java.io.StringWriter;
 import java.util.Date;
 
 /**
- * The com.google.a fragment: r builds a k, and the adapters ai (through q), n and o write and
+ * The com.google.a fragment: r builds a Gson, and the adapters ai (through q), n and o write and
  * read JSON with it.
  */
 public class GsonFragmentTest {
 
-    private final k gson = new r().a();
+    private final Gson gson = new r().a();
 
     @Test
     public void dateAdapterWritesAndReadsADate() throws IOException {
         TypeToken dateType = TypeToken.get(Date.class);
-        al adapter = ai.a(dateType, new a_2("yyyy-MM-dd HH:mm:ss")).a(gson, dateType);
+        al adapter = ai.a(dateType, new DefaultDateTypeAdapter("yyyy-MM-dd HH:mm:ss")).a(gson, dateType);
         assertTrue(adapter instanceof ai);
         q future = new q();
         future.a(adapter);

@@ -1,7 +1,6 @@
 package com.google.a;
 
 import com.google.gson.FieldNamingStrategy;
-import com.google.gson.Gson;
 import com.google.gson.JsonDeserializationContext;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonSerializationContext;
@@ -24,10 +23,10 @@ import java.util.Map;
  * naming strategy, instance creators, flags and long policy it passes are always Gson's defaults,
  * which the real Gson already has.
  */
-public final class k
+public final class Gson
 {
 
-    k(Excluder excluder, FieldNamingStrategy fieldNaming, Map instanceCreators, boolean serializeNulls,
+    Gson(Excluder excluder, FieldNamingStrategy fieldNaming, Map instanceCreators, boolean serializeNulls,
         boolean complexMapKeys, boolean nonExecutableJson, boolean htmlSafe, boolean prettyPrinting,
         boolean specialFloatingPointValues, LongSerializationPolicy longPolicy, List factories)
     {
@@ -38,7 +37,7 @@ public final class k
      * Returns the adapter of the first factory after skipPast (or of the first factory at all when
      * skipPast is not one of them) that takes the type, else the real Gson's adapter.
      */
-    al a(am skipPast, TypeToken type)
+    al getDelegateAdapter(am skipPast, TypeToken type)
     {
         for (int i = factories.indexOf(skipPast) + 1; i < factories.size(); i++)
         {
@@ -65,7 +64,7 @@ public final class k
     }
 
     /** Refuses NaN and infinities, which JSON cannot hold, as Gson does. */
-    static void access$3700(k gson, double value)
+    static void checkValidFloatingPoint(Gson gson, double value)
     {
         if (Double.isNaN(value) || Double.isInfinite(value))
             throw new IllegalArgumentException(value + " is not a valid JSON number; Gson writes"
@@ -73,14 +72,14 @@ public final class k
     }
 
     /** The deserialization and serialization contexts handed to deserializers and serializers. */
-    final JsonDeserializationContext a = new JsonDeserializationContext() {
+    final JsonDeserializationContext deserializationContext = new JsonDeserializationContext() {
         @Override
         public <T> T deserialize(JsonElement json, Type typeOfT)
         {
             return fallback.fromJson(json, typeOfT);
         }
     };
-    final JsonSerializationContext b = new JsonSerializationContext() {
+    final JsonSerializationContext serializationContext = new JsonSerializationContext() {
         @Override
         public JsonElement serialize(Object src)
         {
@@ -95,5 +94,5 @@ public final class k
     };
 
     private final List factories;
-    private final Gson fallback = new Gson();
+    private final com.google.gson.Gson fallback = new com.google.gson.Gson();
 }

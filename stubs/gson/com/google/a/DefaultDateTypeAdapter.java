@@ -22,15 +22,15 @@ import java.util.Locale;
  * writes a date as a string and reads it back as a Date, Timestamp or java.sql.Date, as the type
  * asks.
  */
-final class a_2 implements JsonSerializer<Date>, JsonDeserializer<Date>
+final class DefaultDateTypeAdapter implements JsonSerializer<Date>, JsonDeserializer<Date>
 {
 
-    a_2(String datePattern)
+    DefaultDateTypeAdapter(String datePattern)
     {
         format = new SimpleDateFormat(datePattern, Locale.US);
     }
 
-    a_2(int dateStyle, int timeStyle)
+    DefaultDateTypeAdapter(int dateStyle, int timeStyle)
     {
         format = DateFormat.getDateTimeInstance(dateStyle, timeStyle, Locale.US);
     }
