@@ -5,7 +5,6 @@ import com.google.gson.JsonDeserializationContext;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonSerializationContext;
 import com.google.gson.LongSerializationPolicy;
-import com.google.gson.TypeAdapter;
 import com.google.gson.internal.Excluder;
 import com.google.gson.reflect.TypeToken;
 import com.google.gson.stream.JsonReader;
@@ -18,8 +17,8 @@ import java.util.Map;
 
 /**
  * Stand-in for part of an obfuscated Gson build: the Gson object itself. It keeps the factories
- * that r hands it and asks them in order; a type that none of them takes goes to a real
- * com.google.gson.Gson, whose adapter is wrapped as an al. r has no setters, so the excluder,
+ * that GsonBuilder hands it and asks them in order; a type that none of them takes goes to a real
+ * com.google.gson.Gson, whose adapter is wrapped as a TypeAdapter. GsonBuilder has no setters, so the excluder,
  * naming strategy, instance creators, flags and long policy it passes are always Gson's defaults,
  * which the real Gson already has.
  */
@@ -37,25 +36,25 @@ public final class Gson
      * Returns the adapter of the first factory after skipPast (or of the first factory at all when
      * skipPast is not one of them) that takes the type, else the real Gson's adapter.
      */
-    al getDelegateAdapter(am skipPast, TypeToken type)
+    TypeAdapter getDelegateAdapter(TypeAdapterFactory skipPast, TypeToken type)
     {
         for (int i = factories.indexOf(skipPast) + 1; i < factories.size(); i++)
         {
-            al candidate = ((am)factories.get(i)).a(this, type);
+            TypeAdapter candidate = ((TypeAdapterFactory)factories.get(i)).create(this, type);
             if (candidate != null)
                 return candidate;
         }
-        final TypeAdapter real = fallback.getAdapter(type);
-        return new al() {
+        final com.google.gson.TypeAdapter real = fallback.getAdapter(type);
+        return new TypeAdapter() {
             @Override
-            public void a(JsonWriter out, Object value)
+            public void write(JsonWriter out, Object value)
                 throws IOException
             {
                 real.write(out, value);
             }
 
             @Override
-            public Object b(JsonReader in)
+            public Object read(JsonReader in)
                 throws IOException
             {
                 return real.read(in);

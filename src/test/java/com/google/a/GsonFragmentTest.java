@@ -17,20 +17,20 @@ import java.io.StringWriter;
 import java.util.Date;
 
 /**
- * The com.google.a fragment: r builds a Gson, and the adapters ai (through q), n and o write and
- * read JSON with it.
+ * The com.google.a fragment: GsonBuilder builds a Gson, and the adapters TreeTypeAdapter (through
+ * FutureTypeAdapter), DoubleAdapter and FloatAdapter write and read JSON with it.
  */
 public class GsonFragmentTest {
 
-    private final Gson gson = new r().a();
+    private final Gson gson = new GsonBuilder().create();
 
     @Test
     public void dateAdapterWritesAndReadsADate() throws IOException {
         TypeToken dateType = TypeToken.get(Date.class);
-        al adapter = ai.a(dateType, new DefaultDateTypeAdapter("yyyy-MM-dd HH:mm:ss")).a(gson, dateType);
-        assertTrue(adapter instanceof ai);
-        q future = new q();
-        future.a(adapter);
+        TypeAdapter adapter = TreeTypeAdapter.newFactory(dateType, new DefaultDateTypeAdapter("yyyy-MM-dd HH:mm:ss")).create(gson, dateType);
+        assertTrue(adapter instanceof TreeTypeAdapter);
+        FutureTypeAdapter future = new FutureTypeAdapter();
+        future.setDelegate(adapter);
 
         Date date = new Date(120, 0, 2, 3, 4, 5);
         String json = write(future, date);
@@ -41,26 +41,26 @@ public class GsonFragmentTest {
 
     @Test
     public void doubleAndFloatAdaptersWriteNumbersAndReadNull() throws IOException {
-        assertEquals("1.5", write(new n(gson), 1.5d));
-        assertEquals("2.25", write(new o(gson), 2.25f));
-        assertEquals(0.5d, read(new n(gson), "0.5"));
-        assertNull(read(new n(gson), "null"));
-        assertNull(read(new o(gson), "null"));
+        assertEquals("1.5", write(new DoubleAdapter(gson), 1.5d));
+        assertEquals("2.25", write(new FloatAdapter(gson), 2.25f));
+        assertEquals(0.5d, read(new DoubleAdapter(gson), "0.5"));
+        assertNull(read(new DoubleAdapter(gson), "null"));
+        assertNull(read(new FloatAdapter(gson), "null"));
     }
 
     @Test
     public void nanAndInfinitiesAreRefused() {
-        assertThrows(IllegalArgumentException.class, () -> write(new n(gson), Double.NaN));
-        assertThrows(IllegalArgumentException.class, () -> write(new o(gson), Float.POSITIVE_INFINITY));
+        assertThrows(IllegalArgumentException.class, () -> write(new DoubleAdapter(gson), Double.NaN));
+        assertThrows(IllegalArgumentException.class, () -> write(new FloatAdapter(gson), Float.POSITIVE_INFINITY));
     }
 
-    private static String write(al adapter, Object value) throws IOException {
+    private static String write(TypeAdapter adapter, Object value) throws IOException {
         StringWriter out = new StringWriter();
-        adapter.a(new JsonWriter(out), value);
+        adapter.write(new JsonWriter(out), value);
         return out.toString();
     }
 
-    private static Object read(al adapter, String json) throws IOException {
-        return adapter.b(new JsonReader(new StringReader(json)));
+    private static Object read(TypeAdapter adapter, String json) throws IOException {
+        return adapter.read(new JsonReader(new StringReader(json)));
     }
 }

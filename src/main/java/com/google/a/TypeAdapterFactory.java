@@ -2,12 +2,12 @@ package com.google.a;
 
 import com.google.gson.reflect.TypeToken;
 
-public interface am
+public interface TypeAdapterFactory
 {
 
     /**
      * Returns null when this factory does not handle the given type.
      */
-    public abstract al a(Gson gson, TypeToken type);
+    public abstract TypeAdapter create(Gson gson, TypeToken type);
 
 }

@@ -6,16 +6,16 @@ import com.google.gson.stream.JsonWriter;
 
 import java.io.IOException;
 
-class n extends al
+class DoubleAdapter extends TypeAdapter
 {
 
-    n(Gson gson)
+    DoubleAdapter(Gson gson)
     {
         super();
-        this.a = gson;
+        this.gson = gson;
     }
 
-    public Double a(JsonReader in)
+    public Double readDouble(JsonReader in)
         throws IOException
     {
         Double doubleValue;
@@ -29,32 +29,32 @@ class n extends al
         return doubleValue;
     }
 
-    public void a(JsonWriter out, Number value)
+    public void writeNumber(JsonWriter out, Number value)
         throws IOException
     {
         if(value == null) {
         	out.nullValue();
         } else {
 	        double doubleValue = value.doubleValue();
-	        Gson.checkValidFloatingPoint(a, doubleValue);
+	        Gson.checkValidFloatingPoint(gson, doubleValue);
 	        // The original Number is written, not the converted double.
 	        out.value(value);
         }
     }
 
     @Override
-    public void a(JsonWriter out, Object value)
+    public void write(JsonWriter out, Object value)
         throws IOException
     {
-    	a(out, (Number)value);
+    	writeNumber(out, (Number)value);
     }
 
     @Override
-    public Object b(JsonReader in)
+    public Object read(JsonReader in)
         throws IOException
     {
-        return a(in);
+        return readDouble(in);
     }
 
-    final Gson a;
+    final Gson gson;
 }

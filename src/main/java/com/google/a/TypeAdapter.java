@@ -8,27 +8,27 @@ import com.google.gson.stream.JsonWriter;
 
 import java.io.IOException;
 
-public abstract class al
+public abstract class TypeAdapter
 {
 
-    public al()
+    public TypeAdapter()
     {
     }
 
-    public abstract void a(JsonWriter jsonWriter, Object value)
+    public abstract void write(JsonWriter jsonWriter, Object value)
         throws IOException;
 
-    public abstract Object b(JsonReader jsonReader)
+    public abstract Object read(JsonReader jsonReader)
         throws IOException;
 
     /**
      * Writes into an in-memory tree writer. IOException is rethrown unchecked as JsonIOException.
      */
-    public final JsonElement a(Object value)
+    public final JsonElement toJsonTree(Object value)
     {
         try {
         	JsonTreeWriter treeWriter = new JsonTreeWriter();
-            a(treeWriter, value);
+            write(treeWriter, value);
             return treeWriter.get();
         }
         catch(IOException ex) {

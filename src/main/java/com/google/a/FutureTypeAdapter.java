@@ -5,33 +5,33 @@ import com.google.gson.stream.JsonWriter;
 
 import java.io.IOException;
 
-class q extends al {
-	private al a;
+class FutureTypeAdapter extends TypeAdapter {
+	private TypeAdapter delegate;
 
 	/**
 	 * The delegate can be set only once. A second call throws AssertionError.
 	 */
-	public void a(al delegate) {
-		if (this.a != null) {
+	public void setDelegate(TypeAdapter delegate) {
+		if (this.delegate != null) {
 			throw new AssertionError();
 		}
-		a = delegate;
+		this.delegate = delegate;
 	}
 
 	@Override
-	public void a(JsonWriter out, Object value) throws IOException {
+	public void write(JsonWriter out, Object value) throws IOException {
 		// Reading or writing before a delegate is set throws IllegalStateException.
-		if (a == null) {
+		if (delegate == null) {
 			throw new IllegalStateException();
 		}
-		a.a(out, value);
+		delegate.write(out, value);
 	}
 
 	@Override
-	public Object b(JsonReader in) throws IOException {
-		if (a == null) {
+	public Object read(JsonReader in) throws IOException {
+		if (delegate == null) {
 			throw new IllegalStateException();
 		}
-		return a.b(in);
+		return delegate.read(in);
 	}
 }

@@ -6,16 +6,16 @@ import com.google.gson.stream.JsonWriter;
 
 import java.io.IOException;
 
-class o extends al
+class FloatAdapter extends TypeAdapter
 {
 
-    o(Gson gson)
+    FloatAdapter(Gson gson)
     {
         super();
-        this.a = gson;
+        this.gson = gson;
     }
 
-    public Float a(JsonReader in)
+    public Float readFloat(JsonReader in)
         throws IOException
     {
         Float floatValue;
@@ -30,32 +30,32 @@ class o extends al
         return floatValue;
     }
 
-    public void a(JsonWriter out, Number value)
+    public void writeNumber(JsonWriter out, Number value)
         throws IOException
     {
         if(value == null) {
         	out.nullValue();
         } else {
 	        float floatValue = value.floatValue();
-	        Gson.checkValidFloatingPoint(a, floatValue);
+	        Gson.checkValidFloatingPoint(gson, floatValue);
 	        // The original Number is written, not the narrowed float.
 	        out.value(value);
         }
     }
 
     @Override
-    public void a(JsonWriter out, Object value)
+    public void write(JsonWriter out, Object value)
         throws IOException
     {
-    	a(out, (Number)value);
+    	writeNumber(out, (Number)value);
     }
 
     @Override
-    public Object b(JsonReader in)
+    public Object read(JsonReader in)
         throws IOException
     {
-        return a(in);
+        return readFloat(in);
     }
 
-    final Gson a;
+    final Gson gson;
 }
