@@ -1246,14 +1246,14 @@ public class VpnProfileManager {
             if (!"none".equals(vpnClient)) {
                 if (getVpnType() == 9) {
                     boolean forceUninstall = true;
-                    if (!ApkInstaller.uninstallApk(this.context, vpnClient, forceUninstall)) {
+                    if (!ApkInstaller.isAppInstalled(this.context, vpnClient, forceUninstall)) {
                         Log.i(TAG,"Couldn't find VPN client");
                         code = -3;
                     }
                 }
                 else if (getVpnType() == 10) {
                     boolean forceUninstall = true;
-                    if (!ApkInstaller.uninstallApk(this.context, vpnClient, forceUninstall)) {
+                    if (!ApkInstaller.isAppInstalled(this.context, vpnClient, forceUninstall)) {
                         Log.i(TAG,"Couldn't find VPN client");
                         code = -3;
                     }
@@ -1328,7 +1328,7 @@ public class VpnProfileManager {
                 Log.v(TAG, "User interaction will be required");
                 success = true;
             } else {
-                if (!ApkInstaller.uninstallApk(context,"com.mocana.vpn.android", true)) {
+                if (!ApkInstaller.isAppInstalled(context,"com.mocana.vpn.android", true)) {
                     Log.e(TAG,"Attempted to create IPSec VPN without KeyVPN client installed.");
                 } else {
                     this.createVpnProfile(this.policy);
@@ -1343,7 +1343,7 @@ public class VpnProfileManager {
                 Log.v(TAG, "User interaction will be required");
                 success = true;
             } else {
-                if (!ApkInstaller.uninstallApk(context, this.getVendorPackage(), true)) {
+                if (!ApkInstaller.isAppInstalled(context, this.getVendorPackage(), true)) {
                     Log.e(TAG,"Attempted to create SSL VPN without " + this.getVendorPackage()
                             + " VPN client installed.");
                 } else {

@@ -39,7 +39,7 @@ final class ApkInstallThread implements Runnable {
 
                 // true here means the package is already installed; it counts as a success and is
                 // not reinstalled.
-                if (ApkInstaller.uninstallApk(context, packageName, false)) {
+                if (ApkInstaller.isAppInstalled(context, packageName, false)) {
                     successCount++;
                     editor.putInt("apps_succeeded", successCount).apply();
                 } else {

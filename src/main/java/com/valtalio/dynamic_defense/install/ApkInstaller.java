@@ -93,7 +93,7 @@ public class ApkInstaller {
     /**
      * Calls AppInstaller.uninstallApp for pkgName; true means the package was removed.
      */
-    public static boolean checkApk(Context context, String pkgName, boolean containerEnabled) {
+    public static boolean uninstallApp(Context context, String pkgName, boolean containerEnabled) {
         return AppInstaller.uninstallApp(context, pkgName, containerEnabled);
 
     }
@@ -256,7 +256,7 @@ public class ApkInstaller {
         InstalledFileStore fileStore = new InstalledFileStore(context);
         try {
             for (InstalledFile installedFile : files) {
-                if (checkApk(context, installedFile.info, containerEnabled)) {
+                if (uninstallApp(context, installedFile.info, containerEnabled)) {
                     Log.d(TAG, installedFile.info + " successfully removed from the device");
                     fileStore.removeFile(installedFile, containerEnabled);
                 } else {
@@ -277,7 +277,7 @@ public class ApkInstaller {
      * Returns AppInstaller.isAppInstalled for pkgName; ApkInstallThread treats true as already
      * present.
      */
-    public static boolean uninstallApk(Context context, String pkgName, boolean containerEnabled) {
+    public static boolean isAppInstalled(Context context, String pkgName, boolean containerEnabled) {
         return AppInstaller.isAppInstalled(context, pkgName, containerEnabled);
     }
 

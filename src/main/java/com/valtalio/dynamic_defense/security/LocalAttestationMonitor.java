@@ -265,7 +265,7 @@ public class LocalAttestationMonitor {
             if (Whitelist.isWhitelistEnabled(topContext, true) &&
                     Whitelist.isWhitelistViolation(topContext, apkName, true)) {
                 monitorService.reportContainerFault("Container Whitelist Violation", apkName, true);
-                ApkInstaller.checkApk(topContext, apkName, true);
+                ApkInstaller.uninstallApp(topContext, apkName, true);
 
             }
 
@@ -273,7 +273,7 @@ public class LocalAttestationMonitor {
             if (Blacklist.isBlacklistEnabled(topContext, true) &&
                     Blacklist.isBlacklisted(topContext, apkName, true)) {
                 monitorService.reportContainerFault("Container Blacklist Violation", apkName, true);
-                ApkInstaller.checkApk(topContext, apkName, true);
+                ApkInstaller.uninstallApp(topContext, apkName, true);
             }
         }
 

@@ -69,7 +69,7 @@ public class ProvisioningManager {
 		
 		for (ApplicationInfo info : packages) {
 			if (!hasPackage(info.packageName)) {
-				ApkInstaller.checkApk(context, info.packageName, false);
+				ApkInstaller.uninstallApp(context, info.packageName, false);
 			}
 		}
 	}

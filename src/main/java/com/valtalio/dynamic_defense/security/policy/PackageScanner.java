@@ -21,7 +21,7 @@ public class PackageScanner {
 
 	/**
 	 * The result of each check is ignored here. The scan relies on isFromUnknownSource calling
-	 * ApkInstaller.checkApk for every package it flags.
+	 * ApkInstaller.uninstallApp for every package it flags.
 	 */
 	public static void scanInstalledPackages(Context context) {
 		List<PackageInfo> packages = context.getPackageManager()
@@ -115,7 +115,7 @@ public class PackageScanner {
 		if (unknownSource) {
 			// This runs only for flagged packages, on every call, including from
 			// scanInstalledPackages.
-			ApkInstaller.checkApk(context, packageName, false);
+			ApkInstaller.uninstallApp(context, packageName, false);
 		}
 		return unknownSource;
 
