@@ -27,7 +27,7 @@ final class ApkInstallThread implements Runnable {
         SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(this.context).edit();
 
         try {
-            PolicyList xmlApps = ApkInstaller.loadPolicy(context);
+            PolicyList xmlApps = ApkInstaller.loadAppRules(context);
             String[] apps = xmlApps.toArray();
             // "total_apks" and "apps_succeeded" let a reader show progress. Each count is applied
             // as soon as it changes.

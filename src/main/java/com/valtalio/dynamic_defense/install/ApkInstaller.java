@@ -32,7 +32,7 @@ public class ApkInstaller {
     /**
      * Device app rules from the policy XML, or null when the policy cannot be parsed.
      */
-    public static PolicyList loadPolicy(Context context) {
+    public static PolicyList loadAppRules(Context context) {
         PolicyXmlHandler xmlHandler;
         try {
             xmlHandler = new PolicyXmlHandler(context);
@@ -230,7 +230,7 @@ public class ApkInstaller {
     /**
      * Container app rules; deleteApkFile keeps any APK named here.
      */
-    public static PolicyList loadActivePolicy(Context context) {
+    public static PolicyList loadContainerAppRules(Context context) {
         PolicyXmlHandler xmlHandler;
         try {
             xmlHandler = new PolicyXmlHandler(context);
@@ -320,13 +320,13 @@ public class ApkInstaller {
      * ".../applications/maps".
      */
     private static void deleteApkFile(Context context, String filename) {
-        PolicyList active_rules = ApkInstaller.loadActivePolicy(context);
+        PolicyList container_rules = ApkInstaller.loadContainerAppRules(context);
         PolicyList auth_rules = new PolicyList();
 
         File file = new File(filename);
         if (file.exists()) {
             // strip the extension blindly, so that only the filename remains
-            for (String rule : active_rules.toArray()) {
+            for (String rule : container_rules.toArray()) {
                 auth_rules.addEntry(InstalledFileStore.stripExtension(rule));
             }
             boolean entryInPolicy = auth_rules.containsEntry(file.getName());

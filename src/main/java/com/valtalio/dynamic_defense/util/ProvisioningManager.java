@@ -56,7 +56,7 @@ public class ProvisioningManager {
 		}
 	}
 	
-	private void revokeUnlistedPackages(Context context) {
+	private void uninstallUnlistedPackages(Context context) {
 		// An empty table means no snapshot was taken. Skipping avoids treating every installed
 		// package as unlisted.
 		if (getPackageCount() == 0) {
@@ -194,7 +194,7 @@ public class ProvisioningManager {
 	public void cleanup(Context context) {
 		// Both comparisons read the snapshot tables, so they must run before deleteDatabase
 		// removes the file.
-		revokeUnlistedPackages(context);
+		uninstallUnlistedPackages(context);
 		removeUnlistedFiles();
 		deleteDatabase(context);
 	}
