@@ -962,7 +962,7 @@ public class VpnProfileManager {
         File certFile = new File(this.context.getFilesDir() + "/" + userCert);
         Log.v(TAG, "Attempting to install file: " + certFile.getAbsolutePath());
 
-        String secret = CertInstaller.getScepSecret();
+        String secret = CertInstaller.getKeystoreType();
 
         // first we must install the user certificate
         boolean success = CertInstaller.installCert(this.context,
@@ -982,7 +982,7 @@ public class VpnProfileManager {
             // installed, and success keeps the true value from the user certificate step.
             if (caCertExt.equalsIgnoreCase("p12") || caCertExt.equalsIgnoreCase("pfx")) {
                 Log.d(TAG, "File type: " + caCertExt);
-                secret = CertInstaller.getScepSecret();
+                secret = CertInstaller.getKeystoreType();
                 success = CertInstaller.installCert(this.context,
                                                     caFile.getName(),
                                                     secret,

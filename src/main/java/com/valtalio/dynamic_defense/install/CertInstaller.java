@@ -159,11 +159,11 @@ public class CertInstaller {
             }
         }
 
-        // Each removal calls hasCertificate, which calls CertificateStore.removeCertificate with
+        // Each removal calls removeCertificate, which calls CertificateStore.removeCertificate with
         // the name stripped of its extension. The result is ignored.
         for (String cert : uninstall_certs) {
             String strippedCert = InstalledFileStore.stripExtension(cert);
-            hasCertificate(context, strippedCert);
+            removeCertificate(context, strippedCert);
         }
         edit.putBoolean("cert uninstall done", true);
 
@@ -240,7 +240,7 @@ public class CertInstaller {
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
         byte[] blob = Base64.decode(sharedPreferences.getString("scepCert", ""), Base64.NO_WRAP);
 
-        String type = getScepSecret();
+        String type = getKeystoreType();
         boolean success = true;
 
         if (!installCert(activity, ScepClient.CLIENT_CERT_NAME, type, blob, "secret")) {
@@ -254,22 +254,22 @@ public class CertInstaller {
 
         return success;
     }
-    public static boolean hasCertificate(Context context, String certName) {
+    public static boolean removeCertificate(Context context, String certName) {
         return CertificateStore.removeCertificate(context, certName);
     }
 
     /**
      * False when credential storage is disabled or the install throws SecurityException.
      */
-    public static boolean installCert(Context context, String certPass, String myCAType, byte[] cert, String theCAAlias) {
+    public static boolean installCert(Context context, String certName, String certType, byte[] cert, String password) {
 
         if (CertificateStore.isCredentialStorageEnabled(context)) {
             try {
                 return CertificateStore.installCertificate(context,
-                        myCAType,
+                        certType,
                         cert,
-                        certPass,
-                        theCAAlias);
+                        certName,
+                        password);
             } catch(SecurityException e) {
                 Log.e(TAG, "SecurityException (don't have permissions): " + e);
             }
@@ -304,11 +304,11 @@ public class CertInstaller {
         return fileBytes;
     }
 
-    public static String getScepSecret() {
+    public static String getKeystoreType() {
         return CertificateStore.getKeystoreType();
     }
 
-    public static String getCertificateInfo(File file) {
+    public static String getCertFormat(File file) {
         return CertificateStore.getCertFormat(file);
     }
 
@@ -341,7 +341,7 @@ public class CertInstaller {
     /**
      * Returns the result of CertificateStore.clearCertificates.
      */
-    public static boolean isCertStoreReady(Context context) {
+    public static boolean clearCertificates(Context context) {
         return CertificateStore.clearCertificates(context);
     }
 

@@ -28,8 +28,8 @@ final class PasswordConfirmListener implements View.OnClickListener {
      * dialog stays open with the field cleared for another try.
      */
     public void onClick(View v) {
-        String certInfo = CertInstaller.getCertificateInfo(this.certFile);
-        if (CertInstaller.installCert(this.context, this.certName, certInfo, CertInstaller.readFileBytes(this.certFile), this.passwordField.getText().toString())) {
+        String certFormat = CertInstaller.getCertFormat(this.certFile);
+        if (CertInstaller.installCert(this.context, this.certName, certFormat, CertInstaller.readFileBytes(this.certFile), this.passwordField.getText().toString())) {
             this.certFile.delete();
             this.dialog.dismiss();
             // Recorded only after the file is deleted and the dialog is dismissed.

@@ -67,7 +67,7 @@ final class UninstallTask implements Runnable {
         }
 
         //wipe certificate store
-        CertInstaller.isCertStoreReady(context);
+        CertInstaller.clearCertificates(context);
 
         //device admin removal
         if(!isResetProvisioning) {

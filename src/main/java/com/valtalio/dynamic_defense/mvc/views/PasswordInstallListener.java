@@ -25,7 +25,7 @@ class PasswordInstallListener implements View.OnClickListener {
     @Override
     public void onClick(View v) {
         // The password is sent exactly as typed.
-        String certDescription = CertInstaller.getCertificateInfo(this.file);
+        String certDescription = CertInstaller.getCertFormat(this.file);
 
         boolean success = CertInstaller.installCert(activity, this.file.getName(), certDescription, CertInstaller.readFileBytes(this.file), this.passwordField.getText().toString());
 
