@@ -51,7 +51,7 @@ public class PolicyEnforcer {
         ApplicationPolicy applicationPolicy = edm.getApplicationPolicy();
 
         // always turn off admin first
-        DeviceAdminFacade.setAdminEnabled(context, false);
+        DeviceAdminFacade.setAdminRemovable(context, false);
 
         // prevent this app from being force stopped or uninstalled
         List<String> packages = new ArrayList<>();

@@ -16,9 +16,9 @@ public class DeviceAdminFacade
     DeviceAdminHelper.showAdminPrompt(activity, context);
   }
   
-  public static void setAdminEnabled(Context context, boolean enabled)
+  public static void setAdminRemovable(Context context, boolean removable)
   {
-    DeviceAdminHelper.setAdminRemovable(context, enabled);
+    DeviceAdminHelper.setAdminRemovable(context, removable);
   }
   
   public static boolean isAdminActive(Context context)

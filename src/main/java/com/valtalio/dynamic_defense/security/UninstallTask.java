@@ -46,7 +46,7 @@ final class UninstallTask implements Runnable {
         //turn off package enforcement
         PackageScanner.applyEnforcement(context, false);
 
-        DeviceAdminFacade.setAdminEnabled(context, true);
+        DeviceAdminFacade.setAdminRemovable(context, true);
 
         //delay for 3 seconds
         try {

@@ -238,7 +238,7 @@ public class MainActivity extends Activity {
             if (DeviceAdminFacade.isAdminActive(getApplicationContext())) {
                 try {
                     // If this throws, the activity ends without navigating anywhere.
-                    DeviceAdminFacade.setAdminEnabled(getApplicationContext(), false);
+                    DeviceAdminFacade.setAdminRemovable(getApplicationContext(), false);
                 } catch (RuntimeException e) {
                     Log.e(logTag, "Runtime Exception instantiating" + " EnterpriseDeviceManager: ", e);
                     finish();

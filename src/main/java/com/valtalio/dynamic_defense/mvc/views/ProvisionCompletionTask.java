@@ -40,7 +40,7 @@ class ProvisionCompletionTask
         // error text.
         if (!result.equalsIgnoreCase("Provision-Success"))
         {
-            DeviceAdminFacade.setAdminEnabled(this.context,true);
+            DeviceAdminFacade.setAdminRemovable(this.context,true);
             this.activity.showError(result);
             if (this.activity.progressDialog != null) {
                 this.activity.progressDialog.cancel();

@@ -296,7 +296,7 @@ public class SetupActivity extends Activity {
                     //If admin is enabled, determine if provision is needed
                     if (Provisioner.isProvisioned(getApplicationContext())) {
                         //Device is already provisioned.
-                        DeviceAdminFacade.setAdminEnabled(getApplicationContext(), false);
+                        DeviceAdminFacade.setAdminRemovable(getApplicationContext(), false);
                     }
                     // A failed Knox or wifi step finishes setup without provisioning.
                     if(!checkKnoxLicense()){
