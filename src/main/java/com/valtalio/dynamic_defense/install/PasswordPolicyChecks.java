@@ -16,12 +16,12 @@ public class PasswordPolicyChecks
    */
   private static final String LOG_TAG = PasswordPolicyChecks.class.getSimpleName();
   
-  public static boolean isKnoxEnabled(Context context)
+  public static boolean checkSecurityPolicy(Context context)
   {
     return KnoxHelper.checkSecurityPolicy(context);
   }
   
-  public static void clearKnox(Context context)
+  public static void enableStorageEncryption(Context context)
   {
     KnoxHelper.enableStorageEncryption(context);
   }
@@ -48,12 +48,11 @@ public class PasswordPolicyChecks
     }
     DevicePolicyManager dpm = (DevicePolicyManager)context.getSystemService("device_policy");
     ComponentName cn = new ComponentName(context, AdminReceiver.class);
-    // 131072 and 327680 are DevicePolicyManager's numeric and alphanumeric quality values; any
-    // value other than "pin" demands alphanumeric.
+    // Any value other than "pin" demands alphanumeric.
     if (requiredQuality.equals("pin")) {
-      dpm.setPasswordQuality(cn, 131072);
+      dpm.setPasswordQuality(cn, DevicePolicyManager.PASSWORD_QUALITY_NUMERIC);
     } else {
-      dpm.setPasswordQuality(cn, 327680);
+      dpm.setPasswordQuality(cn, DevicePolicyManager.PASSWORD_QUALITY_ALPHANUMERIC);
     }
     return dpm.isActivePasswordSufficient();
   }
@@ -84,14 +83,14 @@ public class PasswordPolicyChecks
     {
       // Temporarily raise the requirement to test the current password against it; both branches
       // restore the numeric level.
-      dpm.setPasswordQuality(cn, 327680);
+      dpm.setPasswordQuality(cn, DevicePolicyManager.PASSWORD_QUALITY_ALPHANUMERIC);
       if (dpm.isActivePasswordSufficient())
       {
         Log.d(LOG_TAG, "Password is alphanumeric and can be numeric");
-        dpm.setPasswordQuality(cn, 131072);
+        dpm.setPasswordQuality(cn, DevicePolicyManager.PASSWORD_QUALITY_NUMERIC);
         return true;
       }
-      dpm.setPasswordQuality(cn, 131072);
+      dpm.setPasswordQuality(cn, DevicePolicyManager.PASSWORD_QUALITY_NUMERIC);
     }
     return false;
   }

@@ -94,16 +94,16 @@ public class KnoxPolicyTest {
     @Test
     public void passwordAndEncryptionPolicyChecksOutOnceStorageIsEncrypted() {
         Fixtures.activateDeviceAdmin();
-        assertFalse(PasswordPolicyChecks.isKnoxEnabled(context));   // -> KnoxHelper.checkSecurityPolicy
+        assertFalse(PasswordPolicyChecks.checkSecurityPolicy(context));   // -> KnoxHelper.checkSecurityPolicy
 
-        PasswordPolicyChecks.clearKnox(context);                    // -> KnoxHelper.enableStorageEncryption
+        PasswordPolicyChecks.enableStorageEncryption(context);            // -> KnoxHelper.enableStorageEncryption
         DevicePolicyManager dpm = (DevicePolicyManager) context.getSystemService(Context.DEVICE_POLICY_SERVICE);
         shadowOf(dpm).setStorageEncryptionStatus(DevicePolicyManager.ENCRYPTION_STATUS_ACTIVE);
 
-        assertTrue(PasswordPolicyChecks.isKnoxEnabled(context));
+        assertTrue(PasswordPolicyChecks.checkSecurityPolicy(context));
         // Per-user (file-based) encryption is active encryption as well.
         shadowOf(dpm).setStorageEncryptionStatus(DevicePolicyManager.ENCRYPTION_STATUS_ACTIVE_PER_USER);
-        assertTrue(PasswordPolicyChecks.isKnoxEnabled(context));
+        assertTrue(PasswordPolicyChecks.checkSecurityPolicy(context));
     }
 
     @Test

@@ -308,7 +308,7 @@ public class ProvisionActivity extends Activity {
 
 		// When either check passes, the prompt is skipped and the flow moves straight on to
 		// encryption.
-		if(dpm.isActivePasswordSufficient() || PasswordPolicyChecks.isKnoxEnabled(c)) {
+		if(dpm.isActivePasswordSufficient() || PasswordPolicyChecks.checkSecurityPolicy(c)) {
 			saveState(1);
 			checkEncryption();
 		}
@@ -336,9 +336,9 @@ public class ProvisionActivity extends Activity {
 	//asks user if they need to enable full disk encryption
 	private void checkEncryption() {
 		Context c = this.getApplicationContext();
-		// When isKnoxEnabled is true, the encryption prompt is skipped and the flow jumps to state
-		// 2.
-		if(!PasswordPolicyChecks.isKnoxEnabled(c)) {
+		// When checkSecurityPolicy is true, the encryption prompt is skipped and the flow jumps to
+		// state 2.
+		if(!PasswordPolicyChecks.checkSecurityPolicy(c)) {
 			//ensure the device is being encrypted
 			this.statusText.setText(R.string.provision_label_status_encryption);
 			LinearLayout ll = (LinearLayout) inflater.inflate(R.layout.dialog_question, null);

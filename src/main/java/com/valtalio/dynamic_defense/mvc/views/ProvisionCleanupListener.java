@@ -22,7 +22,7 @@ class ProvisionCleanupListener
     public void onClick(View view)
     {
         this.activity.progressDialog.dismiss();
-        PasswordPolicyChecks.clearKnox(this.activity.getApplicationContext());
+        PasswordPolicyChecks.enableStorageEncryption(this.activity.getApplicationContext());
         this.activity.finish();
     }
 }
