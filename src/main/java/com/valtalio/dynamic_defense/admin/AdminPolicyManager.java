@@ -21,7 +21,7 @@ import com.valtalio.dynamic_defense.security.container.ContainerUtils;
 import com.valtalio.dynamic_defense.security.policy.Blacklist;
 import com.valtalio.dynamic_defense.security.policy.PolicyList;
 import com.valtalio.dynamic_defense.security.policy.Whitelist;
-import com.valtalio.dynamic_defense.util.PasswordPolicy2;
+import com.valtalio.dynamic_defense.util.PasswordManagementValues;
 
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
@@ -210,7 +210,7 @@ public class AdminPolicyManager {
         PolicyList containerWhitelist = getPolicyList("whitelist.cfg", true);
         PolicyList containerBlacklist = getPolicyList("blacklist.cfg", true);
         PolicyList containerFirewall = getPolicyList("firewall.cfg", true);
-        PasswordPolicy2 passwordMgmtCfg = getPwMgmtValues();
+        PasswordManagementValues passwordMgmtCfg = getPwMgmtValues();
 
         PolicyXmlHandler xmlHandler;
         PolicyList vpnApps = null;
@@ -293,7 +293,7 @@ public class AdminPolicyManager {
         } // End if
 
         if (passwordMgmtCfg == null) {
-            passwordMgmtCfg = new PasswordPolicy2(
+            passwordMgmtCfg = new PasswordManagementValues(
                     xmlHandler.getPassLife(),
                     xmlHandler.getPassHistory(),
                     xmlHandler.getPassMaxFail(),
@@ -370,7 +370,7 @@ public class AdminPolicyManager {
 
 
     // Saves the values of the current config to a file.
-    public void savePwMgmtValues(PasswordPolicy2 passwordMgmt) {
+    public void savePwMgmtValues(PasswordManagementValues passwordMgmt) {
         String fullFileName;
 
         fullFileName = adminDir + "device-pw_mgmt.cfg";
@@ -734,15 +734,15 @@ public class AdminPolicyManager {
 
 
     // This method reads the password management values from their file
-    public PasswordPolicy2 getPwMgmtValues() {
-        PasswordPolicy2 passwordMgmtCfg = null;
+    public PasswordManagementValues getPwMgmtValues() {
+        PasswordManagementValues passwordMgmtCfg = null;
 
         // Retrieve the password management values from file, if they exist.
         final String fullFileName = adminDir + "device-pw_mgmt.cfg";
         File source = new File(fullFileName);
 
         if (source.exists()) {
-            passwordMgmtCfg = new PasswordPolicy2();
+            passwordMgmtCfg = new PasswordManagementValues();
 
             BufferedReader reader = null;
             try {

@@ -10,7 +10,7 @@ import com.valtalio.dynamic_defense.policies.PolicyLabels;
 import com.valtalio.dynamic_defense.policies.PolicySecurity;
 import com.valtalio.dynamic_defense.security.container.ContainerUtils;
 import com.valtalio.dynamic_defense.security.policy.PolicyList;
-import com.valtalio.dynamic_defense.util.PasswordPolicy2;
+import com.valtalio.dynamic_defense.util.PasswordManagementValues;
 
 import java.io.File;
 import java.io.FileWriter;
@@ -119,7 +119,7 @@ public class PolicyWriter {
                             PolicyList containerDeviceBlacklist,
                             PolicyList containerFirewallList, PolicyList certsList, PolicyList appsList,
                             PolicyList wifiRestList,
-                            PasswordPolicy2 passwordPolicy) {
+                            PasswordManagementValues passwordPolicy) {
         String pathName = context.getFilesDir().toString() + "/policy.xml";
         File policyFile = new File(pathName);
 

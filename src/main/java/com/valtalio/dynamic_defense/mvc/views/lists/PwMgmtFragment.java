@@ -16,7 +16,7 @@ import android.widget.Toast;
 import com.valtalio.dynamic_defense.R;
 import com.valtalio.dynamic_defense.admin.AdminPolicyManager;
 import com.valtalio.dynamic_defense.policy.PolicyXmlHandler;
-import com.valtalio.dynamic_defense.util.PasswordPolicy2;
+import com.valtalio.dynamic_defense.util.PasswordManagementValues;
 
 /**
  * Password management tab. Admins can edit four values, which are validated as they are typed and
@@ -140,7 +140,7 @@ public class PwMgmtFragment extends Fragment {
                 // already prevent this case.
                 try {
                     //Get the updated values from the Edit text areas,
-                    PasswordPolicy2 updatedPwMgmtValues = new PasswordPolicy2(
+                    PasswordManagementValues updatedPwMgmtValues = new PasswordManagementValues(
                             Integer.parseInt(lifetimeField.getText().toString().trim()),
                             Integer.parseInt(historyField.getText().toString().trim()),
                             Integer.parseInt(maxFailField.getText().toString().trim()),
@@ -169,13 +169,13 @@ public class PwMgmtFragment extends Fragment {
         if (config == null) {
             return;
         }
-        PasswordPolicy2 pwMgmtValues = null;
+        PasswordManagementValues pwMgmtValues = null;
             if (adminPriv) {
                 pwMgmtValues = pwMgmtInstaller.getPwMgmtValues();
             }
             // No stored admin values, or a non-admin user, falls back to the policy file's values.
             if (pwMgmtValues == null) {
-                pwMgmtValues = new PasswordPolicy2(config.getPassLife(), config.getPassHistory(),
+                pwMgmtValues = new PasswordManagementValues(config.getPassLife(), config.getPassHistory(),
                         config.getPassMaxFail(), config.getScreenTimeout());
             }
 
