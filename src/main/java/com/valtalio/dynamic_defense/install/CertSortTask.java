@@ -37,7 +37,7 @@ final class CertSortTask implements Runnable {
             Log.w(CertInstaller.TAG, "Certificate sorting already done");
             return;
         }
-        int i = 0;
+        int vpnCertsMoved = 0;
         Set<String> certNames = new HashSet();
         PolicyXmlHandler policyHandler = null;
         try {
@@ -54,13 +54,13 @@ final class CertSortTask implements Runnable {
         String vpnUserCert = vpnCertNames[0];
         String vpnCaCert = vpnCertNames[1];
         Log.d(CertInstaller.TAG, "User cert: " + vpnUserCert + "\tCA cert: " + vpnCaCert);
-        PolicyList vpnServerList = new PolicyList();
+        PolicyList certNameList = new PolicyList();
         List<String> certPolicy = (List<String>) policyHandler.getCertRules().getEntries();
         Iterator<String> iterator = certPolicy.iterator();
         while (iterator.hasNext()) {
             String displayName = iterator.next();
             String certName = InstalledFileStore.stripExtension(displayName);
-            vpnServerList.addEntry(certName);
+            certNameList.addEntry(certName);
             File certFile = new File(AppGlobals.valtalioDirectory + "certs/" + certName);
             // A single missing file aborts the whole sort; the toast is posted to the main looper
             // because this task runs off the UI thread.
@@ -72,7 +72,7 @@ final class CertSortTask implements Runnable {
                 return;
             } else if (certName.equalsIgnoreCase(vpnUserCert) || certName.equalsIgnoreCase(vpnCaCert)) {
                 AppGlobals.moveToInternal(this.context, certFile);
-                i++;
+                vpnCertsMoved++;
                 if (!certFile.delete()) {
                     Log.e(CertInstaller.TAG, certName + " not deleted after moved.");
                 }
@@ -89,7 +89,7 @@ final class CertSortTask implements Runnable {
         Log.d(CertInstaller.TAG, "Performing cleanup");
         SharedPreferences.Editor edit = prefs.edit();
         edit.putBoolean("cert_sorting_done", true);
-        edit.putInt("vpn_certs_moved", i);
+        edit.putInt("vpn_certs_moved", vpnCertsMoved);
         edit.putStringSet("certificate_names", certNames);
         edit.apply();
     }
