@@ -221,7 +221,7 @@ public class HeartbeatManager extends LicenseServerClient {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP &&
                 Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             jobScheduler = (JobScheduler)context.getSystemService(Context.JOB_SCHEDULER_SERVICE);
-            HeartbeatJobScheduler.statusListener = this;
+            HeartbeatJobScheduler.heartbeatManager = this;
 
             PersistableBundle bundle = new PersistableBundle();
             bundle.putInt("TYPE", MessageType.HEARTBEAT.ordinal());

@@ -26,7 +26,7 @@ public class BootReceiver extends BroadcastReceiver {
 
     private final String tag = BootReceiver.class.getSimpleName();
     private final String bootAction = "android.intent.action.BOOT_COMPLETED";
-    private GcmRegistrar bootTask;
+    private GcmRegistrar gcmRegistrar;
 
     @Override
     public void onReceive(Context context, Intent intent) {
@@ -56,8 +56,8 @@ public class BootReceiver extends BroadcastReceiver {
 
                 // if remotely provisioned, refresh the registration
                 if (AppGlobals.isRemoteProvision(context)) {
-                    bootTask = new GcmRegistrar(context);
-                    bootTask.refreshRegistration();
+                    gcmRegistrar = new GcmRegistrar(context);
+                    gcmRegistrar.refreshRegistration();
                 }
 
                 // if reauthorization was flagged, clear the flag and show the alert

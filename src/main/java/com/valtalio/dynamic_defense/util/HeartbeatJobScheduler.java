@@ -13,7 +13,7 @@ public class HeartbeatJobScheduler extends JobService {
     final String logTag = HeartbeatJobScheduler.class.getSimpleName();
 
     // reference to the manager run by the job.
-    public static HeartbeatManager statusListener = null;
+    public static HeartbeatManager heartbeatManager = null;
 
     // time of the last heartbeat; runs too close in time are not allowed.
     static long lastHeartbeatTime = -1;

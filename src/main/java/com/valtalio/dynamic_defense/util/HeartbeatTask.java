@@ -20,7 +20,7 @@ class HeartbeatTask extends AsyncTask<JobParameters, Object, JobParameters> {
             // The time is stored before sending, so a failing send still blocks retries for 30
             // seconds.
             HeartbeatJobScheduler.lastHeartbeatTime = System.currentTimeMillis();
-            HeartbeatJobScheduler.statusListener.rescheduleHeartbeat();
+            HeartbeatJobScheduler.heartbeatManager.rescheduleHeartbeat();
         }
 
         // Hands the job parameters on to onPostExecute. An empty params array throws here.
