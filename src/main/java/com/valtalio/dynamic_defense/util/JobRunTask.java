@@ -34,7 +34,7 @@ class JobRunTask extends AsyncTask {
         }
         // The time is recorded before the work runs, so a run that throws still blocks the same
         // type for 30 s.
-        scheduler.lastRunTimes.put(type, new Long(System.currentTimeMillis()));
+        scheduler.lastRunTimes.put(type, System.currentTimeMillis());
 
         // perform message tasks based on their filters.
         if (MessageType.LOCAL_ATTESTATION.ordinal() == type) {
