@@ -145,10 +145,10 @@ public class Provisioner
     // Stays null when the policy has no container.
     String[] appListArrayContainer = null;
     if (policy.isContainerEnabled()) {
-      appListArrayContainer = (String[])appListContainer.toArray(new String[appListContainer.size()]);
+      appListArrayContainer = appListContainer.toArray(new String[appListContainer.size()]);
     }
     ServerClient server = new ServerClient(context);
-    if (!server.downloadFiles((String[])fileList.toArray(new String[fileList.size()]), (String[])appList.toArray(new String[appList.size()]), appListArrayContainer).equalsIgnoreCase("SUCCESS"))
+    if (!server.downloadFiles(fileList.toArray(new String[fileList.size()]), appList.toArray(new String[appList.size()]), appListArrayContainer).equalsIgnoreCase("SUCCESS"))
     {
       status = "Error downloading files specified in policy";
     }
