@@ -18,9 +18,10 @@ import java.util.Map;
 /**
  * Stand-in for part of an obfuscated Gson build: the Gson object itself. It keeps the factories
  * that GsonBuilder hands it and asks them in order; a type that none of them takes goes to a real
- * com.google.gson.Gson, whose adapter is wrapped as a TypeAdapter. GsonBuilder has no setters, so the excluder,
- * naming strategy, instance creators, flags and long policy it passes are always Gson's defaults,
- * which the real Gson already has.
+ * com.google.gson.Gson, whose adapter is wrapped as a TypeAdapter. GsonBuilder has no setters, so
+ * the excluder, naming strategy, instance creators, flags and long policy it passes are always
+ * Gson's defaults, which the real Gson already has. Serializers and deserializers get contexts
+ * that hand on to that real Gson.
  */
 public final class Gson
 {
