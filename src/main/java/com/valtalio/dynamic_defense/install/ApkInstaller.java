@@ -32,7 +32,7 @@ public class ApkInstaller {
     /**
      * Device app rules from the policy XML, or null when the policy cannot be parsed.
      */
-    public static PolicyList loadPolicy(Context context) {
+    public static PolicyList loadAppRules(Context context) {
         PolicyXmlHandler xmlHandler;
         try {
             xmlHandler = new PolicyXmlHandler(context);
@@ -93,7 +93,7 @@ public class ApkInstaller {
     /**
      * Calls AppInstaller.uninstallApp for pkgName; true means the package was removed.
      */
-    public static boolean checkApk(Context context, String pkgName, boolean containerEnabled) {
+    public static boolean uninstallApp(Context context, String pkgName, boolean containerEnabled) {
         return AppInstaller.uninstallApp(context, pkgName, containerEnabled);
 
     }
@@ -230,7 +230,7 @@ public class ApkInstaller {
     /**
      * Container app rules; deleteApkFile keeps any APK named here.
      */
-    public static PolicyList loadActivePolicy(Context context) {
+    public static PolicyList loadContainerAppRules(Context context) {
         PolicyXmlHandler xmlHandler;
         try {
             xmlHandler = new PolicyXmlHandler(context);
@@ -256,7 +256,7 @@ public class ApkInstaller {
         InstalledFileStore fileStore = new InstalledFileStore(context);
         try {
             for (InstalledFile installedFile : files) {
-                if (checkApk(context, installedFile.info, containerEnabled)) {
+                if (uninstallApp(context, installedFile.info, containerEnabled)) {
                     Log.d(TAG, installedFile.info + " successfully removed from the device");
                     fileStore.removeFile(installedFile, containerEnabled);
                 } else {
@@ -277,7 +277,7 @@ public class ApkInstaller {
      * Returns AppInstaller.isAppInstalled for pkgName; ApkInstallThread treats true as already
      * present.
      */
-    public static boolean uninstallApk(Context context, String pkgName, boolean containerEnabled) {
+    public static boolean isAppInstalled(Context context, String pkgName, boolean containerEnabled) {
         return AppInstaller.isAppInstalled(context, pkgName, containerEnabled);
     }
 
@@ -320,13 +320,13 @@ public class ApkInstaller {
      * ".../applications/maps".
      */
     private static void deleteApkFile(Context context, String filename) {
-        PolicyList active_rules = ApkInstaller.loadActivePolicy(context);
+        PolicyList container_rules = ApkInstaller.loadContainerAppRules(context);
         PolicyList auth_rules = new PolicyList();
 
         File file = new File(filename);
         if (file.exists()) {
             // strip the extension blindly, so that only the filename remains
-            for (String rule : active_rules.toArray()) {
+            for (String rule : container_rules.toArray()) {
                 auth_rules.addEntry(InstalledFileStore.stripExtension(rule));
             }
             boolean entryInPolicy = auth_rules.containsEntry(file.getName());

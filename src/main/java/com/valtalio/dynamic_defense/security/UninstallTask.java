@@ -46,7 +46,7 @@ final class UninstallTask implements Runnable {
         //turn off package enforcement
         PackageScanner.applyEnforcement(context, false);
 
-        DeviceAdminFacade.setAdminEnabled(context, true);
+        DeviceAdminFacade.setAdminRemovable(context, true);
 
         //delay for 3 seconds
         try {
@@ -67,7 +67,7 @@ final class UninstallTask implements Runnable {
         }
 
         //wipe certificate store
-        CertInstaller.isCertStoreReady(context);
+        CertInstaller.clearCertificates(context);
 
         //device admin removal
         if(!isResetProvisioning) {
