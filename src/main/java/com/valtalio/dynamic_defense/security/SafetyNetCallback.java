@@ -3,15 +3,15 @@ package com.valtalio.dynamic_defense.security;
 import android.text.TextUtils;
 import android.util.Log;
 
-import com.google.android.gms.common.api.x;
-import com.google.android.gms.safetynet.d;
+import com.google.android.gms.common.api.ResultCallback;
+import com.google.android.gms.safetynet.SafetyNetApi;
 
 /**
  * Handles one attestation response. Every path, including the early returns and the catch, goes
  * through the finally, so responseSignal is always released and a waiting caller is not left
  * blocked.
  */
-class SafetyNetCallback implements x<d> {
+class SafetyNetCallback implements ResultCallback<SafetyNetApi.AttestationResult> {
 
     final SafetyNetAttester attestor;
     final String nonce;
@@ -27,13 +27,13 @@ class SafetyNetCallback implements x<d> {
      * @param result The result of attestation
      */
     @Override
-    public void a(d result) {
+    public void onResult(SafetyNetApi.AttestationResult result) {
         try {
-            if (!result.a().e()) {
+            if (!result.getStatus().isSuccess()) {
                 Log.w(attestor.logTag, "Error performing Safety Net check.");
                 return;
             }
-            String jwsResult = result.b();
+            String jwsResult = result.getJwsResult();
             if (TextUtils.isEmpty(jwsResult)) {
                 Log.w(attestor.logTag, "Error performing Safety Net check.");
                 return;

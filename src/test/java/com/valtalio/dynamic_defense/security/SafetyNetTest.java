@@ -7,7 +7,7 @@ import android.preference.PreferenceManager;
 import android.util.Base64;
 
 import com.google.android.gms.common.api.Status;
-import com.google.android.gms.safetynet.d;
+import com.google.android.gms.safetynet.SafetyNetApi;
 import com.valtalio.dynamic_defense.Fixtures;
 
 import org.junit.Before;
@@ -66,11 +66,11 @@ public class SafetyNetTest {
         assertEquals(AttestationResult.FAIL, attester.verifyAttestation(attester.parseToken(jws("n1", pkg, false)), "n1"));
         assertEquals(AttestationResult.PASS, attester.verifyAttestation(attester.parseToken(jws("n1", pkg, true)), "n1"));
 
-        new SafetyNetCallback(attester, "n1").a(result(jws("n1", pkg, false)));
+        new SafetyNetCallback(attester, "n1").onResult(result(jws("n1", pkg, false)));
         assertEquals(1, attester.attempts);
         assertFalse(RootChecker.isRootDetected());
-        new SafetyNetCallback(attester, "n1").a(result(jws("n1", "com.other", true)));
-        new SafetyNetCallback(attester, "n1").a(result(jws("n1", pkg, false)));
+        new SafetyNetCallback(attester, "n1").onResult(result(jws("n1", "com.other", true)));
+        new SafetyNetCallback(attester, "n1").onResult(result(jws("n1", pkg, false)));
 
         assertTrue(RootChecker.isRootDetected());
         assertEquals(0, attester.attempts);
@@ -90,13 +90,13 @@ public class SafetyNetTest {
                 + Base64.encodeToString(claims.getBytes(), flags) + ".c2ln";
     }
 
-    private static d result(final String jws) {
-        return new d() {
-            public Status a() {
+    private static SafetyNetApi.AttestationResult result(final String jws) {
+        return new SafetyNetApi.AttestationResult() {
+            public Status getStatus() {
                 return new Status(true);
             }
 
-            public String b() {
+            public String getJwsResult() {
                 return jws;
             }
         };

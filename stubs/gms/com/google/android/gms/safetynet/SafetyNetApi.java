@@ -25,7 +25,10 @@ public class SafetyNetApi {
             "/vendor/bin/su", "/su/bin/su"
     };
 
-    public interface AttestationResult extends d {
+    public interface AttestationResult {
+        Status getStatus();
+
+        String getJwsResult();
     }
 
     public PendingResult<AttestationResult> attest(GoogleApiClient client, byte[] nonce) {
@@ -48,12 +51,12 @@ public class SafetyNetApi {
         }
         return new PendingResult<AttestationResult>(new AttestationResult() {
             @Override
-            public Status a() {
+            public Status getStatus() {
                 return new Status(true);
             }
 
             @Override
-            public String b() {
+            public String getJwsResult() {
                 return jws;
             }
         });

@@ -12,7 +12,7 @@ public class PendingResult<R> {
         this.result = result;
     }
 
-    public void setResultCallback(x<? super R> callback) {
-        callback.a(result);
+    public void setResultCallback(ResultCallback<? super R> callback) {
+        callback.onResult(result);
     }
 }

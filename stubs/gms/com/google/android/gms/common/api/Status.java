@@ -1,8 +1,7 @@
 package com.google.android.gms.common.api;
 
 /**
- * Stand-in for Google Play services: the status of a call; e() is isSuccess() under the
- * obfuscated name the app uses.
+ * Stand-in for Google Play services: the status of a call.
  */
 public class Status {
 
@@ -12,7 +11,7 @@ public class Status {
         this.success = success;
     }
 
-    public boolean e() {
+    public boolean isSuccess() {
         return success;
     }
 }
