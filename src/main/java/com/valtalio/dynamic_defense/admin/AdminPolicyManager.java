@@ -16,7 +16,7 @@ import com.valtalio.dynamic_defense.mvc.controllers.ReportFaultTask;
 import com.valtalio.dynamic_defense.policy.PolicyWriter;
 import com.valtalio.dynamic_defense.policy.PolicyXmlHandler;
 import com.valtalio.dynamic_defense.scep.ScepClient;
-import com.valtalio.dynamic_defense.security.FirewallPolicy2;
+import com.valtalio.dynamic_defense.security.FirewallRules;
 import com.valtalio.dynamic_defense.security.container.ContainerUtils;
 import com.valtalio.dynamic_defense.security.policy.Blacklist;
 import com.valtalio.dynamic_defense.security.policy.PolicyList;
@@ -648,7 +648,7 @@ public class AdminPolicyManager {
 
         // Save whether or not the policy lists are enabled.
         // First Device Settings
-        prefEdit.putBoolean("device-firewall-enabled?", FirewallPolicy2.isEnabled(context, false));
+        prefEdit.putBoolean("device-firewall-enabled?", FirewallRules.isEnabled(context, false));
         prefEdit.putBoolean("device-blacklist-enabled?", Blacklist.isBlacklistEnabled(context, false));
         prefEdit.putBoolean("device-whitelist-enabled?", Whitelist.isWhitelistEnabled(context, false));
         prefEdit.putBoolean("SsidTab.ReloadSsidData", true); // Flags the data for reload
@@ -656,7 +656,7 @@ public class AdminPolicyManager {
 
         // If we even allow a container, then it's settings
         if (xmlHandler.isContainerEnabled()) {
-            prefEdit.putBoolean("container-firewall-enabled?", FirewallPolicy2.isEnabled(context, true));
+            prefEdit.putBoolean("container-firewall-enabled?", FirewallRules.isEnabled(context, true));
             prefEdit.putBoolean("container-blacklist-enabled?", Blacklist.isBlacklistEnabled(context, true));
             prefEdit.putBoolean("container-whitelist-enabled?", Whitelist.isWhitelistEnabled(context, true));
         } // End if

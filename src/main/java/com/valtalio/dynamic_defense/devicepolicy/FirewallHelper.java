@@ -6,7 +6,7 @@ import android.content.Context;
 import android.util.Log;
 
 import com.valtalio.dynamic_defense.policy.PolicyXmlHandler;
-import com.valtalio.dynamic_defense.security.FirewallPolicy2;
+import com.valtalio.dynamic_defense.security.FirewallRules;
 import com.valtalio.dynamic_defense.security.container.ContainerUtils;
 import com.valtalio.dynamic_defense.security.policy.PolicyList;
 import com.sec.enterprise.knox.EnterpriseKnoxManager;
@@ -19,7 +19,7 @@ import java.util.List;
  * Writes iptables allow and deny lists for the device or the container through the Knox firewall
  * policy.
  */
-public class FirewallHelper extends FirewallPolicy2 {
+public class FirewallHelper extends FirewallRules {
 
     private static final String TAG = FirewallHelper.class.getSimpleName();
 
@@ -52,15 +52,15 @@ public class FirewallHelper extends FirewallPolicy2 {
                 // allow nothing but the portal
                 entries = new ArrayList<>();
                 if (!isContainer) {
-                    allow = FirewallPolicy2.addPortalRules(handler, allow);
+                    allow = FirewallRules.addPortalRules(handler, allow);
                 }
             } else {
                 // apply the rules from policy lists
                 if (isContainer) {
-                    entries = FirewallPolicy2.createForPolicy(context).getEntries();
+                    entries = FirewallRules.createForContainer(context).getEntries();
                 } else {
-                    entries = FirewallPolicy2.create(context).getEntries();
-                    allow = FirewallPolicy2.addPortalRules(handler, allow);
+                    entries = FirewallRules.create(context).getEntries();
+                    allow = FirewallRules.addPortalRules(handler, allow);
                 }
             }
 
@@ -158,9 +158,9 @@ public class FirewallHelper extends FirewallPolicy2 {
 
     public static String getBlockedRule(Context context) {
         String result = null;
-        if (FirewallPolicy2.isEnabled(context, true)) {
+        if (FirewallRules.isEnabled(context, true)) {
             FirewallPolicy policy = getFirewallPolicy(context, true);
-            PolicyList blacklist = FirewallPolicy2.createForPolicy(context);
+            PolicyList blacklist = FirewallRules.createForContainer(context);
             List<String> rules = policy.getIptablesAllowRules();
             for (String rule : (List<String>) blacklist.getEntries()) {
                 // The first policy rule, in the form applyRules gives it, that the container

@@ -15,7 +15,7 @@ import com.valtalio.dynamic_defense.install.DeviceAdminFacade;
 import com.valtalio.dynamic_defense.policies.PolicyEntry;
 import com.valtalio.dynamic_defense.policies.PolicyLabels;
 import com.valtalio.dynamic_defense.policy.PolicyXmlHandler;
-import com.valtalio.dynamic_defense.security.FirewallPolicy2;
+import com.valtalio.dynamic_defense.security.FirewallRules;
 import com.valtalio.dynamic_defense.security.container.ContainerUtils;
 import com.valtalio.dynamic_defense.security.policy.Blacklist;
 import com.valtalio.dynamic_defense.devicepolicy.PolicyEnforcer;
@@ -244,7 +244,7 @@ public class KnoxContainerHelper {
 						
 			checkContainerState(context);
 
-			FirewallPolicy2.isEnabled(context, true);	
+			FirewallRules.isEnabled(context, true);	
 		
 			RestrictionPolicy restrictionPolicy = knox.getRestrictionPolicy();
 			MiscPolicy miscPolicy = knox.getMiscPolicy();
@@ -294,7 +294,7 @@ public class KnoxContainerHelper {
 		else {
 			// Each step runs only if the previous one succeeded
 			if ( Whitelist.setContainerWhitelistEnabled(context) && Blacklist.setContainerBlacklistEnabled(context) )
-				FirewallPolicy2.applyContainer(context);
+				FirewallRules.applyContainer(context);
 		}
 	}
 	

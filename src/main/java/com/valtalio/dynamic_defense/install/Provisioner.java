@@ -22,7 +22,7 @@ import com.valtalio.dynamic_defense.license.ServerClient;
 import com.valtalio.dynamic_defense.policy.PolicyXmlHandler;
 import com.valtalio.dynamic_defense.receivers.AdminReceiver;
 import com.valtalio.dynamic_defense.security.ActionDispatcher;
-import com.valtalio.dynamic_defense.security.FirewallPolicy2;
+import com.valtalio.dynamic_defense.security.FirewallRules;
 import com.valtalio.dynamic_defense.security.policy.Blacklist;
 import com.valtalio.dynamic_defense.security.policy.PolicyList;
 import com.valtalio.dynamic_defense.security.policy.Whitelist;
@@ -294,7 +294,7 @@ public class Provisioner
         status = "Failure activating blacklist";
       } else if (!Whitelist.setDeviceWhitelistEnabled(context)) {
         status = "Failure activating whitelist";
-      } else if (!FirewallPolicy2.applyDevice(context)) {
+      } else if (!FirewallRules.applyDevice(context)) {
         status = "Failure activating firewall";
       } else {
         saveAuditSettings(policy, context);

@@ -14,15 +14,15 @@ final class ContainerDataTask implements Runnable {
 
     @Override
     public void run() {
-        // true applies the container policy and false the device policy. resetFirewall runs after
+        // true applies the container policy and false the device policy. logFirewallRules runs after
         // either.
         if(enabled) {
-            FirewallPolicy2.applyContainer(context);
+            FirewallRules.applyContainer(context);
         }
         else {
-            FirewallPolicy2.applyDevice(context);
+            FirewallRules.applyDevice(context);
         }
-        FirewallPolicy2.resetFirewall(context);
+        FirewallRules.logFirewallRules(context);
 
     }
 }

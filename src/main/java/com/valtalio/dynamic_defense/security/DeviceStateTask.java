@@ -13,10 +13,10 @@ final class DeviceStateTask implements Runnable {
 
     @Override
     public void run() {
-        // container_mode selects which firewall set is reapplied. resetFirewall always runs
+        // container_mode selects which firewall set is reapplied. logFirewallRules always runs
         // afterward.
-        FirewallPolicy2.reapplyFirewall(context, container_mode);
-        FirewallPolicy2.resetFirewall(context);
+        FirewallRules.reapplyFirewall(context, container_mode);
+        FirewallRules.logFirewallRules(context);
     }
 
 }

@@ -282,7 +282,7 @@ public class LocalAttestationMonitor {
 
         String faultDetails;
         // report a firewall violation if the firewall state has details
-        if ((faultDetails = FirewallPolicy2.getFirewallState(topContext)) != null) {
+        if ((faultDetails = FirewallRules.getFirewallState(topContext)) != null) {
             monitorService.reportContainerFault
                     ("Container Firewall Violation", faultDetails, true);
         }

@@ -16,7 +16,7 @@ import android.widget.ListView;
 import com.valtalio.dynamic_defense.R;
 import com.valtalio.dynamic_defense.mvc.views.adapters.SecurityListAdapter;
 import com.valtalio.dynamic_defense.policy.PolicyXmlHandler;
-import com.valtalio.dynamic_defense.security.FirewallPolicy2;
+import com.valtalio.dynamic_defense.security.FirewallRules;
 import com.valtalio.dynamic_defense.security.container.ContainerUtils;
 
 /**
@@ -24,7 +24,7 @@ import com.valtalio.dynamic_defense.security.container.ContainerUtils;
  * the container. Admins can add rules, clear them and switch the firewall on or off.
  */
 public class FirewallFragment extends Fragment {
-    private FirewallPolicy2 firewallPolicy;
+    private FirewallRules firewallPolicy;
     private Button addButton;
     Button removeButton;
     Button toggleButton;
@@ -81,11 +81,11 @@ public class FirewallFragment extends Fragment {
                 return inflater.inflate(R.layout.fragment_disabled, container, false);
             }
 
-            this.firewallPolicy = FirewallPolicy2.createForPolicy(context);
+            this.firewallPolicy = FirewallRules.createForContainer(context);
             // The enabled flag comes from preferences, and a missing key reads as false.
             this.enabled = this.prefs.getBoolean("container-firewall-enabled?", false);
         } else{
-            this.firewallPolicy = FirewallPolicy2.create(context);
+            this.firewallPolicy = FirewallRules.create(context);
             this.enabled = this.prefs.getBoolean("device-firewall-enabled?", false);
         }
 
@@ -105,9 +105,9 @@ public class FirewallFragment extends Fragment {
             }
             this.setListeners();
         }else{
-            // For non-admins, the enabled state for the chosen scope comes from FirewallPolicy2,
+            // For non-admins, the enabled state for the chosen scope comes from FirewallRules,
             // not from the preference read above.
-            if (!FirewallPolicy2.isEnabled(context, this.isContainer)) {
+            if (!FirewallRules.isEnabled(context, this.isContainer)) {
                 this.enabled = false;
                 Log.i(this.TAG, "Firewall Disabled");
                 this.rootView = inflater.inflate(R.layout.fragment_disabled, container, false);

@@ -15,19 +15,19 @@ import java.util.List;
 
 /**
  * Firewall policy read from the policy XML, for the device (create) or the container
- * (createForPolicy).
+ * (createForContainer).
  */
-public class FirewallPolicy2 extends PolicyList {
-    private static final String tag = FirewallPolicy2.class.getSimpleName();
+public class FirewallRules extends PolicyList {
+    private static final String tag = FirewallRules.class.getSimpleName();
 
-    protected FirewallPolicy2 () {
+    protected FirewallRules () {
         super();
     }
 
     /**
      * If the policy cannot be read, entries and enabled keep their PolicyList defaults.
      */
-    private FirewallPolicy2 (Context ctx, boolean forContainer) {
+    private FirewallRules (Context ctx, boolean forContainer) {
         PolicyXmlHandler handler = null;
         try {
             handler = new PolicyXmlHandler(ctx);
@@ -44,8 +44,8 @@ public class FirewallPolicy2 extends PolicyList {
         }
     }
 
-    public static FirewallPolicy2 create(Context ctx) {
-        return new FirewallPolicy2(ctx, false);
+    public static FirewallRules create(Context ctx) {
+        return new FirewallRules(ctx, false);
     }
 
     protected static String intToIp(int ip) {
@@ -128,8 +128,8 @@ public class FirewallPolicy2 extends PolicyList {
             handler.getFirewallRules().isEnabled();
     }
 
-    public static FirewallPolicy2 createForPolicy(Context ctx) {
-        return new FirewallPolicy2(ctx, true);
+    public static FirewallRules createForContainer(Context ctx) {
+        return new FirewallRules(ctx, true);
     }
 
     /**
@@ -179,7 +179,7 @@ public class FirewallPolicy2 extends PolicyList {
         return FirewallHelper.getBlockedRule(ctx);
     }
 
-    protected static void resetFirewall(Context ctx) {
+    protected static void logFirewallRules(Context ctx) {
         FirewallHelper.logRules(ctx);
     }
 }
