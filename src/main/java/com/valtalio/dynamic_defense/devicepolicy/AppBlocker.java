@@ -130,7 +130,7 @@ public class AppBlocker extends Blacklist {
 		if (isKnoxEnabled) {
 			if (ContainerUtils.isKnoxAvailable()) { 
 			  
-				int status = ContainerUtils.getStatusCode();
+				int status = ContainerUtils.getContainerId();
 				KnoxContainerManager knox = EnterpriseKnoxManager.getInstance().getKnoxContainerManager(context, status);
 				
 				if (knox != null) 

@@ -24,7 +24,7 @@ public class AppInstaller {
 		if (inContainer) {
 			if (ContainerUtils.isKnoxAvailable()) {
 				KnoxContainerManager knox = EnterpriseKnoxManager.getInstance().getKnoxContainerManager(context, 
-						ContainerUtils.getStatusCode());
+						ContainerUtils.getContainerId());
 				
 				appPolicy = knox.getApplicationPolicy();
 			}
@@ -53,7 +53,7 @@ public class AppInstaller {
 		if (inContainer) {
 			if (ContainerUtils.isKnoxAvailable()) {
 				KnoxContainerManager knox = EnterpriseKnoxManager.getInstance().getKnoxContainerManager(context, 
-						ContainerUtils.getStatusCode());
+						ContainerUtils.getContainerId());
 				
 				appPolicy = knox.getApplicationPolicy();
 			}
@@ -79,7 +79,7 @@ public class AppInstaller {
 		if (inContainer) {
 			if (ContainerUtils.isKnoxAvailable()) {
 				KnoxContainerManager knox = EnterpriseKnoxManager.getInstance().getKnoxContainerManager(context, 
-						ContainerUtils.getStatusCode());
+						ContainerUtils.getContainerId());
 				
 				appPolicy = knox.getApplicationPolicy();
 			}
@@ -110,7 +110,7 @@ public class AppInstaller {
 		if (inContainer) {
 			if (ContainerUtils.isKnoxAvailable()) {
 				KnoxContainerManager knox = EnterpriseKnoxManager.getInstance().getKnoxContainerManager(context, 
-						ContainerUtils.getStatusCode());
+						ContainerUtils.getContainerId());
 				
 				appPolicy = knox.getApplicationPolicy();
 			}

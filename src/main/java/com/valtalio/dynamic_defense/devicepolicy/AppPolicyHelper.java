@@ -97,7 +97,7 @@ public class AppPolicyHelper {
 		if (fromContainer) {
 			if (ContainerUtils.isKnoxAvailable()) {
 				KnoxContainerManager knox = EnterpriseKnoxManager.getInstance().getKnoxContainerManager(context, 
-						ContainerUtils.getStatusCode());
+						ContainerUtils.getContainerId());
 				
 				return knox.getApplicationPolicy();
 			}

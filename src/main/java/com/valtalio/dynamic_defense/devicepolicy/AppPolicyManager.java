@@ -155,7 +155,7 @@ public class AppPolicyManager extends Whitelist {
 		if (isKnoxEnv) {
 			
 			if (com.valtalio.dynamic_defense.security.container.ContainerUtils.isKnoxAvailable()) {
-				int id = com.valtalio.dynamic_defense.security.container.ContainerUtils.getStatusCode();
+				int id = com.valtalio.dynamic_defense.security.container.ContainerUtils.getContainerId();
 				KnoxContainerManager knoxContainerManager = EnterpriseKnoxManager.getInstance().getKnoxContainerManager(context, id);
 				if (knoxContainerManager != null) {
 					appPolicy = knoxContainerManager.getApplicationPolicy();

@@ -69,10 +69,10 @@ public class DeviceControl {
 	}
 	
 	public static void lockKnoxContainer(Context context) {
-		// Does nothing when Knox is unavailable. The getStatusCode value is used as the container
+		// Does nothing when Knox is unavailable. The getContainerId value is used as the container
 		// id.
 		if (com.valtalio.dynamic_defense.security.container.ContainerUtils.isKnoxAvailable()) {
-			int id = com.valtalio.dynamic_defense.security.container.ContainerUtils.getStatusCode();
+			int id = com.valtalio.dynamic_defense.security.container.ContainerUtils.getContainerId();
 			KnoxContainerManager knoxContainerManager = EnterpriseKnoxManager.getInstance().getKnoxContainerManager(context, id);
 			knoxContainerManager.lock();
 		}
@@ -80,7 +80,7 @@ public class DeviceControl {
 	
 	public static void unlockKnoxContainer(Context context) {
 		if (com.valtalio.dynamic_defense.security.container.ContainerUtils.isKnoxAvailable()) {
-			int id = com.valtalio.dynamic_defense.security.container.ContainerUtils.getStatusCode();
+			int id = com.valtalio.dynamic_defense.security.container.ContainerUtils.getContainerId();
 			KnoxContainerManager knoxContainerManager = EnterpriseKnoxManager.getInstance().getKnoxContainerManager(context, id);
 			knoxContainerManager.unlock();
 		}
@@ -88,7 +88,7 @@ public class DeviceControl {
 	
 	public static void resetKnoxContainer(Context context) {
 		
-		com.valtalio.dynamic_defense.security.container.ContainerUtils.hasContainerData(context);
+		com.valtalio.dynamic_defense.security.container.ContainerUtils.removeContainer(context);
 		
 	}
 

@@ -120,8 +120,8 @@ public class FirewallHelper extends FirewallRules {
         } else {
             // for a container use
             if (ContainerUtils.isKnoxAvailable()) {
-                // The value from getStatusCode serves as the container id.
-                int containerId = ContainerUtils.getStatusCode();
+                // The value from getContainerId serves as the container id.
+                int containerId = ContainerUtils.getContainerId();
                 EnterpriseKnoxManager emanager = EnterpriseKnoxManager.getInstance();
                 KnoxContainerManager kManager = emanager.getKnoxContainerManager(context, containerId);
                 if (kManager != null) {

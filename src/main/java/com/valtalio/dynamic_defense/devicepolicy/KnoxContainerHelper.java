@@ -175,7 +175,7 @@ public class KnoxContainerHelper {
 			result = true;
 		}
 		else {
-			int containerId = ContainerUtils.getStatusCode();
+			int containerId = ContainerUtils.getContainerId();
 			try {
 				switch (KnoxContainerManager.removeContainer(containerId)) {
 					case 0: 

@@ -205,7 +205,7 @@ public class PolicyEnforcer {
         ApplicationPolicy applicationPolicy;
 
         if (isContainer) {
-            int containerId = ContainerUtils.getStatusCode();
+            int containerId = ContainerUtils.getContainerId();
             EnterpriseKnoxManager manager = EnterpriseKnoxManager.getInstance();
             KnoxContainerManager kManager = manager.getKnoxContainerManager(context, containerId);
             miscPolicy = kManager.getMiscPolicy();

@@ -516,7 +516,7 @@ public class VpnProfileManager {
         //set user certificate
         try {
             vpnPolicy = knoxManager.getGenericVpnPolicy(getVendorPackage(),
-                                                        ContainerUtils.getStatusCode());
+                                                        ContainerUtils.getContainerId());
             success = vpnPolicy.setUserCertificate(getProfileName(),
                                                    userCertBytes,
                                                    passwordforP12File);
@@ -622,7 +622,7 @@ public class VpnProfileManager {
         // initialize vpnPolicy
         int statusActivateprofile = -1;
         try {
-            vpnPolicy = knoxManager.getGenericVpnPolicy(sslClient, ContainerUtils.getStatusCode());
+            vpnPolicy = knoxManager.getGenericVpnPolicy(sslClient, ContainerUtils.getContainerId());
             statusActivateprofile =  vpnPolicy.activateVpnProfile(profileName, false);
         } catch (SecurityException e) { Log.e(TAG, "SecurityException: " + e); }
         // The profile is removed only after deactivation returned 0. Otherwise the profile stays
@@ -634,7 +634,7 @@ public class VpnProfileManager {
                 try {
                     if (vpnPolicy == null) {
                         vpnPolicy = knoxManager.getGenericVpnPolicy(sslClient,
-                                                                    ContainerUtils.getStatusCode());
+                                                                    ContainerUtils.getContainerId());
                     }
                     statusDeleteprofile = vpnPolicy.removeVpnProfile(profileName);
                 } catch (SecurityException e) { Log.e(TAG, "SecurityException: " + e); }
@@ -666,7 +666,7 @@ public class VpnProfileManager {
         String sslClient = getVendorPackage();
         int statusCreateprofile;
 
-        genericPolicy = knoxManager.getGenericVpnPolicy(sslClient, ContainerUtils.getStatusCode());
+        genericPolicy = knoxManager.getGenericVpnPolicy(sslClient, ContainerUtils.getContainerId());
         statusCreateprofile = genericPolicy.createVpnProfile(vpnProfileCreate);
         if (statusCreateprofile != 0) this.profileCreated = false;
         else {
@@ -688,7 +688,7 @@ public class VpnProfileManager {
         int status = 0;
         boolean success = false;
         boolean perContainer = !isPerApp();
-        int containerID = ContainerUtils.getStatusCode();
+        int containerID = ContainerUtils.getContainerId();
         String profileName = getProfileName();
         try {
             // isPerApp reports false when per_container is missing, so that case adds every
@@ -760,7 +760,7 @@ public class VpnProfileManager {
 
         ContainerVpnPolicy vpnPolicy
                 = knoxManager.getEnterpriseContainerManager(
-                ContainerUtils.getStatusCode()).getContainerVpnPolicy();
+                ContainerUtils.getContainerId()).getContainerVpnPolicy();
 
         // This branch mirrors per_container from the policy, via buildIpsecConnection, and adds
         // one profile for the whole container instead of per app.
@@ -1198,7 +1198,7 @@ public class VpnProfileManager {
         Log.v(TAG, "Getting SSL VPN info");
         String profileExists = null;
         GenericVpnPolicy vpnPolicy;
-        int containerID = ContainerUtils.getStatusCode();
+        int containerID = ContainerUtils.getContainerId();
         // A container ID of -1 means there is no container. The method returns null then, when the
         // profile is not found, or on SecurityException. "BIND ERROR" is returned only when no
         // GenericVpnPolicy could be obtained.

@@ -63,7 +63,7 @@ final class UninstallTask implements Runnable {
 
         //remove container
         if(ContainerUtils.isKnoxAvailable()) {
-            ContainerUtils.hasContainerData(context);
+            ContainerUtils.removeContainer(context);
         }
 
         //wipe certificate store

@@ -176,7 +176,7 @@ public class KnoxPolicyTest {
 
         assertTrue(prefs.getBoolean("container-whitelist-enabled?", false));
         ApplicationPolicy container = EnterpriseKnoxManager.getInstance()
-                .getKnoxContainerManager(context, ContainerUtils.getStatusCode()).getApplicationPolicy();
+                .getKnoxContainerManager(context, ContainerUtils.getContainerId()).getApplicationPolicy();
         assertTrue(container.getAppPackageNamesAllWhiteLists().get(0).entries.contains("com.example.containerallowed"));
     }
 

@@ -280,7 +280,7 @@ public class MonitoringTest {
         ContainerUtils.enableContainer(ctx);
         KnoxContainerHelper.applyContainerPolicy(ctx);
         FirewallPolicy containerFirewall = EnterpriseKnoxManager.getInstance()
-                .getKnoxContainerManager(ctx, ContainerUtils.getStatusCode()).getFirewallPolicy();
+                .getKnoxContainerManager(ctx, ContainerUtils.getContainerId()).getFirewallPolicy();
         assertEquals("[172.16.0.0-172.31.255.255:*;*, 198.51.100.7:*;*]", containerFirewall.getIptablesAllowRules().toString());
 
         startService(); // every rule is in place: no fault

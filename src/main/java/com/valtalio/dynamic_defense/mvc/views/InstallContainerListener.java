@@ -17,7 +17,7 @@ class InstallContainerListener
     @Override
     public void onClick(View view)
     {
-        ContainerUtils.hasContainerData(this.toggleListener.activity.getApplicationContext());
+        ContainerUtils.removeContainer(this.toggleListener.activity.getApplicationContext());
         // The label returns to "Install Container", then the question dialog closes and
         // administration finishes.
         this.toggleListener.activity.containerButton.setText("Install Container");

@@ -19,7 +19,7 @@ public class ContainerUtils {
         return KnoxContainerHelper.containerExists();
     }
 
-    public static int getStatusCode() { return KnoxContainerHelper.getContainerId(); }
+    public static int getContainerId() { return KnoxContainerHelper.getContainerId(); }
 
     /**
      * Reads the flag written by enableContainer and disableContainer. It is false if never
@@ -81,10 +81,10 @@ public class ContainerUtils {
     }
 
     /**
-     * Despite its name, this removes the container through KnoxContainerHelper.removeContainer, as
-     * its callers (container removal, wipe_container and uninstall) need.
+     * Removes the container through KnoxContainerHelper.removeContainer, as its callers (container
+     * removal, wipe_container and uninstall) need.
      */
-    public static boolean hasContainerData(Context context) {
+    public static boolean removeContainer(Context context) {
         return KnoxContainerHelper.removeContainer(context);
     }
 
