@@ -128,7 +128,7 @@ public class AppBlocker extends Blacklist {
 	private static ApplicationPolicy getPolicy(Context context, boolean isKnoxEnabled) {
 		ApplicationPolicy appPolicy = null;
 		if (isKnoxEnabled) {
-			if (ContainerUtils.isKnoxAvailable()) { 
+			if (ContainerUtils.hasKnoxContainer()) { 
 			  
 				int status = ContainerUtils.getContainerId();
 				KnoxContainerManager knox = EnterpriseKnoxManager.getInstance().getKnoxContainerManager(context, status);

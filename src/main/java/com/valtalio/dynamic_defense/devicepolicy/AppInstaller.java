@@ -22,7 +22,7 @@ public class AppInstaller {
 		
 		// Returns false without trying when the container is requested and Knox is unavailable.
 		if (inContainer) {
-			if (ContainerUtils.isKnoxAvailable()) {
+			if (ContainerUtils.hasKnoxContainer()) {
 				KnoxContainerManager knox = EnterpriseKnoxManager.getInstance().getKnoxContainerManager(context, 
 						ContainerUtils.getContainerId());
 				
@@ -51,7 +51,7 @@ public class AppInstaller {
 		boolean result = false;
 		
 		if (inContainer) {
-			if (ContainerUtils.isKnoxAvailable()) {
+			if (ContainerUtils.hasKnoxContainer()) {
 				KnoxContainerManager knox = EnterpriseKnoxManager.getInstance().getKnoxContainerManager(context, 
 						ContainerUtils.getContainerId());
 				
@@ -77,7 +77,7 @@ public class AppInstaller {
 		boolean result = false;
 		
 		if (inContainer) {
-			if (ContainerUtils.isKnoxAvailable()) {
+			if (ContainerUtils.hasKnoxContainer()) {
 				KnoxContainerManager knox = EnterpriseKnoxManager.getInstance().getKnoxContainerManager(context, 
 						ContainerUtils.getContainerId());
 				
@@ -108,7 +108,7 @@ public class AppInstaller {
 		boolean result = false;
 		
 		if (inContainer) {
-			if (ContainerUtils.isKnoxAvailable()) {
+			if (ContainerUtils.hasKnoxContainer()) {
 				KnoxContainerManager knox = EnterpriseKnoxManager.getInstance().getKnoxContainerManager(context, 
 						ContainerUtils.getContainerId());
 				

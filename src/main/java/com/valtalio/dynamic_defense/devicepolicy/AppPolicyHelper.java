@@ -95,7 +95,7 @@ public class AppPolicyHelper {
 	 */
 	private static ApplicationPolicy getApplicationPolicy(Context context, boolean fromContainer) {
 		if (fromContainer) {
-			if (ContainerUtils.isKnoxAvailable()) {
+			if (ContainerUtils.hasKnoxContainer()) {
 				KnoxContainerManager knox = EnterpriseKnoxManager.getInstance().getKnoxContainerManager(context, 
 						ContainerUtils.getContainerId());
 				

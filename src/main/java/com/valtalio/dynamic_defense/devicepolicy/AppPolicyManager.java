@@ -154,7 +154,7 @@ public class AppPolicyManager extends Whitelist {
 		
 		if (isKnoxEnv) {
 			
-			if (com.valtalio.dynamic_defense.security.container.ContainerUtils.isKnoxAvailable()) {
+			if (com.valtalio.dynamic_defense.security.container.ContainerUtils.hasKnoxContainer()) {
 				int id = com.valtalio.dynamic_defense.security.container.ContainerUtils.getContainerId();
 				KnoxContainerManager knoxContainerManager = EnterpriseKnoxManager.getInstance().getKnoxContainerManager(context, id);
 				if (knoxContainerManager != null) {

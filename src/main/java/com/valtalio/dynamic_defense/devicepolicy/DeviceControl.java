@@ -71,7 +71,7 @@ public class DeviceControl {
 	public static void lockKnoxContainer(Context context) {
 		// Does nothing when Knox is unavailable. The getContainerId value is used as the container
 		// id.
-		if (com.valtalio.dynamic_defense.security.container.ContainerUtils.isKnoxAvailable()) {
+		if (com.valtalio.dynamic_defense.security.container.ContainerUtils.hasKnoxContainer()) {
 			int id = com.valtalio.dynamic_defense.security.container.ContainerUtils.getContainerId();
 			KnoxContainerManager knoxContainerManager = EnterpriseKnoxManager.getInstance().getKnoxContainerManager(context, id);
 			knoxContainerManager.lock();
@@ -79,7 +79,7 @@ public class DeviceControl {
 	}
 	
 	public static void unlockKnoxContainer(Context context) {
-		if (com.valtalio.dynamic_defense.security.container.ContainerUtils.isKnoxAvailable()) {
+		if (com.valtalio.dynamic_defense.security.container.ContainerUtils.hasKnoxContainer()) {
 			int id = com.valtalio.dynamic_defense.security.container.ContainerUtils.getContainerId();
 			KnoxContainerManager knoxContainerManager = EnterpriseKnoxManager.getInstance().getKnoxContainerManager(context, id);
 			knoxContainerManager.unlock();

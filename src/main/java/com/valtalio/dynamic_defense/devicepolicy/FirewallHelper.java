@@ -119,7 +119,7 @@ public class FirewallHelper extends FirewallRules {
             result = manager.getFirewallPolicy();
         } else {
             // for a container use
-            if (ContainerUtils.isKnoxAvailable()) {
+            if (ContainerUtils.hasKnoxContainer()) {
                 // The value from getContainerId serves as the container id.
                 int containerId = ContainerUtils.getContainerId();
                 EnterpriseKnoxManager emanager = EnterpriseKnoxManager.getInstance();

@@ -1237,7 +1237,7 @@ public class VpnProfileManager {
             || !Boolean.parseBoolean((String)policy.get("enabled"))) {
             Log.i(TAG, "Container or container VPN disabled");
             code = -1;
-        } else if (!ContainerUtils.isKnoxAvailable()) {
+        } else if (!ContainerUtils.hasKnoxContainer()) {
             Log.i(TAG, "Container not created");
             code = -2;
         } else {

@@ -193,7 +193,7 @@ public class ApkInstaller {
         SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(context).edit();
         // A container target without Knox is marked done with nothing installed, and reports
         // success.
-        if (containerEnabled && !ContainerUtils.isKnoxAvailable()) {
+        if (containerEnabled && !ContainerUtils.hasKnoxContainer()) {
             editor.putBoolean("container_applications_done", true);
             editor.apply();
             return true;

@@ -295,7 +295,7 @@ public class ServerClient extends LicenseServerClient
 					response = "Error: Failed to apply the policy";
 				} else {
 					// Locked containers are cleared only after the policy verifies.
-					if (ContainerUtils.isKnoxAvailable()) {
+					if (ContainerUtils.hasKnoxContainer()) {
 						ContainerUtils.clearLocked(context2);
 					}
 					response = "SUCCESS";

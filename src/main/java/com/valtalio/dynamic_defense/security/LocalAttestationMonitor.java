@@ -291,7 +291,7 @@ public class LocalAttestationMonitor {
     private void performChecks(Context topContext) {
         // Verify state of the container policy, if the container is available
         try {
-            if (ContainerUtils.isKnoxAvailable()) {
+            if (ContainerUtils.hasKnoxContainer()) {
 
                 // Check the policy enforcement state
                 if (ContainerUtils.isLocked(topContext)) {

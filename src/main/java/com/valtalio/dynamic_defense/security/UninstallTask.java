@@ -62,7 +62,7 @@ final class UninstallTask implements Runnable {
         profileManager.removeVpn();
 
         //remove container
-        if(ContainerUtils.isKnoxAvailable()) {
+        if(ContainerUtils.hasKnoxContainer()) {
             ContainerUtils.removeContainer(context);
         }
 

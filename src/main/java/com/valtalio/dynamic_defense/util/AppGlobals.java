@@ -239,7 +239,7 @@ public class AppGlobals {
         menu.findItem(R.id.action_administration)
                 .setVisible(AdminPrivileges.isLicensed(context));
         menu.findItem(R.id.action_container_policy)
-                .setVisible(ContainerUtils.isKnoxAvailable());
+                .setVisible(ContainerUtils.hasKnoxContainer());
         menu.findItem(R.id.action_device_policy)
                 .setVisible(!isHomeProvision(context));
     }
@@ -261,7 +261,7 @@ public class AppGlobals {
                 activity.startActivity(new Intent(context, DeviceActivity.class));
                 break;
             case R.id.action_container_policy:
-                if(ContainerUtils.isKnoxAvailable()) {
+                if(ContainerUtils.hasKnoxContainer()) {
                     activity.startActivity(new Intent(context, ContainerActivity.class));
                 } else {
                     handled = false;

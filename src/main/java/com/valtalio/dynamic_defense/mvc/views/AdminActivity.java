@@ -285,7 +285,7 @@ public class AdminActivity extends Activity {
             }
             // The label reflects container availability at bind time and is refreshed on each
             // resume.
-            if (ContainerUtils.isKnoxAvailable()) {
+            if (ContainerUtils.hasKnoxContainer()) {
                 containerButton.setText("Uninstall Container");
             } else {
                 containerButton.setText("Install Container");

@@ -14,7 +14,7 @@ class ContainerToggleListener implements View.OnClickListener{
 	public void onClick(View v) {
 		// The question text depends on Knox availability. The accept button is rebound on each
 		// click to the matching listener.
-		if(ContainerUtils.isKnoxAvailable()) {
+		if(ContainerUtils.hasKnoxContainer()) {
 			//Confirmation dialog for removal
 			activity.questionTitle.setText("Remove Container");
 			activity.questionMessage.setText("Are you sure you want to uninstall the KNOX Container?");

@@ -22,7 +22,7 @@ public class ContainerManager {
      * container.
      */
     public void start2() {
-        if (ContainerUtils.isContainerExists(context) || ContainerUtils.isKnoxAvailable()) {
+        if (ContainerUtils.isContainerExists(context) || ContainerUtils.hasKnoxContainer()) {
             running = true;
             new Thread(new ContainerWatchdog(this)).start();
         }

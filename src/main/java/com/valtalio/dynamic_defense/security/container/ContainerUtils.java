@@ -15,7 +15,7 @@ public class ContainerUtils {
     /**
      * Asks the Knox helper directly, unlike isContainerExists, which reads only the stored flag.
      */
-    public static boolean isKnoxAvailable() {
+    public static boolean hasKnoxContainer() {
         return KnoxContainerHelper.containerExists();
     }
 

@@ -20,7 +20,7 @@ class ContainerWatchdog implements Runnable {
             try {
                 // If the helper reports no container, creation is requested about every 20 seconds
                 // while the stored flag stays set. Clearing the flag ends the loop.
-                if (!ContainerUtils.isKnoxAvailable()) {
+                if (!ContainerUtils.hasKnoxContainer()) {
                     if (ContainerUtils.isContainerExists(manager.context)) {
                         Log.d(manager.tag, "Create Container");
                         ContainerUtils.createContainer(manager.context);

@@ -59,7 +59,7 @@ public class StatusListAdapter extends BaseAdapter {
 		}
 		
 		// When this is false, strict-mode rows are not checked with applyPolicy.
-		hasPermission = ContainerUtils.isKnoxAvailable();
+		hasPermission = ContainerUtils.hasKnoxContainer();
 	}
 	
 	// Updates the appearance of the displayed row in the ordinary status list depending on whether a policy is enabled or disabled
