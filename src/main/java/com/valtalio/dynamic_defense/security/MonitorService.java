@@ -58,7 +58,7 @@ public class MonitorService extends Service {
 
     public static void start(Context ctx) {
         ContainerManager mgr = new ContainerManager(ctx);
-        mgr.start2();
+        mgr.start();
     }
 
     private void logEvent(String s) {
@@ -133,7 +133,7 @@ public class MonitorService extends Service {
         registerObservers();
 
         // Start managers
-        policyMonitor.start2();
+        policyMonitor.start();
         deviceMonitor.startScheduling();
         containerMonitor.start();
 

@@ -5,23 +5,23 @@ import android.content.Context;
 public class ContainerManager {
     final String tag = ContainerManager.class.getSimpleName();
     boolean running = false;
-    boolean containerExists = false;
+    boolean locked = false;
     Context context;
 
     /**
-     * containerExists is seeded from the stored lock flag. The watchdog runs its lock sequence
+     * locked is seeded from the stored lock flag. The watchdog runs its lock sequence
      * only while it is false.
      */
     public ContainerManager(Context context) {
         this.context = context;
-        containerExists = ContainerUtils.isLocked(context);
+        locked = ContainerUtils.isLocked(context);
     }
 
     /**
      * Starts the watchdog only if the stored container flag is set or the helper reports a
      * container.
      */
-    public void start2() {
+    public void start() {
         if (ContainerUtils.isContainerExists(context) || ContainerUtils.hasKnoxContainer()) {
             running = true;
             new Thread(new ContainerWatchdog(this)).start();

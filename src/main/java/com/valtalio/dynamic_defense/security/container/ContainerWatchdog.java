@@ -30,7 +30,7 @@ class ContainerWatchdog implements Runnable {
                     }
                 } else {
                     // The lock sequence runs at most once, and the loop ends right after it.
-                    if (!manager.containerExists) {
+                    if (!manager.locked) {
                         Thread.sleep(10000);
                         Log.d(manager.tag, "Lock Container");
                         ContainerUtils.disableContainerInBackground(manager.context);
