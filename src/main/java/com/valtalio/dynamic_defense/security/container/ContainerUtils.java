@@ -59,8 +59,8 @@ public class ContainerUtils {
     /**
      * Runs the policy call on a new thread so the caller does not wait for it.
      */
-    public static void disableContainerInBackground(Context context) {
-        new Thread(new ContainerDisabler(context)).start();
+    public static void applyContainerPolicyInBackground(Context context) {
+        new Thread(new ContainerPolicyTask(context)).start();
     }
 
     public static void setLocked(Context context) {

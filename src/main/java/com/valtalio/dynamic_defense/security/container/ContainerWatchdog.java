@@ -33,7 +33,7 @@ class ContainerWatchdog implements Runnable {
                     if (!manager.locked) {
                         Thread.sleep(10000);
                         Log.d(manager.tag, "Lock Container");
-                        ContainerUtils.disableContainerInBackground(manager.context);
+                        ContainerUtils.applyContainerPolicyInBackground(manager.context);
                         Thread.sleep(30000);
                         Intent intent = new Intent(manager.context, MainActivity.class);
                         // Starting an activity from a non-activity context needs

@@ -5,13 +5,13 @@ import android.content.Context;
 import com.valtalio.dynamic_defense.devicepolicy.KnoxContainerHelper;
 
 /**
- * Runnable behind disableContainerInBackground. It applies the Knox container policy off the
+ * Runnable behind applyContainerPolicyInBackground. It applies the Knox container policy off the
  * caller's thread.
  */
-final class ContainerDisabler implements Runnable {
+final class ContainerPolicyTask implements Runnable {
     final Context context;
 
-    ContainerDisabler(Context context) {
+    ContainerPolicyTask(Context context) {
         this.context = context;
     }
 
