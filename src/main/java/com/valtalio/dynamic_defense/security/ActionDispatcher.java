@@ -32,9 +32,9 @@ public class ActionDispatcher {
     }
 
     /**
-     * Despite its name, this calls DeviceControl.reboot and passes the delay and message through.
+     * Calls DeviceControl.reboot and passes the delay and message through.
      */
-    public static void showNotification(Context context, int reboot_delay_half_second, String message) {
+    public static void reboot(Context context, int reboot_delay_half_second, String message) {
         DeviceControl.reboot(context, reboot_delay_half_second, message);
     }
 
@@ -284,7 +284,7 @@ public class ActionDispatcher {
             }
 
             if (notify) {
-                ActionDispatcher.showNotification(context, 1000, "Dynamic Defense - Rebooting Device");
+                ActionDispatcher.reboot(context, 1000, "Dynamic Defense - Rebooting Device");
             }
 
     }

@@ -17,7 +17,7 @@ class ProvisionCheckTask implements Runnable {
         String provisionResult = Provisioner.provisionLocal(this.activity.getApplicationContext());
 
         if(provisionResult.equalsIgnoreCase("Provision-Success")) {
-            ActionDispatcher.showNotification(this.activity.getApplicationContext(), 1000, "Provision Complete");
+            ActionDispatcher.reboot(this.activity.getApplicationContext(), 1000, "Provision Complete");
         }
         //Let user know if error occurred during provisioning
         else {
