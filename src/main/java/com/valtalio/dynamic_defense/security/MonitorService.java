@@ -56,7 +56,7 @@ public class MonitorService extends Service {
     private static HashMap faultTimestamps;
     private boolean verboseLog = false;
 
-    public static void start(Context ctx) {
+    public static void startContainerWatchdog(Context ctx) {
         ContainerManager mgr = new ContainerManager(ctx);
         mgr.start();
     }

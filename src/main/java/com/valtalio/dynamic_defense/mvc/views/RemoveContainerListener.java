@@ -28,7 +28,7 @@ class RemoveContainerListener
         // The label flips to "Remove Container" and the container policy menu item becomes
         // visible; menu must be non-null.
         this.toggleListener.activity.containerButton.setText("Remove Container");
-        MonitorService.start(this.toggleListener.activity.getApplicationContext());
+        MonitorService.startContainerWatchdog(this.toggleListener.activity.getApplicationContext());
         this.toggleListener.activity.menu.findItem(R.id.action_container_policy).setVisible(true);
         this.toggleListener.activity.questionDialog.dismiss();
         this.toggleListener.activity.finishAdministration();
