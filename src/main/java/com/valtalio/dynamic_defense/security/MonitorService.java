@@ -40,14 +40,14 @@ import java.util.concurrent.Semaphore;
 public class MonitorService extends Service {
     private static final String tag = MonitorService.class.getSimpleName();
     private VNotificationManager notificationManager;
-    private AuditLogManager eventFilter;
+    private AuditLogManager auditLog;
     private SystemEventReceiver faultReceiver;
     private SmsObserver smsWatcher;
     private MmsObserver mmsWatcher;
     private LocalAttestationMonitor deviceMonitor;
-    private SlowAttestationScheduler containerMonitor;
-    private ContainerManager policyMonitor = null;
-    private HeartbeatManager auxMonitor;
+    private SlowAttestationScheduler attestationScheduler;
+    private ContainerManager containerManager = null;
+    private HeartbeatManager heartbeatManager;
     private boolean started = false;
     /**
      * Shared by all instances and created only in initialize(); shouldReport() and clearThrottle()
@@ -110,7 +110,7 @@ public class MonitorService extends Service {
         String m = timeStamp + (fromContainer ? " Container Fault: " : " Device Fault: ") + s;
         // History only gets entries that the audit log accepted, and the notification is shown
         // either way.
-        if (eventFilter.writeEntry(m)) {
+        if (auditLog.writeEntry(m)) {
             MonitorActivity.addFaultToHistory(ctx, m);
         }
 
@@ -124,25 +124,25 @@ public class MonitorService extends Service {
         Semaphore toggleLock = new Semaphore(1);
 
         faultReceiver = new SystemEventReceiver(this);
-        policyMonitor = new ContainerManager(ctx);
+        containerManager = new ContainerManager(ctx);
         deviceMonitor = new LocalAttestationMonitor(this, toggleLock);
-        containerMonitor = new SlowAttestationScheduler(this, toggleLock);
+        attestationScheduler = new SlowAttestationScheduler(this, toggleLock);
 
         // Observers and receivers both pass events back to this service, so they are registered
         // after the monitors exist.
         registerObservers();
 
         // Start managers
-        policyMonitor.start();
+        containerManager.start();
         deviceMonitor.startScheduling();
-        containerMonitor.start();
+        attestationScheduler.start();
 
         // Only start heartbeat manager when not locally or home provisioned
         if (!container_only) {
-            auxMonitor = new HeartbeatManager(ctx);
-            auxMonitor.resolveServer();
+            heartbeatManager = new HeartbeatManager(ctx);
+            heartbeatManager.resolveServer();
         } else {
-            auxMonitor = null;
+            heartbeatManager = null;
         }
 
         registerReceivers();
@@ -194,7 +194,7 @@ public class MonitorService extends Service {
             }
         }
         notificationManager = new VNotificationManager();
-        eventFilter = AuditLogManager.getInstance(getApplicationContext());
+        auditLog = AuditLogManager.getInstance(getApplicationContext());
 
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
         verboseLog = prefs.getBoolean("VERBOSE_LOG",false);
@@ -270,12 +270,12 @@ public class MonitorService extends Service {
         }
         if (deviceMonitor != null)
             deviceMonitor.stopScheduling();
-        if (containerMonitor != null)
-            containerMonitor.stop();
-        if (policyMonitor != null)
-            policyMonitor.stop();
-        if (auxMonitor != null)
-            auxMonitor.stopHeartbeat();
+        if (attestationScheduler != null)
+            attestationScheduler.stop();
+        if (containerManager != null)
+            containerManager.stop();
+        if (heartbeatManager != null)
+            heartbeatManager.stopHeartbeat();
         // Clearing this lets a later onStartCommand initialize again.
         started = false;
     }
