@@ -59,7 +59,7 @@ public class LocalAttestationMonitor {
     private static MonitorService monitorService;
 
     // The computed state of this environment
-    private PolicyXmlHandler localAttestor = null;
+    private PolicyXmlHandler policyHandler = null;
 
     private Semaphore attestationLock;
 
@@ -89,7 +89,7 @@ public class LocalAttestationMonitor {
         timerReceiver = null;
         alarmManager = null;
         alarmIntent = null;
-        localAttestor = null;
+        policyHandler = null;
         jobScheduler = null;
         jobInfo = null;
     }
@@ -212,7 +212,7 @@ public class LocalAttestationMonitor {
             }
 
             try{
-                localAttestor = new PolicyXmlHandler(topContext);
+                policyHandler = new PolicyXmlHandler(topContext);
             }
             catch (Exception e){
                 // skip to unlocking thread since policy cannot exist
@@ -340,7 +340,7 @@ public class LocalAttestationMonitor {
      *      based on that XML policy
      */
     private void checkAppStates() {
-        List<PolicyEntry> features = localAttestor.getContainerFeatures();
+        List<PolicyEntry> features = policyHandler.getContainerFeatures();
         for (PolicyEntry feature : features) {
             String name = PolicyLabels.getEnabledLabel(feature.getPolicyName());
             Context topContext = monitorService.getApplicationContext();
