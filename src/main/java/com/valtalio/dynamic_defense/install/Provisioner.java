@@ -288,7 +288,7 @@ public class Provisioner
       }
     }
     if (status == null) {
-      if (!Blacklist.isContainerBlacklisted(context, false)) {
+      if (!Blacklist.enableInstalledApps(context, false)) {
         status = "Failure reseting application states";
       } else if (!Blacklist.setDeviceBlacklistEnabled(context)) {
         status = "Failure activating blacklist";

@@ -82,7 +82,7 @@ public class Blacklist extends PolicyList {
 		return new Blacklist(context, true);
 	}
 
-	public static boolean isContainerBlacklisted(Context context, boolean clear) {
+	public static boolean enableInstalledApps(Context context, boolean clear) {
 		return AppBlocker.enableInstalledApps(context, clear);
 	}
 
