@@ -199,9 +199,9 @@ public class ApkInstaller {
             return true;
         }
 
-        // applyEnforcement runs before any package change and setProtection after all of them.
+        // removeProtection runs before any package change and setProtection after all of them.
         // Keep the install, update and remove steps between these two calls.
-        PackageScanner.applyEnforcement(context, containerEnabled);
+        PackageScanner.removeProtection(context, containerEnabled);
 
         boolean newAppsReturn;
         boolean updateAppsReturn;

@@ -304,7 +304,7 @@ public class LocalAttestationMonitor {
                 }
             }
 
-            PackageScanner.resetEnforcement(monitorService.getApplicationContext());
+            PackageScanner.startInstalledApps(monitorService.getApplicationContext());
 
             // Check for USB tethering
             checkUsbConnections();

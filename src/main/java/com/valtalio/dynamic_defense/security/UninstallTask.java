@@ -44,7 +44,7 @@ final class UninstallTask implements Runnable {
         editor.putBoolean("uninstall_started", true).apply();
 
         //turn off package enforcement
-        PackageScanner.applyEnforcement(context, false);
+        PackageScanner.removeProtection(context, false);
 
         DeviceAdminFacade.setAdminEnabled(context, true);
 

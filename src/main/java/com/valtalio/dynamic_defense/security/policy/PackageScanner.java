@@ -121,11 +121,11 @@ public class PackageScanner {
 
 	}
 
-	public static void resetEnforcement(Context context) {
+	public static void startInstalledApps(Context context) {
 		AppPolicyHelper.startInstalledApps(context);
 	}
 
-	public static void applyEnforcement(Context context, boolean clear) {
+	public static void removeProtection(Context context, boolean clear) {
 		AppPolicyHelper.unprotectInstalledApps(context, clear);
 		AppPolicyHelper.unprotectInstalledApps(context, clear);
 	}
