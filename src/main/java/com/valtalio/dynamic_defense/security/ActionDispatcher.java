@@ -136,7 +136,7 @@ public class ActionDispatcher {
      * container_mode is the only difference between disableDeviceData and disableContainerData.
      */
     private static void disableDeviceDataAsync(Context context, final boolean container_mode) {
-        Thread thread = new Thread(new DeviceStateTask(context, container_mode));
+        Thread thread = new Thread(new DisableDataTask(context, container_mode));
         thread.start();
     }
 
@@ -148,18 +148,18 @@ public class ActionDispatcher {
      * true applies the container policy and false the device policy, so enableDeviceData passes
      * false.
      */
-    private static void setContainerDataAsync(final Context context, final boolean enabled) {
+    private static void enableDeviceDataAsync(final Context context, final boolean container_mode) {
 
-        Thread thread = new Thread(new ContainerDataTask(enabled, context));
+        Thread thread = new Thread(new EnableDataTask(container_mode, context));
         thread.start();
     }
 
     public static void enableDeviceData(Context context) {
-        setContainerDataAsync(context, false);
+        enableDeviceDataAsync(context, false);
     }
 
     public static void enableContainerData(Context context) {
-        setContainerDataAsync(context, true);
+        enableDeviceDataAsync(context, true);
     }
 
     /**

@@ -2,13 +2,13 @@ package com.valtalio.dynamic_defense.security;
 
 import android.content.Context;
 
-final class ContainerDataTask implements Runnable {
+final class EnableDataTask implements Runnable {
 
-    final boolean enabled;
+    final boolean container_mode;
     final Context context;
 
-    ContainerDataTask(boolean enabled, Context context) {
-        this.enabled = enabled;
+    EnableDataTask(boolean container_mode, Context context) {
+        this.container_mode = container_mode;
         this.context = context;
     }
 
@@ -16,7 +16,7 @@ final class ContainerDataTask implements Runnable {
     public void run() {
         // true applies the container policy and false the device policy. logFirewallRules runs after
         // either.
-        if(enabled) {
+        if(container_mode) {
             FirewallRules.applyContainer(context);
         }
         else {

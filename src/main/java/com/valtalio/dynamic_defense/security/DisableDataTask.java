@@ -2,11 +2,11 @@ package com.valtalio.dynamic_defense.security;
 
 import android.content.Context;
 
-final class DeviceStateTask implements Runnable {
+final class DisableDataTask implements Runnable {
     final Context context;
     final boolean container_mode;
 
-    DeviceStateTask(Context context, boolean container_mode) {
+    DisableDataTask(Context context, boolean container_mode) {
         this.context = context;
         this.container_mode = container_mode;
     }
