@@ -9,7 +9,7 @@ import com.valtalio.dynamic_defense.devicepolicy.AppBlocker;
 import com.valtalio.dynamic_defense.policy.PolicyXmlHandler;
 
 /**
- * A package rule list read from the policy XML. isManagedState or clear set to true selects the
+ * A package rule list read from the policy XML. inContainer set to true selects the
  * container rules, and false selects the device rules.
  */
 public class Blacklist extends PolicyList {
@@ -21,7 +21,7 @@ public class Blacklist extends PolicyList {
 	/**
 	 * If the policy cannot be read, the list stays empty and disabled.
 	 */
-	private Blacklist(Context context, boolean isManagedState){
+	private Blacklist(Context context, boolean inContainer){
 		PolicyXmlHandler xmlHandler;
 		
 		try{
@@ -31,7 +31,7 @@ public class Blacklist extends PolicyList {
 			return;
 		}
 	
-		if(isManagedState){
+		if(inContainer){
 			this.entries = xmlHandler.getContainerBlacklistRules().getEntries();
 			this.enabled = xmlHandler.getContainerBlacklistRules().isEnabled();
 		}
@@ -49,11 +49,11 @@ public class Blacklist extends PolicyList {
 	 * The policy XML is read twice, once for the enabled check and once for the entries. A
 	 * disabled list reports no package as blacklisted.
 	 */
-	public static boolean isBlacklisted(Context context, String packageName, boolean clear){
-		if (!isBlacklistEnabled(context, clear))
+	public static boolean isBlacklisted(Context context, String packageName, boolean inContainer){
+		if (!isBlacklistEnabled(context, inContainer))
 			return false;
 		
-		Blacklist blacklist = new Blacklist(context,clear);
+		Blacklist blacklist = new Blacklist(context,inContainer);
 
 		return blacklist.containsEntry(packageName);
 	}
@@ -61,7 +61,7 @@ public class Blacklist extends PolicyList {
 	/**
 	 * A policy that cannot be read counts as disabled.
 	 */
-	public static boolean isBlacklistEnabled(Context context, boolean clear){
+	public static boolean isBlacklistEnabled(Context context, boolean inContainer){
 		PolicyXmlHandler policyReader;
 		
 		try {
@@ -71,7 +71,7 @@ public class Blacklist extends PolicyList {
 			return false;
 		}
 		
-		if (clear){
+		if (inContainer){
 			return policyReader.getContainerBlacklistRules().isEnabled();
 		}else {
 			return policyReader.getBlacklistRules().isEnabled();
@@ -82,8 +82,8 @@ public class Blacklist extends PolicyList {
 		return new Blacklist(context, true);
 	}
 
-	public static boolean enableInstalledApps(Context context, boolean clear) {
-		return AppBlocker.enableInstalledApps(context, clear);
+	public static boolean enableInstalledApps(Context context, boolean inContainer) {
+		return AppBlocker.enableInstalledApps(context, inContainer);
 	}
 
 	/**

@@ -32,29 +32,29 @@ public class PackageScanner {
 		}
 	}
 
-	public static void setProtection(Context context, boolean clear) {
-		AppPolicyHelper.protectInstalledApps(context, clear);
+	public static void setProtection(Context context, boolean inContainer) {
+		AppPolicyHelper.protectInstalledApps(context, inContainer);
 	}
 
 	/**
-	 * clear is false, so only the device rule sets are used here, never the container ones. A
+	 * inContainer is false, so only the device rule sets are used here, never the container ones. A
 	 * package can get both a blacklist and a whitelist report in one call. Protection is applied
 	 * after the checks have reported.
 	 */
 	public static void checkPackage(MonitorService service, String packageName) {
 		Context context = service.getApplicationContext();
-		boolean clear = false;
+		boolean inContainer = false;
 
-		if (Blacklist.isBlacklisted(context, packageName, clear)) {
+		if (Blacklist.isBlacklisted(context, packageName, inContainer)) {
 			service.report("Device Blacklist Violation", packageName);
 		}
 		
-		if (Whitelist.isWhitelistViolation(context, packageName, clear)) {
+		if (Whitelist.isWhitelistViolation(context, packageName, inContainer)) {
 			service.report("Device Whitelist Violation", packageName);
 		}
 		
 		checkUnknownSource(service, packageName);
-		AppPolicyHelper.protectPackage(context, packageName, clear);
+		AppPolicyHelper.protectPackage(context, packageName, inContainer);
 	}
 
 	/**
@@ -125,9 +125,9 @@ public class PackageScanner {
 		AppPolicyHelper.startInstalledApps(context);
 	}
 
-	public static void removeProtection(Context context, boolean clear) {
-		AppPolicyHelper.unprotectInstalledApps(context, clear);
-		AppPolicyHelper.unprotectInstalledApps(context, clear);
+	public static void removeProtection(Context context, boolean inContainer) {
+		AppPolicyHelper.unprotectInstalledApps(context, inContainer);
+		AppPolicyHelper.unprotectInstalledApps(context, inContainer);
 	}
 	
 	public static void checkUnknownSource(MonitorService service, String packageName) {

@@ -8,18 +8,18 @@ import com.valtalio.dynamic_defense.policy.PolicyXmlHandler;
 import java.util.List;
 
 /**
- * Reads the mandatory app lists from the policy XML. clear selects the container rules over the
- * device rules.
+ * Reads the mandatory app lists from the policy XML. inContainer selects the container rules over
+ * the device rules.
  */
 public class PolicyLoader {
 	private static final String logTag = PolicyLoader.class.getSimpleName();
 
 	/**
-	 * policyType true gives the mandatory run list, and false gives the mandatory install list.
+	 * runList true gives the mandatory run list, and false gives the mandatory install list.
 	 * Returns null if the policy cannot be read, so callers must check for null.
 	 */
-	public static List loadPolicyList(Context context, boolean policyType,
-			boolean clear) {
+	public static List loadPolicyList(Context context, boolean runList,
+			boolean inContainer) {
 		PolicyXmlHandler xmlHandler;
 		
 		try {
@@ -28,13 +28,13 @@ public class PolicyLoader {
 			Log.e(logTag, "Exception Reading Policy");
 			return null;
 		}
-		if (clear && policyType)
+		if (inContainer && runList)
 			return xmlHandler.getContainerMandatoryRunApps();
 
-		if (clear)
+		if (inContainer)
 			return xmlHandler.getContainerMandatoryApps();
 
-		if (policyType)
+		if (runList)
 			return xmlHandler.getMandatoryRunApps();
 
 		return xmlHandler.getMandatoryApps();
@@ -43,7 +43,7 @@ public class PolicyLoader {
 	/**
 	 * A policy that cannot be read counts as disabled.
 	 */
-	public static boolean isPolicyEnabled(Context context, boolean clear) {
+	public static boolean isPolicyEnabled(Context context, boolean inContainer) {
 		PolicyXmlHandler xmlHandler;
 		
 		try {
@@ -53,7 +53,7 @@ public class PolicyLoader {
 			return false;
 		}
 
-		if (clear)
+		if (inContainer)
 			return xmlHandler.isContainerMandatoryEnabled();
 
 		return xmlHandler.isMandatoryEnabled();

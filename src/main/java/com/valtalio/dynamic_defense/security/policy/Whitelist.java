@@ -12,7 +12,7 @@ import com.valtalio.dynamic_defense.policy.PolicyXmlHandler;
 import java.util.List;
 
 /**
- * The whitelist rule list. isManagedState or clear set to true selects the container rules, and
+ * The whitelist rule list. inContainer set to true selects the container rules, and
  * false selects the device rules.
  */
 public class Whitelist extends PolicyList{
@@ -23,7 +23,7 @@ public class Whitelist extends PolicyList{
 	/**
 	 * If the policy cannot be read, the list stays empty and disabled.
 	 */
-	private Whitelist(Context context, boolean isManagedState){
+	private Whitelist(Context context, boolean inContainer){
 		PolicyXmlHandler xmlHandler;
 		
 		try{
@@ -33,7 +33,7 @@ public class Whitelist extends PolicyList{
 			return;
 		}
 	
-		if(isManagedState){
+		if(inContainer){
 			this.entries = xmlHandler.getContainerWhitelistRules().getEntries();
 			this.enabled = xmlHandler.getContainerWhitelistRules().isEnabled();
 		}
@@ -52,10 +52,10 @@ public class Whitelist extends PolicyList{
 	 * the lookup, so those never count as violations. The lookup ignores case. A disabled list
 	 * never reports a violation.
 	 */
-	public static boolean isWhitelistViolation(Context context, String packageName, boolean clear){
-		if(isWhitelistEnabled(context,clear)){
-			Whitelist whitelist = new Whitelist(context, clear);
-			List installedPackages = ApkInstaller.listInstalledApkNames(context, clear);
+	public static boolean isWhitelistViolation(Context context, String packageName, boolean inContainer){
+		if(isWhitelistEnabled(context,inContainer)){
+			Whitelist whitelist = new Whitelist(context, inContainer);
+			List installedPackages = ApkInstaller.listInstalledApkNames(context, inContainer);
 
 			for(Object o : installedPackages){
 				whitelist.addEntry((String) o);
@@ -69,7 +69,7 @@ public class Whitelist extends PolicyList{
 	/**
 	 * A policy that cannot be read counts as disabled.
 	 */
-	public static boolean isWhitelistEnabled(Context context, boolean clear) {
+	public static boolean isWhitelistEnabled(Context context, boolean inContainer) {
 		PolicyXmlHandler policyReader;
 		
 		try {
@@ -79,7 +79,7 @@ public class Whitelist extends PolicyList{
 			return false;
 		}
 		
-		if (clear){
+		if (inContainer){
 			return policyReader.getContainerWhitelistRules().isEnabled();
 		}else {
 			return policyReader.getWhitelistRules().isEnabled();
