@@ -91,7 +91,7 @@ public class SafetyNetAttester{
     }
 
     // Connects, requests an attestation and waits for the callback to release the semaphore.
-    public void connect(){
+    public void attest(){
 
         try {
             if (apiClient.blockingConnect(2, TimeUnit.MINUTES).isSuccess()) {

@@ -51,7 +51,7 @@ public class SlowAttestationScheduler {
     }
 
     /**
-     * Connect is skipped once root is already flagged. If acquire is interrupted, acquired stays
+     * attest is skipped once root is already flagged. If acquire is interrupted, acquired stays
      * false and nothing is released.
      */
     private void runAttestation() {
@@ -60,7 +60,7 @@ public class SlowAttestationScheduler {
             semaphore.acquire();
             acquired = true;
             if (!RootChecker.isRootDetected())
-                attestor.connect();
+                attestor.attest();
             semaphore.release();
         }
         catch (InterruptedException e) {
