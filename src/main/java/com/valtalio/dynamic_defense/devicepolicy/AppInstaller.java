@@ -22,9 +22,9 @@ public class AppInstaller {
 		
 		// Returns false without trying when the container is requested and Knox is unavailable.
 		if (inContainer) {
-			if (ContainerUtils.isKnoxAvailable()) {
+			if (ContainerUtils.hasKnoxContainer()) {
 				KnoxContainerManager knox = EnterpriseKnoxManager.getInstance().getKnoxContainerManager(context, 
-						ContainerUtils.getStatusCode());
+						ContainerUtils.getContainerId());
 				
 				appPolicy = knox.getApplicationPolicy();
 			}
@@ -51,9 +51,9 @@ public class AppInstaller {
 		boolean result = false;
 		
 		if (inContainer) {
-			if (ContainerUtils.isKnoxAvailable()) {
+			if (ContainerUtils.hasKnoxContainer()) {
 				KnoxContainerManager knox = EnterpriseKnoxManager.getInstance().getKnoxContainerManager(context, 
-						ContainerUtils.getStatusCode());
+						ContainerUtils.getContainerId());
 				
 				appPolicy = knox.getApplicationPolicy();
 			}
@@ -77,9 +77,9 @@ public class AppInstaller {
 		boolean result = false;
 		
 		if (inContainer) {
-			if (ContainerUtils.isKnoxAvailable()) {
+			if (ContainerUtils.hasKnoxContainer()) {
 				KnoxContainerManager knox = EnterpriseKnoxManager.getInstance().getKnoxContainerManager(context, 
-						ContainerUtils.getStatusCode());
+						ContainerUtils.getContainerId());
 				
 				appPolicy = knox.getApplicationPolicy();
 			}
@@ -108,9 +108,9 @@ public class AppInstaller {
 		boolean result = false;
 		
 		if (inContainer) {
-			if (ContainerUtils.isKnoxAvailable()) {
+			if (ContainerUtils.hasKnoxContainer()) {
 				KnoxContainerManager knox = EnterpriseKnoxManager.getInstance().getKnoxContainerManager(context, 
-						ContainerUtils.getStatusCode());
+						ContainerUtils.getContainerId());
 				
 				appPolicy = knox.getApplicationPolicy();
 			}

@@ -95,9 +95,9 @@ public class AppPolicyHelper {
 	 */
 	private static ApplicationPolicy getApplicationPolicy(Context context, boolean fromContainer) {
 		if (fromContainer) {
-			if (ContainerUtils.isKnoxAvailable()) {
+			if (ContainerUtils.hasKnoxContainer()) {
 				KnoxContainerManager knox = EnterpriseKnoxManager.getInstance().getKnoxContainerManager(context, 
-						ContainerUtils.getStatusCode());
+						ContainerUtils.getContainerId());
 				
 				return knox.getApplicationPolicy();
 			}

@@ -154,8 +154,8 @@ public class AppPolicyManager extends Whitelist {
 		
 		if (isKnoxEnv) {
 			
-			if (com.valtalio.dynamic_defense.security.container.ContainerUtils.isKnoxAvailable()) {
-				int id = com.valtalio.dynamic_defense.security.container.ContainerUtils.getStatusCode();
+			if (com.valtalio.dynamic_defense.security.container.ContainerUtils.hasKnoxContainer()) {
+				int id = com.valtalio.dynamic_defense.security.container.ContainerUtils.getContainerId();
 				KnoxContainerManager knoxContainerManager = EnterpriseKnoxManager.getInstance().getKnoxContainerManager(context, id);
 				if (knoxContainerManager != null) {
 					appPolicy = knoxContainerManager.getApplicationPolicy();

@@ -193,15 +193,15 @@ public class ApkInstaller {
         SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(context).edit();
         // A container target without Knox is marked done with nothing installed, and reports
         // success.
-        if (containerEnabled && !ContainerUtils.isKnoxAvailable()) {
+        if (containerEnabled && !ContainerUtils.hasKnoxContainer()) {
             editor.putBoolean("container_applications_done", true);
             editor.apply();
             return true;
         }
 
-        // applyEnforcement runs before any package change and setProtection after all of them.
+        // removeProtection runs before any package change and setProtection after all of them.
         // Keep the install, update and remove steps between these two calls.
-        PackageScanner.applyEnforcement(context, containerEnabled);
+        PackageScanner.removeProtection(context, containerEnabled);
 
         boolean newAppsReturn;
         boolean updateAppsReturn;

@@ -59,7 +59,7 @@ public class LocalAttestationMonitor {
     private static MonitorService monitorService;
 
     // The computed state of this environment
-    private PolicyXmlHandler localAttestor = null;
+    private PolicyXmlHandler policyHandler = null;
 
     private Semaphore attestationLock;
 
@@ -89,7 +89,7 @@ public class LocalAttestationMonitor {
         timerReceiver = null;
         alarmManager = null;
         alarmIntent = null;
-        localAttestor = null;
+        policyHandler = null;
         jobScheduler = null;
         jobInfo = null;
     }
@@ -212,7 +212,7 @@ public class LocalAttestationMonitor {
             }
 
             try{
-                localAttestor = new PolicyXmlHandler(topContext);
+                policyHandler = new PolicyXmlHandler(topContext);
             }
             catch (Exception e){
                 // skip to unlocking thread since policy cannot exist
@@ -282,7 +282,7 @@ public class LocalAttestationMonitor {
 
         String faultDetails;
         // report a firewall violation if the firewall state has details
-        if ((faultDetails = FirewallPolicy2.getFirewallState(topContext)) != null) {
+        if ((faultDetails = FirewallRules.getFirewallState(topContext)) != null) {
             monitorService.reportContainerFault
                     ("Container Firewall Violation", faultDetails, true);
         }
@@ -291,7 +291,7 @@ public class LocalAttestationMonitor {
     private void performChecks(Context topContext) {
         // Verify state of the container policy, if the container is available
         try {
-            if (ContainerUtils.isKnoxAvailable()) {
+            if (ContainerUtils.hasKnoxContainer()) {
 
                 // Check the policy enforcement state
                 if (ContainerUtils.isLocked(topContext)) {
@@ -304,7 +304,7 @@ public class LocalAttestationMonitor {
                 }
             }
 
-            PackageScanner.resetEnforcement(monitorService.getApplicationContext());
+            PackageScanner.startInstalledApps(monitorService.getApplicationContext());
 
             // Check for USB tethering
             checkUsbConnections();
@@ -340,7 +340,7 @@ public class LocalAttestationMonitor {
      *      based on that XML policy
      */
     private void checkAppStates() {
-        List<PolicyEntry> features = localAttestor.getContainerFeatures();
+        List<PolicyEntry> features = policyHandler.getContainerFeatures();
         for (PolicyEntry feature : features) {
             String name = PolicyLabels.getEnabledLabel(feature.getPolicyName());
             Context topContext = monitorService.getApplicationContext();

@@ -44,7 +44,7 @@ final class UninstallTask implements Runnable {
         editor.putBoolean("uninstall_started", true).apply();
 
         //turn off package enforcement
-        PackageScanner.applyEnforcement(context, false);
+        PackageScanner.removeProtection(context, false);
 
         DeviceAdminFacade.setAdminRemovable(context, true);
 
@@ -62,8 +62,8 @@ final class UninstallTask implements Runnable {
         profileManager.removeVpn();
 
         //remove container
-        if(ContainerUtils.isKnoxAvailable()) {
-            ContainerUtils.hasContainerData(context);
+        if(ContainerUtils.hasKnoxContainer()) {
+            ContainerUtils.removeContainer(context);
         }
 
         //wipe certificate store

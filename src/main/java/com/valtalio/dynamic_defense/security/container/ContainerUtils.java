@@ -15,11 +15,11 @@ public class ContainerUtils {
     /**
      * Asks the Knox helper directly, unlike isContainerExists, which reads only the stored flag.
      */
-    public static boolean isKnoxAvailable() {
+    public static boolean hasKnoxContainer() {
         return KnoxContainerHelper.containerExists();
     }
 
-    public static int getStatusCode() { return KnoxContainerHelper.getContainerId(); }
+    public static int getContainerId() { return KnoxContainerHelper.getContainerId(); }
 
     /**
      * Reads the flag written by enableContainer and disableContainer. It is false if never
@@ -59,8 +59,8 @@ public class ContainerUtils {
     /**
      * Runs the policy call on a new thread so the caller does not wait for it.
      */
-    public static void disableContainerInBackground(Context context) {
-        new Thread(new ContainerDisabler(context)).start();
+    public static void applyContainerPolicyInBackground(Context context) {
+        new Thread(new ContainerPolicyTask(context)).start();
     }
 
     public static void setLocked(Context context) {
@@ -81,10 +81,10 @@ public class ContainerUtils {
     }
 
     /**
-     * Despite its name, this removes the container through KnoxContainerHelper.removeContainer, as
-     * its callers (container removal, wipe_container and uninstall) need.
+     * Removes the container through KnoxContainerHelper.removeContainer, as its callers (container
+     * removal, wipe_container and uninstall) need.
      */
-    public static boolean hasContainerData(Context context) {
+    public static boolean removeContainer(Context context) {
         return KnoxContainerHelper.removeContainer(context);
     }
 

@@ -20,7 +20,7 @@ class ContainerWatchdog implements Runnable {
             try {
                 // If the helper reports no container, creation is requested about every 20 seconds
                 // while the stored flag stays set. Clearing the flag ends the loop.
-                if (!ContainerUtils.isKnoxAvailable()) {
+                if (!ContainerUtils.hasKnoxContainer()) {
                     if (ContainerUtils.isContainerExists(manager.context)) {
                         Log.d(manager.tag, "Create Container");
                         ContainerUtils.createContainer(manager.context);
@@ -30,10 +30,10 @@ class ContainerWatchdog implements Runnable {
                     }
                 } else {
                     // The lock sequence runs at most once, and the loop ends right after it.
-                    if (!manager.containerExists) {
+                    if (!manager.locked) {
                         Thread.sleep(10000);
                         Log.d(manager.tag, "Lock Container");
-                        ContainerUtils.disableContainerInBackground(manager.context);
+                        ContainerUtils.applyContainerPolicyInBackground(manager.context);
                         Thread.sleep(30000);
                         Intent intent = new Intent(manager.context, MainActivity.class);
                         // Starting an activity from a non-activity context needs
