@@ -26,18 +26,18 @@ public class AppBlocker extends Blacklist {
 	}
 	
 	/**
-	 * isKnoxEnabled selects both the target (container or device) and the source list (enforced or
+	 * inContainer selects both the target (container or device) and the source list (enforced or
 	 * default).
 	 */
-	public static boolean blockApps(Context context, boolean isKnoxEnabled) {
+	public static boolean blockApps(Context context, boolean inContainer) {
 		boolean result = true;
-		ApplicationPolicy appPolicy = getPolicy(context, isKnoxEnabled);
+		ApplicationPolicy appPolicy = getPolicy(context, inContainer);
 		if (appPolicy != null) {		
 			// Clearing first makes the new list replace the existing blacklists rather than add to
 			// them.
-			clearBlacklists(context, isKnoxEnabled);
+			clearBlacklists(context, inContainer);
 			List<String> packageNames = null;
-			if (isKnoxEnabled) {
+			if (inContainer) {
 				packageNames = Blacklist.loadEnforced(context).getEntries();
 			}
 			else {
@@ -85,9 +85,9 @@ public class AppBlocker extends Blacklist {
 	 * Enables every installed app. Returns false if the policy or the installed list is
 	 * unavailable.
 	 */
-	public static boolean enableInstalledApps(Context context, boolean isKnoxEnabled) {
+	public static boolean enableInstalledApps(Context context, boolean inContainer) {
 		boolean result = false;
-		ApplicationPolicy appPolicy = getPolicy(context, isKnoxEnabled);
+		ApplicationPolicy appPolicy = getPolicy(context, inContainer);
 		
 		if (appPolicy != null) {
 			String[] apps = appPolicy.getInstalledApplicationsIDList();
@@ -103,9 +103,9 @@ public class AppBlocker extends Blacklist {
 	 * Removes every entry of every blacklist by package name, whatever added it. Returns false
 	 * only when no policy is available.
 	 */
-	public static boolean clearBlacklists(Context context, boolean isKnoxEnabled) {
+	public static boolean clearBlacklists(Context context, boolean inContainer) {
 		boolean result = true;
-		ApplicationPolicy appPolicy = getPolicy(context, isKnoxEnabled);
+		ApplicationPolicy appPolicy = getPolicy(context, inContainer);
 		if (appPolicy != null) {
 			List<AppControlInfo> blacklist = appPolicy.getAppPackageNamesAllBlackLists();
 			for (AppControlInfo blacklistEntry: blacklist) {
@@ -125,9 +125,9 @@ public class AppBlocker extends Blacklist {
 	 * Returns null when the container is requested and Knox is unavailable or gives no manager for
 	 * the status code.
 	 */
-	private static ApplicationPolicy getPolicy(Context context, boolean isKnoxEnabled) {
+	private static ApplicationPolicy getPolicy(Context context, boolean inContainer) {
 		ApplicationPolicy appPolicy = null;
-		if (isKnoxEnabled) {
+		if (inContainer) {
 			if (ContainerUtils.hasKnoxContainer()) { 
 			  
 				int status = ContainerUtils.getContainerId();

@@ -962,12 +962,12 @@ public class VpnProfileManager {
         File certFile = new File(this.context.getFilesDir() + "/" + userCert);
         Log.v(TAG, "Attempting to install file: " + certFile.getAbsolutePath());
 
-        String secret = CertInstaller.getKeystoreType();
+        String keystoreType = CertInstaller.getKeystoreType();
 
         // first we must install the user certificate
         boolean success = CertInstaller.installCert(this.context,
                                                     certFile.getName(),
-                                                    secret,
+                                                    keystoreType,
                                                     CertInstaller.readFileBytes(certFile),
                                                     userPassword);
         if (!success) {
@@ -982,10 +982,10 @@ public class VpnProfileManager {
             // installed, and success keeps the true value from the user certificate step.
             if (caCertExt.equalsIgnoreCase("p12") || caCertExt.equalsIgnoreCase("pfx")) {
                 Log.d(TAG, "File type: " + caCertExt);
-                secret = CertInstaller.getKeystoreType();
+                keystoreType = CertInstaller.getKeystoreType();
                 success = CertInstaller.installCert(this.context,
                                                     caFile.getName(),
-                                                    secret,
+                                                    keystoreType,
                                                     CertInstaller.readFileBytes(caFile),
                                                     caPassword);
             } else if (caCertExt.equalsIgnoreCase("pem")) {
@@ -1245,15 +1245,15 @@ public class VpnProfileManager {
             // A policy that names no known client ("none") has no client to look for.
             if (!"none".equals(vpnClient)) {
                 if (getVpnType() == 9) {
-                    boolean forceUninstall = true;
-                    if (!ApkInstaller.isAppInstalled(this.context, vpnClient, forceUninstall)) {
+                    boolean inContainer = true;
+                    if (!ApkInstaller.isAppInstalled(this.context, vpnClient, inContainer)) {
                         Log.i(TAG,"Couldn't find VPN client");
                         code = -3;
                     }
                 }
                 else if (getVpnType() == 10) {
-                    boolean forceUninstall = true;
-                    if (!ApkInstaller.isAppInstalled(this.context, vpnClient, forceUninstall)) {
+                    boolean inContainer = true;
+                    if (!ApkInstaller.isAppInstalled(this.context, vpnClient, inContainer)) {
                         Log.i(TAG,"Couldn't find VPN client");
                         code = -3;
                     }
