@@ -62,9 +62,9 @@ public class AdminPrivileges {
 	}
 	
 	/**
-	 * Any failure building the policy handler counts as unlicensed rather than propagating.
+	 * Any failure building the policy handler counts as local admin mode off rather than propagating.
 	 */
-	public static boolean isLicensed(final Context c) {
+	public static boolean isLocalAdminEnabled(final Context c) {
 		PolicyXmlHandler policyXML;
 		try {
 			policyXML = new PolicyXmlHandler(c);

@@ -237,7 +237,7 @@ public class AppGlobals {
     public static void updateMenu(Menu menu, Context context) {
         // Set visibility of menu items:
         menu.findItem(R.id.action_administration)
-                .setVisible(AdminPrivileges.isLicensed(context));
+                .setVisible(AdminPrivileges.isLocalAdminEnabled(context));
         menu.findItem(R.id.action_container_policy)
                 .setVisible(ContainerUtils.hasKnoxContainer());
         menu.findItem(R.id.action_device_policy)
@@ -268,13 +268,13 @@ public class AppGlobals {
                 }
                 break;
             case R.id.action_administration:
-                // Need to be licensed and then set privileges:
+                // Local admin mode must be on, then privileges are set:
                 Intent i = new Intent(context, AdminActivity.class);
-                // A privileged admin opens the screen directly. A licensed user must pass the
-                // password dialog, which is given the intent to start.
+                // A privileged admin opens the screen directly. With local admin mode on, the user
+                // must pass the password dialog, which is given the intent to start.
                 if(AdminPrivileges.isAdminPrivileged(activity.getApplicationContext())) {
                     activity.startActivity(i);
-                } else if(AdminPrivileges.isLicensed(activity.getApplicationContext())) {
+                } else if(AdminPrivileges.isLocalAdminEnabled(activity.getApplicationContext())) {
                     AdminPrivileges.showPasswordDialog(activity.getApplicationContext(), activity, i);
                 } else {
                     Toast.makeText(activity.getApplicationContext(),
