@@ -53,7 +53,7 @@ public class GcmIdSender extends LicenseServerClient
 			HttpsURLConnection con = null;
 			BufferedWriter os = null;
 			try {
-				con = AppGlobals.openConnection2(serverUrl + "/device/gcm_id");
+				con = AppGlobals.openConnection(serverUrl + "/device/gcm_id");
 				con.setRequestMethod("POST");
 				Hashtable<String, String> postData = new Hashtable<String, String>();
 				postData.put("uuid", deviceToken);

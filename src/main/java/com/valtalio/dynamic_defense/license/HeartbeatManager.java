@@ -139,7 +139,7 @@ public class HeartbeatManager extends LicenseServerClient {
         HttpsURLConnection heartbeatConn = null;
 
         try {
-           heartbeatConn = AppGlobals.openConnection2(serverUrl + "/device/heartbeat");
+           heartbeatConn = AppGlobals.openConnection(serverUrl + "/device/heartbeat");
            if (heartbeatConn == null) {
                 Log.e(TAG, "Failed creating HTTPS connection.");
                 return false;

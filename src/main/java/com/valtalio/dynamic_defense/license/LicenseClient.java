@@ -50,7 +50,7 @@ public class LicenseClient extends LicenseServerClient {
 		HttpsURLConnection conn = null;
 		
 		try {
-			conn = AppGlobals.openConnection2(this.serverUrl + "/device/provision");
+			conn = AppGlobals.openConnection(this.serverUrl + "/device/provision");
 			
 			conn.setRequestMethod("POST");
 			
@@ -162,7 +162,7 @@ public class LicenseClient extends LicenseServerClient {
 		}
 		
 		try {
-			conn = AppGlobals.openConnection2(this.serverUrl + "/device/status");
+			conn = AppGlobals.openConnection(this.serverUrl + "/device/status");
 			conn.setRequestMethod("POST");
 			String queryString;
 			Hashtable<String, String> params = new Hashtable<String, String>();

@@ -108,7 +108,7 @@ public class LicenseServerClient {
 	 * Must run after serverUrl is read from policy, because ensureHttps rewrites that value.
 	 */
 	private void resolveServer() {
-		deviceToken = AppGlobals.getDeviceId2(this.context);
+		deviceToken = AppGlobals.getDeviceId(this.context);
 		serverUrl = ensureHttps(serverUrl);
 
 		if(serverUrl == null) {

@@ -33,7 +33,7 @@ class SendFaultTask implements Runnable {
             BufferedWriter bufferedWriter = null;
             HttpsURLConnection logConn = null;
             try {
-                logConn = AppGlobals.openConnection2(logger.serverUrl + "/device/log");
+                logConn = AppGlobals.openConnection(logger.serverUrl + "/device/log");
                 logConn.setRequestMethod("POST");
 
                 Hashtable<String, String> argHash = new Hashtable<String, String>();

@@ -30,7 +30,7 @@ class SendLogsTask implements Runnable {
         try {
             String oldLogPath = logger.context.getFilesDir().toString() + "/Old/Audit_Logs.txt";
             File oldLog = new File(oldLogPath);
-            logConn = AppGlobals.openConnection2(logger.serverUrl + "/device/logs");
+            logConn = AppGlobals.openConnection(logger.serverUrl + "/device/logs");
             logConn.setRequestMethod("POST");
             logConn.setDoOutput(true);
             logConn.setRequestProperty("Connection", "Keep-Alive");

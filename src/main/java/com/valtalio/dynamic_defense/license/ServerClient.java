@@ -80,7 +80,7 @@ public class ServerClient extends LicenseServerClient
 			Log.d(TAG, "Downloading file: " + fileName + ", URL=" + serverUrl + "/device/files/" + URLEncoder.encode(fileName, "UTF-8"));
 			URI uri = new URI("https", serverUrl.substring(8),
 					"/device/files/" + fileName, null, null);
-			connection = AppGlobals.openConnection2(uri.toASCIIString());
+			connection = AppGlobals.openConnection(uri.toASCIIString());
 			connection.setRequestMethod("POST");
 			Hashtable<String, String> postData = new Hashtable<String, String>();
 			postData.put("uuid", deviceToken);
@@ -250,7 +250,7 @@ public class ServerClient extends LicenseServerClient
 		}
 
 		try {
-			connection = AppGlobals.openConnection2(serverUrl + "/device/policy");
+			connection = AppGlobals.openConnection(serverUrl + "/device/policy");
 			connection.setRequestMethod("POST");
 			Hashtable<String, String> postData = new Hashtable<String, String>();
 			postData.put("uuid", deviceToken);

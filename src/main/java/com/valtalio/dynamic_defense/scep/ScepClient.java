@@ -107,7 +107,7 @@ public class ScepClient {
         x500NameBld.addRDN(BCStyle.O, "ExampleCorp");
         X500Name newdn = x500NameBld.build();
         PKCS10CertificationRequestBuilder csrBuilder = new org.spongycastle.pkcs.jcajce.JcaPKCS10CertificationRequestBuilder(newdn, keyPair.getPublic());
-        DERPrintableString cString = new DERPrintableString(AppGlobals.getDeviceId2(context));
+        DERPrintableString cString = new DERPrintableString(AppGlobals.getDeviceId(context));
         csrBuilder.addAttribute(org.spongycastle.asn1.pkcs.PKCSObjectIdentifiers.pkcs_9_at_challengePassword, cString);
 
         org.spongycastle.operator.jcajce.JcaContentSignerBuilder signerBldr = new org.spongycastle.operator.jcajce.JcaContentSignerBuilder("SHA1withRSA").setProvider("BC");

@@ -64,7 +64,7 @@ public class AppGlobals {
 
     public static int bufferSize = 256;
 
-    public static String getDeviceId2(Context context) {
+    public static String getDeviceId(Context context) {
         String deviceId;
 
         // Try the normal way:
@@ -149,7 +149,7 @@ public class AppGlobals {
         return query;
     }
 
-    public static HttpsURLConnection openConnection2(String connectionString) throws IOException {
+    public static HttpsURLConnection openConnection(String connectionString) throws IOException {
         URL url = new URL(connectionString);
         // A URL that is not https makes this cast throw ClassCastException. No connection is made
         // until the connection is first used.

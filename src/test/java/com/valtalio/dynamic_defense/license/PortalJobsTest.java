@@ -232,7 +232,7 @@ public class PortalJobsTest {
 
     /** A plain POST to the portal over the trusted connection, read as the app reads replies. */
     private String post(String path, String form) throws Exception {
-        HttpsURLConnection conn = AppGlobals.openConnection2(Fixtures.portalUrl(portal) + path);
+        HttpsURLConnection conn = AppGlobals.openConnection(Fixtures.portalUrl(portal) + path);
         conn.setRequestMethod("POST");
         conn.setDoOutput(true);
         try (OutputStream out = conn.getOutputStream()) {

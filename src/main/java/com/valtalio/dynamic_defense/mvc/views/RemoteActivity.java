@@ -137,7 +137,7 @@ public class RemoteActivity extends Activity {
 		usernameField = (EditText) findViewById(R.id.act_remote_edit_username);
 		
 		TextView imei = (TextView) this.findViewById(R.id.act_remote_imei);
-		imei.setText("Device UUID: " + AppGlobals.getDeviceId2(getApplicationContext()));
+		imei.setText("Device UUID: " + AppGlobals.getDeviceId(getApplicationContext()));
 
 		beginButton = (Button) findViewById(R.id.act_remote_button_begin);
 		beginButton.setOnClickListener(new RemoteConnectListener(this));	
